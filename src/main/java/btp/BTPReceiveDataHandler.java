@@ -1,0 +1,259 @@
+package btp;
+
+import android.content.Context;
+
+import com.bmob.utils.BmobLog;
+
+import command.Command;
+
+import dispatch.Dispatcher;
+import dispatch.DispatcherProvider;
+
+import handler.CommandHandler;
+
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+
+import net.Connection;
+import net.Frame;
+
+import protocol.CommandType;
+
+import request.Request;
+import storage.RequestStore;
+
+import transport.DataHandler;
+
+import util.ByteUtils;
+
+/**协议栈接收处理类
+ */
+public final class BTPReceiveDataHandler implements DataHandler {
+	
+    private final byte[] headerBytes = new byte[2];
+	/** 接收报文缓冲
+	 */
+	private final ReceiveBuffer receiveBuffer = new ReceiveBuffer();
+	//处理调度器
+	private final Dispatcher dispatcher = DispatcherProvider.get();
+	//连接
+	private Connection mSocket;
+	private Context context;
+	
+	/**创建接收数据的处理类
+	 */
+	public BTPReceiveDataHandler(Context context, Connection socket) {
+		super();
+		this.mSocket = socket;
+		this.context = context;
+		store = RequestStore
+				.getInstance(context);
+	}
+	
+	//存储器
+	private RequestStore store;
+
+	@Override
+	public void handle(final Frame frame) {	
+		//剩余待处理的长度
+		int len;
+		
+		try {
+			byte[] content;
+			//接收到内容长度
+			int contentLen;
+			//已处理内容长度
+			int doneLen;
+			
+			//获取流信息(即远程地址主机和端口)
+			final InetSocketAddress address  = mSocket.getRemoteAddress();
+			//地址添加到集合中
+			dispatcher.register(address,mSocket);
+			//获取报文帧字节组
+			content = frame.getData();
+			//报文总长度
+			contentLen = content.length;
+			
+			//剩余待处理的长度
+			len = contentLen;
+			doneLen = 0;
+			
+			//循环处理接收到的数据
+			while (len > 0) {
+				//接收缓存中未完成命令的字节数
+				int needLen;
+				//命令长度
+				int needid;
+				//本次处理在报文中的偏移量
+				doneLen = contentLen - len;
+
+				//接收缓存中有未完成的命令
+				if ((needLen = receiveBuffer
+						.getBufferedLength()) > 0) {
+					//接收缓存中只有一个字节
+					if (needLen == 1) {
+						//缓存中的字节
+						this.headerBytes[0] = receiveBuffer
+								.getBuffered()[0];
+						//新数据的第一个字节
+						this.headerBytes[1] = content[0];
+						//命令长度
+						needid = ByteUtils.toShort(this.headerBytes);
+						//保存命令长度
+						receiveBuffer.setCommandLength(needid);
+						//处理报文帧
+						len = this.processPacket(address, len, needLen,
+								needid, doneLen, content);
+						continue;
+                    }
+
+                    //缓存中至少两个字节，读取已保存的命令长度
+					if ((needid = receiveBuffer
+							.getCommandLength()) <= 0) {
+						//命令长度的第一个字节
+						this.headerBytes[0] = receiveBuffer
+								.getBuffered()[0];
+						//命令长度的第二个字节
+						this.headerBytes[1] = receiveBuffer
+								.getBuffered()[1];
+						//获取命令长度
+						needid = ByteUtils.toShort(this.headerBytes);
+						//保存命令长度
+						receiveBuffer.setCommandLength(needid);
+					}
+					//处理报文帧，content：新接收到的数据
+					len = this.processPacket(address, len, needLen,
+							needid, doneLen, content);
+					continue;
+				}
+
+				//接收缓存为空
+				if (len < 2) {
+					//不足两个字节，保存剩余长度
+					receiveBuffer.setBufferedLength(len);
+					//报文写入接收缓存
+					receiveBuffer.setBuffered(content);
+					return;
+				}
+				//命令长度的第一个字节
+				this.headerBytes[0] = content[doneLen];
+				//命令长度的第二个字节
+				this.headerBytes[1] = content[doneLen+1];
+				needid = ByteUtils.toShort(this.headerBytes);// 获取命令长度
+				len = this.processPacket(address, len, 0, needid,
+						doneLen, content);
+			}
+		} catch (final Exception e) {
+			BmobLog.i("BTPReceiveDataHandler 异常："+e.getMessage());
+		}
+		
+	}
+
+	/**
+	 * 对接收到的数据进行处理
+	 * 
+	 * @param address 
+	 *            地址信息
+	 * @param newLen
+	 * 			剩余待处理的数据长度
+	 * @param needLen
+	 *            接收缓存中已有的字节数
+	 * @param needid
+	 *            命令长度
+	 * @param doneLen
+	 *            新的偏移量
+	 * @param content
+	 *            报文帧
+	 * @return 处理后剩余的长度
+	 */
+	private int processPacket(final SocketAddress address,
+			final int newLen, final int needLen, final int needid,
+			int doneLen, final byte[] content) {
+		if ((newLen + needLen) >= (needid + 2)) {
+			//限定长度=接收到命令长度
+			final byte[] bytes = new byte[needid];
+			// 拼装需要的命令包
+			int i;
+			//如果接收缓存中有命令数据，读取数据缓存到bytes数组中
+			if (needLen > 2) {
+				//接收缓冲区未处理内容
+				final byte[] remain = receiveBuffer.getBuffered();
+				
+				for (i=0;i< (needLen- 2);i++){
+					bytes[i] = remain[i+2];
+				}
+				//拼装剩余的数据（接收长度-接收缓冲区已写入命令衍生数据字节）
+				for (i=0;i<(needid- needLen + 2);i++){
+					bytes[i+needLen-2] = content[i+doneLen];
+				}
+
+			} else {
+				//以接收到命令的长度为限定
+				for (i=0;i<needid;i++){
+					bytes[i] = content[i+doneLen+2-needLen];
+				}
+			}
+			//读取命令id
+			final byte[] count = new byte[2];
+			count[0] = bytes[0];
+			count[1] = bytes[1];
+			short commandID = ByteUtils.toShort(count);
+			BmobLog.i("接收到的ID："+commandID);
+			byte commandBCC = (byte) bytes[2];
+			//获取命令值
+			BmobLog.i("接收到的commandType："+commandBCC);
+			//新接收到的命令数据
+			byte[] realBytes = new byte[bytes.length - 2 - 1];
+			//请求命令的内容从bytes[3]开始
+			for(i=0;i<(bytes.length - 2 - 1);i++){
+				realBytes[i] = bytes[i+3];
+			}
+			//根据id、命令类型和内容生成命令
+			Command cmd = new Command(commandID,CommandType.fromByte(commandBCC), realBytes);
+			//从调度器获取该命令的处理类
+			CommandHandler nhandler = dispatcher.getHandler(address,commandID, CommandType.fromByte(commandBCC));
+			//存储器中获取命令
+			Request req = store.find(commandID, CommandType.fromByte(commandBCC));
+			if (req == null) {//存储器中没有该命令时创建新的请求
+				req = new Request(commandID, CommandType.fromByte(commandBCC), null);
+			}
+			//请求命令中新增数据
+			req.add(cmd);
+			//交给处理类处理
+			nhandler.handle(context,mSocket, req);
+			//命令完成后移除
+			if(nhandler.isFinished()){
+				BmobLog.i("========================从处理队列中清除该命令===============================");
+				//从dispatcher中的调度集合中删除
+				dispatcher.remove(address, nhandler.getId());
+				nhandler.clear();
+			}
+			//清空接收缓存
+			receiveBuffer.clear();
+			return newLen + needLen - needid - 2;
+			
+			
+		} else {// 保存不完整的命令
+			//获取剩余的字节长度
+			final byte[] nokeep = new byte[newLen+ needLen];
+			//如果接收缓存中有数据，先读取缓存中的数据
+			if (needLen > 0) {
+				final byte[] remain = receiveBuffer.getBuffered();
+				
+				for (int i = 0; i < needLen; i++){
+					nokeep[i] = remain[i];
+				}
+				
+			}
+			//拼装剩余的数据（接收长度-接收缓冲区已写入命令衍生数据字节）
+			for (int i = 0; i < newLen; i++){
+				nokeep[i + needLen] = content[i+doneLen];
+			}
+			
+			receiveBuffer.setBuffered(nokeep);
+			receiveBuffer.setBufferedLength(nokeep.length);
+			return 0;
+		}
+	}
+
+}

@@ -1,0 +1,39 @@
+package n;
+
+public final class CipherUtil {
+
+	private final static Cipher2 aesCipher;
+	private final static Cipher2 desCipher;
+	
+	static {
+		aesCipher = new AesCipher();
+		desCipher = new DesCipher();
+	}
+
+	/**
+	 * 根据key对数据进行指定类型加密
+	 * 
+	 * @param data
+	 * @param key
+	 * @param type
+	 * @return
+	 */
+	public final static byte[] encrypt(byte[] data, byte[] key, q.CipherSpec type) {
+		return (type == q.CipherSpec.AES) ? aesCipher.encrypt(data, key)
+				: desCipher.encrypt(data, key);
+	}
+
+	/**
+	 * 根据key对数据进行指定类型解密
+	 * 
+	 * @param data
+	 * @param key
+	 * @param type
+	 * @return
+	 */
+	public final static byte[] decrypt(byte[] data, byte[] key, q.CipherSpec type) {
+		return (type == q.CipherSpec.AES) ? aesCipher.decrypt(data, key)
+				: desCipher.decrypt(data, key);
+	}
+
+}

@@ -1,0 +1,67 @@
+package n;
+
+import java.security.Key;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * DES加解密工具类
+ * 
+ */
+public final class DesCipher implements Cipher2 {
+	/**
+	 * 加密数据
+	 * 
+	 * @param data
+	 * @param key
+	 * @return 加密失败时返回null
+	 */
+	@Override
+	public final byte[] encrypt(byte[] data, byte[] key) {
+
+		Key k = getKey(key);
+		try {
+			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, k);
+			byte[] result = cipher.doFinal(data);
+			return result;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * 解密数据
+	 * 
+	 * @param data
+	 * @param key
+	 * @return 解密失败时返回null
+	 */
+	@Override
+	public final byte[] decrypt(byte[] data, byte[] key) {
+		Key k = getKey(key);
+		try {
+			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, k);
+			byte[] result = cipher.doFinal(data);
+			return result;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * 获取密钥
+	 * 
+	 * @param keyBytes
+	 * @return
+	 */
+	private static Key getKey(byte[] keyBytes) {
+		SecretKeySpec key = new SecretKeySpec(keyBytes, "DES");
+		return key;
+	}
+
+}

@@ -1,0 +1,32 @@
+package request;
+
+import com.bmob.btp.callback.CommonListener;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+
+import m.ChunkInfo;
+import m.EffectItem;
+import m.EffectListRequest;
+
+public final class ChunkRequest extends Request {
+
+
+	private ChunkInfo info;
+	
+	private List<EffectItem> chunks;
+
+	public ChunkRequest(int id,ChunkInfo info,List<EffectItem> chunks,
+			CommonListener listener) {
+		super(id, protocol.RequestType.COMMAND, listener);
+		this.info = info;
+		this.chunks = chunks;
+	}
+
+	@Override
+	public final ByteBuffer buildPayload() {
+		EffectListRequest info = new EffectListRequest(
+				this.info.getTaskId(),this.info.getFileName(),this.info.getStartIndex(),this.info.getEndIndex(),this.chunks.size(),chunks);
+		return this.buildMessage(this.getId(), 2, info);
+	}
+}

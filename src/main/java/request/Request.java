@@ -1,0 +1,99 @@
+package request;
+
+import com.bmob.btp.callback.IListener;
+
+import java.nio.ByteBuffer;
+
+import message.Message;
+import app.packet.BinaryPacket;
+import packet.Packet;
+import util.ByteUtil;
+
+/**
+ * 一次请求对象, 主要用于在发起请求和回调之间建立桥梁
+ * 
+ */
+public class Request {
+
+	private Packet packet;
+
+	private protocol.RequestType type;
+
+	private int id;
+
+	private int retryCount;
+
+	private IListener listener;
+
+	private Object attachment;
+
+	public Request() {
+
+	}
+
+	public Request(int id, protocol.RequestType type, IListener listener) {
+		this.id = id;
+		this.type = type;
+		this.listener = listener;
+		this.retryCount = 0;
+	}
+
+	public final Object getAttachment() {
+		return attachment;
+	}
+
+	public final Request setAttachment(Object attachment) {
+		this.attachment = attachment;
+		return this;
+	}
+
+	public final Packet getPacket() {
+		return packet;
+	}
+
+	public final void setPacket(Packet packet) {
+		this.packet = packet;
+	}
+
+	public final Request setRetryCount(int retryCount) {
+		this.retryCount = retryCount;
+		return this;
+	}
+
+	public final int getRetryCount() {
+		return retryCount;
+	}
+
+	public final IListener getListener() {
+		return this.listener;
+	}
+
+	public final protocol.RequestType getType() {
+		return type;
+	}
+
+	public final int getId() {
+		return id;
+	}
+
+	public ByteBuffer buildPayload() {
+		return null;
+	}
+
+	/**
+	 * 构建消息包：消息类型(2字节) + 消息数据
+	 */
+	public final ByteBuffer buildMessage(int requestIid, int messageType, Message message) {
+		this.attachment = message;
+		byte[] _data = message.serialize();
+		int len = _data.length;
+		byte[] bytes = new byte[len + 2];
+		byte[] messageTypeBytes = ByteUtil.toShortBytes(messageType);
+		bytes[0] = messageTypeBytes[0];
+		bytes[1] = messageTypeBytes[1];
+		for (int n = 0; n < len; n++) {
+			bytes[n + 2] = _data[n];
+		}
+		return (new BinaryPacket((short) requestIid, protocol.RequestType.COMMAND, bytes)).toByteBuffer();
+	}
+}

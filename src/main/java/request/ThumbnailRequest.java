@@ -1,0 +1,32 @@
+package request;
+
+import com.bmob.btp.callback.ThumbnailListener;
+
+import java.nio.ByteBuffer;
+
+import message.ThumbnailMessage;
+
+public final class ThumbnailRequest extends Request {
+
+
+	private String fileName;
+	private int fileType;
+
+	public ThumbnailRequest(int id, String fileName, int fileType,
+			ThumbnailListener listener) {
+		super(id, protocol.RequestType.COMMAND, listener);
+		this.fileName = fileName;
+		this.fileType = fileType;
+	}
+
+	/**
+	 * 构建数据
+	 * 
+	 * @return
+	 */
+	@Override
+	public final ByteBuffer buildPayload() {
+		ThumbnailMessage tr = new ThumbnailMessage(fileName, fileType);
+		return this.buildMessage(this.getId(), 1, tr);
+	}
+}

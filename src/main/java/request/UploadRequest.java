@@ -1,0 +1,66 @@
+package request;
+
+import android.content.Context;
+
+import com.bmob.btp.callback.UploadListener;
+import com.bmob.utils.BmobLog;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+import message.Message;
+import message.UploadMessage;
+import app.packet.BinaryPacket;
+import protocol.FileTypes;
+
+public final class UploadRequest extends Request {
+	private Context context;
+	private String filePath;
+
+	public UploadRequest(Context context, int id, String filePath,
+			UploadListener listener) {
+		super(id, protocol.RequestType.UPLOAD, listener);
+		this.context = context;
+		this.filePath = filePath;
+	}
+
+	/**
+	 * 构建请求
+	 * 
+	 * @return
+	 */
+	@Override
+	public final ByteBuffer buildPayload() {
+		Message attr;
+		// 文件大小
+		long fileSize = new File(filePath).length();
+		// 文件类型
+		FileTypes.Type fileType = FileTypes.typeOf(filePath);
+		int type = (fileType == null) ? 0 : fileType.typeId;
+
+		// 文件名称格式
+		String _fileName = storage.RecordManager.getInstance(context).findUploadName(filePath);
+		if(_fileName == null){
+			//如果没有在本地找的到文件名，则随机生成文件名，并拼接上后缀名
+			_fileName = com.bmob.utils.AppUtils.generateFileName();
+			String suffix = FileTypes.getExtension(type);
+			if(suffix != null && !suffix.equals("")){
+				_fileName = _fileName+"."+suffix;
+			}
+		}
+		BmobLog.i("RequestUpload -->fileSize = " + fileSize + ",fileType = "
+				+ type + ",fileName = " + _fileName);
+		attr = new UploadMessage(_fileName, fileSize, type,
+				filePath);
+		this.setAttachment(attr);
+		byte[] _data = attr.serialize();
+		int len = _data.length;
+		byte[] bytes = new byte[len + 1];
+		bytes[0] = 0;
+		for (int n = 0; n < len; n++) {
+			bytes[n + 1] = _data[n];
+		}
+		return (new BinaryPacket((short) this.getId(), protocol.RequestType.UPLOAD, bytes))
+				.toByteBuffer();
+	}
+}
