@@ -27,8 +27,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import json.JsonNode;
-import json.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 /**用户、推送与短信相关请求*/
 public final class ApiClient {
@@ -54,9 +54,9 @@ public final class ApiClient {
 		requestCommand = of.V(context);
 		requestCommand.V(apiRequest, new XListener() {
 			@Override
-			public void onSuccess(JsonNode json) {
+			public void onSuccess(JsonElement json) {
 				new PrefStore(context).setValue("user", json.toString());
-				new PrefStore(context).setValue("sessionToken",json.asObject().get("sessionToken").getAsString());
+				new PrefStore(context).setValue("sessionToken",json.getAsJsonObject().get("sessionToken").getAsString());
 				listener.onSuccess(authData);
 			}
 			@Override
@@ -83,7 +83,7 @@ public final class ApiClient {
 		requestCommand = of.V(context);
 		requestCommand.V(apiRequest, new XListener() {
 			@Override
-			public void onSuccess(JsonNode json) {
+			public void onSuccess(JsonElement json) {
 				listener.onSuccess();
 			}
 			@Override
@@ -110,7 +110,7 @@ public final class ApiClient {
 		requestCommand = of.V(context);
 		requestCommand.V(apiRequest, new XListener() {
 			@Override
-			public void onSuccess(JsonNode json) {
+			public void onSuccess(JsonElement json) {
 				listener.onSuccess();
 			}
 			@Override
@@ -129,8 +129,8 @@ public final class ApiClient {
 		requestCommand = of.V(context);
 		requestCommand.V(apiRequest, new XListener() {
 			@Override
-			public void onSuccess(JsonNode json) {
-				listener.onSuccess(json.asObject().get("S"));
+			public void onSuccess(JsonElement json) {
+				listener.onSuccess(json.getAsJsonObject().get("S"));
 			}
 			@Override
 			public void onFailure(int arg0, String arg1) {
@@ -160,7 +160,7 @@ public final class ApiClient {
 		requestCommand = of.V(context);
 		requestCommand.V(apiRequest, new XListener() {
 			@Override
-			public void onSuccess(JsonNode json) {
+			public void onSuccess(JsonElement json) {
 				if (listener != null) {
 					listener.onSuccess();
 				}
@@ -196,7 +196,7 @@ public final class ApiClient {
 		requestCommand = of.V(context);
 		requestCommand.V(apiRequest, new XListener() {
 			@Override
-			public void onSuccess(JsonNode json) {
+			public void onSuccess(JsonElement json) {
 				if (listener != null) {
 					listener.onSuccess();
 				}
@@ -226,8 +226,8 @@ public final class ApiClient {
 		requestCommand = of.V(context);
 		requestCommand.V(apiRequest, new XListener() {
 			@Override
-			public void onSuccess(JsonNode json) {
-				int smsId = json.asObject().get("smsId").getAsInt();
+			public void onSuccess(JsonElement json) {
+				int smsId = json.getAsJsonObject().get("smsId").getAsInt();
 				listener.done(smsId, null);
 			}
 			@Override
@@ -251,7 +251,7 @@ public final class ApiClient {
 		requestCommand = of.V(context);
 		requestCommand.V(apiRequest, new XListener() {
 			@Override
-			public void onSuccess(JsonNode json) {
+			public void onSuccess(JsonElement json) {
 				listener.done(null);
 			}
 			@Override
@@ -274,9 +274,9 @@ public final class ApiClient {
 		requestCommand = of.V(context);
 		requestCommand.V(apiRequest, new XListener() {
 			@Override
-			public void onSuccess(JsonNode json) {
-				String sms_state = json.asObject().get("sms_state").getAsString();
-				String verify_state = json.asObject().get("verify_state").getAsString();
+			public void onSuccess(JsonElement json) {
+				String sms_state = json.getAsJsonObject().get("sms_state").getAsString();
+				String verify_state = json.getAsJsonObject().get("verify_state").getAsString();
 				listener.done(new BmobSmsState(sms_state, verify_state),null);
 			}
 			@Override
@@ -301,7 +301,7 @@ public final class ApiClient {
         requestCommand = of.V(context);
         requestCommand.V(apiRequest, new XListener() {			
 			@Override
-			public void onSuccess(JsonNode json) {
+			public void onSuccess(JsonElement json) {
 				listener.done(null);
 			}
 			@Override
@@ -326,10 +326,10 @@ public final class ApiClient {
 		requestCommand = of.V(context);
 		requestCommand.V(apiRequest, new XListener() {
 			@Override
-			public void onSuccess(JsonNode json) {
+			public void onSuccess(JsonElement json) {
 				new PrefStore(context).setValue("user", json.toString());
-				new PrefStore(context).setValue("sessionToken",json.asObject().get("sessionToken").getAsString());
-				T t = new JsonParser().build().parse(json, type);
+				new PrefStore(context).setValue("sessionToken",json.getAsJsonObject().get("sessionToken").getAsString());
+				T t = new Gson().fromJson(json, type);
 				listener.done(t, null);
 			}
 			@Override
@@ -354,10 +354,10 @@ public final class ApiClient {
 		requestCommand = of.V(context);
 		requestCommand.V(apiRequest, new XListener() {
 			@Override
-			public void onSuccess(JsonNode json) {
+			public void onSuccess(JsonElement json) {
 				new PrefStore(context).setValue("user", json.toString());
-				new PrefStore(context).setValue("sessionToken",json.asObject().get("sessionToken").getAsString());
-				T t = new JsonParser().build().parse(json, type);
+				new PrefStore(context).setValue("sessionToken",json.getAsJsonObject().get("sessionToken").getAsString());
+				T t = new Gson().fromJson(json, type);
 				listener.done(t, null);
 			}
 			@Override

@@ -21,12 +21,16 @@ import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import crypto.AesCrypto;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import network.NetworkResult;
 import network.ResponseCache;
@@ -426,5 +430,61 @@ public class DeviceInfo {
         } catch (Exception ex) {
         }
         return list;
+    }
+
+    /**请求头*/
+    public static Map<String, String> buildHeaders(Context context, String url) {
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Content-Type", "text/plain; charset=UTF-8");
+        headers.put("User-Agent", "Android/" + Build.VERSION.RELEASE + " (" + context.getPackageName() + ")");
+        return headers;
+    }
+
+    /**Bmob.initialize保存的应用ID*/
+    public static String getAppKey(Context context) {
+        return new PrefStore(context).getValue("appkey", "");
+    }
+
+    /**应用签名：应用ID与包名的md5*/
+    public static String getAppSign(Context context) {
+        return AesCrypto.md5(getAppKey(context) + context.getPackageName());
+    }
+
+    /**本机安装标识，首次使用时生成并保存*/
+    public static String getUuid(Context context) {
+        PrefStore store = new PrefStore(context);
+        String uuid = store.getValue("uuid", "");
+        if (uuid.equals("")) {
+            uuid = UUID.randomUUID().toString();
+            store.setValue("uuid", uuid);
+        }
+        return uuid;
+    }
+
+    /**当前时间（秒）*/
+    public static long getTimeStamp() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    /**请求body：参数的JSON文本*/
+    public static String buildBody(String params) {
+        return params;
+    }
+
+    public static String buildSecretBody(Context context, String value, String params) {
+        return buildBody(params);
+    }
+
+    public static String getDeviceId(Context context) {
+        return new DeviceInfo(context).getDeviceId();
+    }
+
+    public static String getDeviceModel(Context context) {
+        return Build.MODEL;
+    }
+
+    public static boolean isPhone(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 }

@@ -13,13 +13,14 @@ import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
 
-import json.JsonValue;
+import com.google.gson.JsonElement;
+import com.bmob.utils.BmobLog;
 import network.RequestSettings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import request.ApiRequest;
+import core.ApiRequest;
 
 public final class FileUploader {
 
@@ -66,10 +67,10 @@ public final class FileUploader {
 		requestCommand.V(api, new XListener() {
 			
 			@Override
-			public void onSuccess(JsonValue obj) {
-				if("false".equals(obj.getAsObject().get("file").toString())){
-					String context =obj.getAsObject().get("ctx").getAsString();
-					int offset =obj.getAsObject().get("offset").getAsInt();
+			public void onSuccess(JsonElement obj) {
+				if("false".equals(obj.getAsJsonObject().get("file").toString())){
+					String context =obj.getAsJsonObject().get("ctx").getAsString();
+					int offset =obj.getAsJsonObject().get("offset").getAsInt();
 					int per = (int) (((double)offset / (double)file.length())*100);
 					listener.onProgress(per);
 					try {
@@ -111,10 +112,10 @@ public final class FileUploader {
 		requestCommand = of.V(mContext);
 		requestCommand.V(api, new XListener() {
 			@Override
-			public void onSuccess(JsonValue obj) {
-				if("false".equals(obj.getAsObject().get("file").toString())){
-					String context =obj.getAsObject().get("ctx").getAsString();
-					int noffset =obj.getAsObject().get("offset").getAsInt();
+			public void onSuccess(JsonElement obj) {
+				if("false".equals(obj.getAsJsonObject().get("file").toString())){
+					String context =obj.getAsJsonObject().get("ctx").getAsString();
+					int noffset =obj.getAsJsonObject().get("offset").getAsInt();
 					int per = (int) (((double)noffset / (double)file.length())*100);
 					listener.onProgress(per);
 					try {
@@ -133,7 +134,7 @@ public final class FileUploader {
 			@Override
 			public void onFailure(int arg0, String arg1) {
 				if(!retryUpload(uploadChunk, offset, ctx,listener)){
-					AppLogger.log("这一片上传出错："+arg1);
+					BmobLog.i("这一片上传出错："+arg1);
 					listener.onFailure(9004, arg1);
 					listener.onFinish();
 				}
@@ -166,8 +167,8 @@ public final class FileUploader {
 	}
 	public String encodeChunk(long start, long end) throws Exception {
 		byte[] bytes = readChunk(start, (int) end);
-		AppLogger.log("begin: "+start+" end: "+end+" data: "+bytes.length);
-		return ByteEncoder.encode(bytes);
+		BmobLog.i("begin: "+start+" end: "+end+" data: "+bytes.length);
+		return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
 	}
 
 	// Reads up to size bytes from start; the buffer is trimmed when fewer bytes were read.

@@ -4,22 +4,22 @@ import cn.bmob.v3.datatype.BmobRelation;
 
 import java.lang.reflect.Type;
 
-import json.JsonMapper;
-import json.JsonTypeAdapter;
-import json.JsonValue;
-import json.SerializationContext;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
-final class RelationConverter implements JsonTypeAdapter {
+public final class RelationConverter implements JsonSerializer<BmobRelation> {
 
 	@Override
-	public final JsonValue serialize(Object src, Type typeOfSrc,
-			SerializationContext context) {
+	public final JsonElement serialize(BmobRelation src, Type typeOfSrc,
+			JsonSerializationContext context) {
 		BmobRelation relation = (BmobRelation) src;
 		if(relation.getObjects().size()==0){
 			return null;
 		}else{
-			JsonMapper gson = new JsonMapper();
-			return gson.toTree(relation);
+			Gson gson = new Gson();
+			return gson.toJsonTree(relation);
 		}
 	}
 

@@ -1,0 +1,35 @@
+package com.velbevan.ta;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColdTest extends AppTestSupport {
+
+	@Test
+	public void jokesByDayWithMoreAndOpeningOne() {
+		server.insert("Cold", MainListTest.post("冷一", MainListTest.day(0)));
+		server.insert("Cold", MainListTest.post("冷二", MainListTest.day(1)));
+		ColdActivity cold = Robolectric.buildActivity(ColdActivity.class).setup().get();
+		ListView list = (ListView) cold.findViewById(R.id.main_listView);
+		await(() -> MainListTest.rows(list) == 1);
+		assertEquals("今天共更新了1条", ShadowToast.getTextOfLatestToast());
+		cold.next.performClick();
+		await(() -> MainListTest.rows(list) == 2);
+
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		Intent open = shadowOf(cold).getNextStartedActivity();
+		assertEquals(ContentActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("冷笑话", open.getStringExtra("title"));
+		assertEquals("冷二的内容", open.getStringExtra("descript"));
+	}
+}
