@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.bmob.utils.BmobLog;
 
-import command.Command;
+import app.packet.BinaryPacket;
 
 import dispatch.Dispatcher;
 import dispatch.DispatcherProvider;
@@ -14,13 +14,13 @@ import handler.CommandHandler;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
-import net.Connection;
+import u.Connection;
 import net.Frame;
 
-import protocol.CommandType;
+import protocol.RequestType;
 
 import request.Request;
-import storage.RequestStore;
+import request.RequestManager;
 
 import transport.DataHandler;
 
@@ -46,12 +46,12 @@ public final class BTPReceiveDataHandler implements DataHandler {
 		super();
 		this.mSocket = socket;
 		this.context = context;
-		store = RequestStore
+		store = RequestManager
 				.getInstance(context);
 	}
 	
 	//存储器
-	private RequestStore store;
+	private RequestManager store;
 
 	@Override
 	public void handle(final Frame frame) {	
@@ -131,8 +131,8 @@ public final class BTPReceiveDataHandler implements DataHandler {
 				if (len < 2) {
 					//不足两个字节，保存剩余长度
 					receiveBuffer.setBufferedLength(len);
-					//报文写入接收缓存
-					receiveBuffer.setBuffered(content);
+					//剩余的一个字节写入接收缓存
+					receiveBuffer.setBuffered(new byte[] { content[doneLen] });
 					return;
 				}
 				//命令长度的第一个字节
@@ -209,16 +209,16 @@ public final class BTPReceiveDataHandler implements DataHandler {
 				realBytes[i] = bytes[i+3];
 			}
 			//根据id、命令类型和内容生成命令
-			Command cmd = new Command(commandID,CommandType.fromByte(commandBCC), realBytes);
+			BinaryPacket cmd = new BinaryPacket(commandID,RequestType.fromByte(commandBCC), realBytes);
 			//从调度器获取该命令的处理类
-			CommandHandler nhandler = dispatcher.getHandler(address,commandID, CommandType.fromByte(commandBCC));
+			CommandHandler nhandler = dispatcher.getHandler(address,commandID, RequestType.fromByte(commandBCC));
 			//存储器中获取命令
-			Request req = store.find(commandID, CommandType.fromByte(commandBCC));
+			Request req = store.findRequest(commandID, RequestType.fromByte(commandBCC));
 			if (req == null) {//存储器中没有该命令时创建新的请求
-				req = new Request(commandID, CommandType.fromByte(commandBCC), null);
+				req = new Request(commandID, RequestType.fromByte(commandBCC), null);
 			}
 			//请求命令中新增数据
-			req.add(cmd);
+			req.setPacket(cmd);
 			//交给处理类处理
 			nhandler.handle(context,mSocket, req);
 			//命令完成后移除

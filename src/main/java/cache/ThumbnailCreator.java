@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import common.ErrorCode;
+import protocol.StatusCode;
 
 /**
  * Loads an image from a path, resizes or crops it with resize(), and writes it with save();
@@ -214,8 +214,8 @@ public final class ThumbnailCreator {
 		} else {
 			// A failed load only reports an error; mBitmap keeps its earlier value, so save() on a
 			// fresh creator reports an error too.
-			notifyError(ErrorCode.DEFAULT_ERROR.getValue(),
-					ErrorCode.getMessage(ErrorCode.DEFAULT_ERROR));
+			notifyError(StatusCode.DEFAULT_ERROR.getValue(),
+					StatusCode.getMessage(StatusCode.DEFAULT_ERROR));
 		}
 		return this;
 	}
@@ -225,8 +225,8 @@ public final class ThumbnailCreator {
 			String path = CommonUtils.saveBitmap(context, filename, mBitmap, mQuality);
 			postResponse(new ThumbnailCallback(this, path));
 		} else {
-			notifyError(ErrorCode.DEFAULT_ERROR.getValue(),
-					ErrorCode.getMessage(ErrorCode.DEFAULT_ERROR));
+			notifyError(StatusCode.DEFAULT_ERROR.getValue(),
+					StatusCode.getMessage(StatusCode.DEFAULT_ERROR));
 		}
 	}
 

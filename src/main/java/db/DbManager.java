@@ -14,14 +14,14 @@ import java.util.HashMap;
 import java.util.List;
 
 import m.ChunkInfo;
-import model.DownloadItem;
 import m.EffectItem;
 import model.Endpoint;
-import model.StoredFile;
-import model.UploadItem;
+import m.DownloadFileRequest;
+import m.UploadFileRequest;
+import model.DownloadConfig;
 
-import task.TaskJob;
-import p.TaskRecord;
+import task.PingTask;
+import task.TaskRecord;
 
 /**
  * 数据管理
@@ -114,7 +114,7 @@ public final class DbManager {
 	 * @return id
 	 * @return int
 	 */
-	public final int insertUpload(UploadItem uploadThing, int bufferSize) {
+	public final int insertUpload(UploadFileRequest uploadThing, int bufferSize) {
 		// Returns -1 without inserting when the database is closed.
 		int id = -1;
 		synchronized (this) {
@@ -125,7 +125,7 @@ public final class DbManager {
 			ContentValues values = new ContentValues();
 			values.put("uname", uploadThing.getFileName());
 			values.put("usize", uploadThing.getFileSize());
-			values.put("upath", uploadThing.getFilePath());
+			values.put("upath", uploadThing.getFileMd5());
 			values.put("utype", uploadThing.getFileType());
 			values.put("ubuffer", bufferSize);
 			// New rows start not uploaded at point 0. completeUpload later sets isuploaded to 1.
@@ -295,7 +295,7 @@ public final class DbManager {
 	 * 
 	 * @return int
 	 */
-	public final int insertDownload(StoredFile mBmobFile, DownloadItem downloadThing) {
+	public final int insertDownload(DownloadFileRequest mBmobFile, DownloadConfig downloadThing) {
 		int id = -1;
 		synchronized (this) {
 			if (!database.isOpen()) {
@@ -306,7 +306,7 @@ public final class DbManager {
 			// key. dpath is left unset here.
 			values.put("dname", mBmobFile.getFileName());
 			values.put("dsize", downloadThing.getFileSize());
-			values.put("dtype", downloadThing.getFileType());
+			values.put("dtype", downloadThing.getTaskType());
 			values.put("dbuffer", downloadThing.getBufferSize());
 			values.put("isdownloaded", 0);
 			values.put("dpoint", 0);
@@ -549,9 +549,9 @@ public final class DbManager {
 	 *
 	 * @return 任务清单
 	 */
-	public final List<TaskJob> getTasks(Context c, boolean isHeartbeat, int id) {
+	public final List<PingTask> getTasks(Context c, boolean isHeartbeat, int id) {
 		synchronized (this) {
-			List<TaskJob> pingTasks = new ArrayList<>();
+			List<PingTask> pingTasks = new ArrayList<>();
 			// A closed database yields an empty list rather than an error.
 			if (null != database && database.isOpen()) {
 				Cursor cursor = database.rawQuery("SELECT * from task", null);
@@ -564,7 +564,7 @@ public final class DbManager {
 					long taskId = cursor.getLong(cursor.getColumnIndex("taskid"));
 					int count = cursor.getInt(cursor.getColumnIndex("count"));
 					int state = cursor.getInt(cursor.getColumnIndex("state"));
-					pingTasks.add(new TaskJob(c,taskId, state, count, eventData));
+					pingTasks.add(new PingTask(c,taskId, state, count, eventData));
 				}
 				if (null != cursor && !cursor.isClosed()) {
 					cursor.close();

@@ -5,9 +5,9 @@ import handler.HandlerFactory;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.Connection;
+import u.Connection;
 
-import protocol.CommandType;
+import protocol.RequestType;
 
 /**命令处理类注册表
  */
@@ -26,7 +26,7 @@ public final class HandlerRegistry {
 	 * @param protocol 协议类型
 	 * @return 返回指定处理类，创建失败时返回null
 	 */
-	private final CommandHandler getOrCreate(final int id, final CommandType protocol) {
+	private final CommandHandler getOrCreate(final int id, final RequestType protocol) {
 		CommandHandler result = handlers.get(id);
 		if (result == null) {
 			try {
@@ -42,7 +42,7 @@ public final class HandlerRegistry {
 	}
 	
 	//获取指定命令的处理类
-	public final CommandHandler obtainHandler(final int id, final CommandType protocol) {
+	public final CommandHandler obtainHandler(final int id, final RequestType protocol) {
 		return getOrCreate(id, protocol);
 	}
 	

@@ -12,7 +12,7 @@ import com.bmob.utils.BmobLog;
 
 import app.device.PrefStore;
 
-import app.packet.BinaryPacket;
+import app.packet.Packet;
 
 import util.ByteUtils;
 
@@ -22,9 +22,9 @@ import m.SubmitReply;
 import model.ThumbnailReply;
 import model.VideoPlayReply;
 
-import net.Connection;
+import u.Connection;
 
-import protocol.PacketType;
+import protocol.RequestType;
 import protocol.StatusCode;
 
 import request.Request;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class DataResponseHandler extends BaseHandler {
 
-    private BinaryPacket packet;
+    private Packet packet;
 	private Context context;
 
 	@Override
@@ -47,7 +47,7 @@ public class DataResponseHandler extends BaseHandler {
 	}
 
 	@Override
-	public final PacketType getHeader() {
+	public final RequestType getHeader() {
 		return packet.getType();
 	}
 
@@ -76,7 +76,7 @@ public class DataResponseHandler extends BaseHandler {
 					pj[0] = payload[2];
 					pj[1] = payload[3];
 					// 采用协议来操作
-					job = ByteUtils.bytesToShort(pj);
+					job = ByteUtils.toShort(pj);
 					byte[] jsonByte = new byte[payload.length - 4];
 					for (int i = 0; i < jsonByte.length; i++) {
 						jsonByte[i] = payload[i + 4];
@@ -90,9 +90,9 @@ public class DataResponseHandler extends BaseHandler {
 						MaterialListResponse config = new MaterialListResponse(jo);
 						// "userDns" is the prefix that the thumbnail job and UploadHandler put in
 						// front of file names returned by the server to build URLs.
-						prefStorage.putValue("userDns", config.getUploadUrl());
-						prefStorage.putValue("userFileLimit", String.valueOf(config.getFileLength()));
-						prefStorage.putValue("userScaleModels", com.bmob.utils.This.V(config.getSegments()));
+						prefStorage.setValue("userDns", config.getUploadUrl());
+						prefStorage.setValue("userFileLimit", String.valueOf(config.getFileLength()));
+						prefStorage.setValue("userScaleModels", com.bmob.utils.This.V(config.getSegments()));
 						// server_interval is first set from the config start time; job 3 later
 						// overwrites it with a clock difference.
 						prefStorage.setLongValue("server_interval", config.getStartTime());
@@ -143,7 +143,7 @@ public class DataResponseHandler extends BaseHandler {
 						// local 1000000 s and server 999990 s give 10.
 						long interval = (System.currentTimeMillis() / 1000)
 								- ri.getServerTime();// 服务端返回的是秒，客户端是毫秒
-						prefStorage.putValue("network_ip", ip);
+						prefStorage.setValue("network_ip", ip);
 						prefStorage.setLongValue("server_interval", interval);
 						((CommandListener) req.getListener()).onSuccess(ip);
 						finished = true;

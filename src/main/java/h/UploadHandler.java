@@ -8,18 +8,18 @@ import com.bmob.utils.BmobLog;
 import app.device.PrefStore;
 
 import app.packet.BinaryPacket;
-import packet.UploadPacket;
+import app.packet.Packet;
 
 import util.ByteUtils;
 
 import java.nio.ByteBuffer;
 
 import model.HandshakeReply;
-import model.UploadInfo;
+import m.UploadFileRequest;
 
-import net.Connection;
+import u.Connection;
 
-import protocol.PacketType;
+import protocol.RequestType;
 import q.SignType;
 import protocol.StatusCode;
 
@@ -27,7 +27,7 @@ import request.Request;
 import request.RequestManager;
 import request.RequestState;
 
-import upload.UploadSession;
+import transfer.UploadManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class UploadHandler extends BaseHandler {
 
 	private Connection channel;
-	private BinaryPacket packet;
+	private Packet packet;
 
 	// 标志保存
 	private boolean aborted = false;
@@ -48,8 +48,8 @@ public class UploadHandler extends BaseHandler {
 	private Context context;
 	private UploadListener listener;
 	private Request commandContext; // 上传请求的上下文对象
-	private UploadSession session;
-	private UploadInfo uploadConfig;
+	private UploadManager session;
+	private UploadFileRequest uploadConfig;
 
 	@Override
 	public final int getPayloadLength() {
@@ -59,7 +59,7 @@ public class UploadHandler extends BaseHandler {
 	}
 
 	@Override
-	public final PacketType getHeader() {
+	public final RequestType getHeader() {
 		return packet.getType();
 	}
 
@@ -68,10 +68,10 @@ public class UploadHandler extends BaseHandler {
 		this.context = context2;
 		this.commandContext = req;
 		packet = commandContext.getPacket();
-		session = UploadSession.getInstance(context2);
+		session = UploadManager.getInstance(context2);
 		channel = channel2;
 		listener = (UploadListener) req.getListener(); // 获得原始的监听器引用
-		uploadConfig = (UploadInfo) req.getAttachment();
+		uploadConfig = (UploadFileRequest) req.getAttachment();
 		session.setUploadInfo(uploadConfig);
 
 		try {
@@ -220,7 +220,7 @@ public class UploadHandler extends BaseHandler {
 	private void sendChunk(boolean trans, int sequence) {
 		try {
 			byte[] pack = session.buildUploadPacket(sequence);
-			UploadPacket uploadPacket = new UploadPacket(
+			BinaryPacket uploadPacket = new BinaryPacket(
 					(short) getPayloadLength(), getHeader(),
 					pack);
 			ByteBuffer readBuf = uploadPacket.toByteBuffer();
@@ -232,7 +232,7 @@ public class UploadHandler extends BaseHandler {
 
 					@Override
 					public void run() {
-						progressListener.onUploadProgress(percent);
+						progressListener.onProgress(percent);
 					}
 				});
 				if (!trans) {

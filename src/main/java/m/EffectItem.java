@@ -3,6 +3,7 @@ package m;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import model.Endpoint;
 import util.ByteUtils;
 
 /**
@@ -12,7 +13,7 @@ import util.ByteUtils;
 public final class EffectItem extends Message {
     private static final long serialVersionUID = 1L;
 
-    private DeviceInfo deviceInfo; // 效果发生的设备信息
+    private Endpoint deviceInfo; // 效果发生的设备信息
     private String eventStartTime; // 效果触发时间
     private String eventEndTime; // 效果结束时间
     private String eventResult;// 效果执行结果
@@ -44,7 +45,7 @@ public final class EffectItem extends Message {
         return this.eventDuration;
     }
 
-    public final DeviceInfo getDeviceInfo() {
+    public final Endpoint getDeviceInfo() {
         return this.deviceInfo;
     }
 
@@ -52,7 +53,7 @@ public final class EffectItem extends Message {
      * 效果构造函数
      * 
      * */
-    public EffectItem(DeviceInfo deviceInfo, String eventStartTime,
+    public EffectItem(Endpoint deviceInfo, String eventStartTime,
             String eventEndTime, String eventResult, int resultStatus,
             int retryTime, long eventDuration) {
         this.deviceInfo = deviceInfo;
@@ -76,9 +77,9 @@ public final class EffectItem extends Message {
             // JSONException handler does not catch.
             jsonObject.put("ip", this.deviceInfo.getIp());
             jsonObject.put("p", this.deviceInfo.getPort());
-            jsonObject.put("pt", this.deviceInfo.getProtocolType());
-            jsonObject.put("pv", this.deviceInfo.getProtocolVersion());
-            jsonObject.put("nt", this.deviceInfo.getNetworkType());
+            jsonObject.put("pt", this.deviceInfo.getProtocol());
+            jsonObject.put("pv", this.deviceInfo.getVersion());
+            jsonObject.put("nt", this.deviceInfo.getNetType());
             jsonObject.put("pos", this.deviceInfo.getPosition());
             jsonObject.put("est", this.eventStartTime);
             jsonObject.put("eet", this.eventEndTime);

@@ -5,9 +5,9 @@ import android.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import crypto.CryptoUtils;
+import n.CipherUtil;
 import q.CipherSpec;
-import protocol.PacketType;
+import protocol.RequestType;
 import util.ByteUtils;
 
 /**
@@ -43,7 +43,7 @@ public final class LoginResponse {
     private String rawToken;
     private byte resultCode;
 
-    public final LoginResponse decrypt(int handshakeId, PacketType type) {
+    public final LoginResponse decrypt(int handshakeId, RequestType type) {
         byte[] hid = ByteUtils.intToBytes(handshakeId);
 
         byte[] cipherText = Base64.decode(
@@ -62,7 +62,7 @@ public final class LoginResponse {
             adata[i] = (byte) (i - 12);
         }
 
-        this.token = ByteUtils.bytesToString(CryptoUtils.decrypt(
+        this.token = ByteUtils.bytesToString(CipherUtil.decrypt(
                 cipherText, adata, CipherSpec.DEFAULT));
         return this;
     }

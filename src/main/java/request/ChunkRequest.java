@@ -26,7 +26,7 @@ public final class ChunkRequest extends Request {
 	@Override
 	public final ByteBuffer buildPayload() {
 		EffectListRequest info = new EffectListRequest(
-				this.info.getTaskId(),this.info.getFileName(),this.info.getStartIndex(),this.info.getEndIndex(),this.chunks.size(),chunks);
+				this.info.getTaskId(),this.info.getEventType(),this.info.getFrequency(),this.info.getFrequencyType(),this.chunks.size(),chunks);
 		return this.buildMessage(this.getId(), 2, info);
 	}
 }

@@ -5,7 +5,7 @@ import com.bmob.btp.callback.CommandListener;
 import java.nio.ByteBuffer;
 
 import app.packet.BinaryPacket;
-import util.ByteUtil;
+import util.ByteUtils;
 
 public final class CommandRequest extends Request {
 
@@ -23,7 +23,7 @@ public final class CommandRequest extends Request {
 	 */
 	@Override
 	public final ByteBuffer buildPayload() {
-		byte[] data = ByteUtil.toShortBytes(0);
+		byte[] data = ByteUtils.intToBytes(3);
 		return (new BinaryPacket((short) this.getId(), protocol.RequestType.COMMAND, data))
 				.toByteBuffer();
 	}

@@ -5,7 +5,7 @@ import com.bmob.btp.callback.CommonListener;
 import java.nio.ByteBuffer;
 
 import app.packet.BinaryPacket;
-import util.ByteUtil;
+import util.ByteUtils;
 
 public final class CommonRequest extends Request {
 	
@@ -25,7 +25,7 @@ public final class CommonRequest extends Request {
 	 */
 	@Override
 	public final ByteBuffer buildPayload() {
-		byte[] data = ByteUtil.toShortBytes(0);
+		byte[] data = ByteUtils.intToBytes(0);
 		return (new BinaryPacket((short) this.getId(), protocol.RequestType.COMMAND, data))
 				.toByteBuffer();
 	}

@@ -6,7 +6,7 @@ import com.bmob.btp.callback.DownloadListener;
 
 import java.nio.ByteBuffer;
 
-import message.DownloadMessage;
+import m.DownloadFileRequest;
 import app.packet.BinaryPacket;
 
 public final class DownloadRequest extends Request {
@@ -32,17 +32,17 @@ public final class DownloadRequest extends Request {
 		 * it means that the task is continuing!
 		 */
 		byte signType = 0;
-		int point = storage.RecordManager.getInstance(
+		int point = db.DbManager.getInstance(
 				context).getDownloadPoint(fileName);
 		if (point > 0) {
 			signType = q.SignType.RESUME;
 		}
-		DownloadMessage attr;
+		DownloadFileRequest attr;
 		
 		//添上下载的偏移量
-		int filePoint = storage.RecordManager.getInstance(
+		int filePoint = db.DbManager.getInstance(
 				context).getDownloadBuffer(fileName);
-		attr = new DownloadMessage(fileName, filePoint);
+		attr = new DownloadFileRequest(fileName, filePoint);
 		this.setAttachment(attr);
 		attr.setType(signType);
 		// 构建数据

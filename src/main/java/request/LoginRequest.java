@@ -8,10 +8,10 @@ import java.nio.ByteBuffer;
 
 import n.CipherPacket;
 import n.CipherUtil;
-import message.LoginMessage;
+import m.AuthRequest;
 import m.LoginTask;
 import app.packet.BinaryPacket;
-import util.ByteUtil;
+import util.ByteUtils;
 import util.SessionKey;
 
 public final class LoginRequest extends Request {
@@ -35,12 +35,12 @@ public final class LoginRequest extends Request {
 	@Override
 	public final ByteBuffer buildPayload() {
 		//应用标识Id:
-		String appId = com.bmob.utils.AppUtils.getAppId(context);
+		String appId = app.device.DeviceInfo.getAppKey(context);
 		//版本号:
 		String version = com.bmob.utils.AppUtils.getSdkVersion(true);
 		//用户名
 		String userName = account.getUserName();
-		LoginMessage login = new LoginMessage(userName, "1", "0",
+		AuthRequest login = new AuthRequest(userName, "1", "0",
 				version, appId);
 		byte[] data = login.serialize();
 		short requestIid = (short) this.getId();
@@ -48,7 +48,7 @@ public final class LoginRequest extends Request {
         //加密
 		byte[] sessionId = SessionKey.generate();
 		// 默认key：请求号(2字节) + 请求类型 + 1 + 会话id的前4个字节
-		byte[] bytes = ByteUtil.toShortBytes(requestIid);
+		byte[] bytes = ByteUtils.intToBytes(requestIid);
 		byte[] defaultkey = new byte[8];
 		defaultkey[0] = bytes[0];
 		defaultkey[1] = bytes[1];

@@ -4,10 +4,10 @@ import com.bmob.btp.callback.IListener;
 
 import java.nio.ByteBuffer;
 
-import message.Message;
+import m.Message;
 import app.packet.BinaryPacket;
-import packet.Packet;
-import util.ByteUtil;
+import app.packet.Packet;
+import util.ByteUtils;
 
 /**
  * 一次请求对象, 主要用于在发起请求和回调之间建立桥梁
@@ -88,7 +88,7 @@ public class Request {
 		byte[] _data = message.serialize();
 		int len = _data.length;
 		byte[] bytes = new byte[len + 2];
-		byte[] messageTypeBytes = ByteUtil.toShortBytes(messageType);
+		byte[] messageTypeBytes = ByteUtils.intToBytes(messageType);
 		bytes[0] = messageTypeBytes[0];
 		bytes[1] = messageTypeBytes[1];
 		for (int n = 0; n < len; n++) {

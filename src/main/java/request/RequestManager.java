@@ -15,13 +15,13 @@ import com.bmob.video.BmobSliceTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import connection.Connection;
+import u.Connection;
 import m.ChunkInfo;
-import message.DownloadMessage;
+import m.DownloadFileRequest;
 import m.EffectItem;
 import m.LoginTask;
 import m.TaskDataRequest;
-import message.UploadMessage;
+import m.UploadFileRequest;
 
 /**
  * 网络请求统一管理类 主要用来统一缓存和管理所有的请求
@@ -141,7 +141,7 @@ public final class RequestManager {
             for (int i = 0; i < len; i++) {
                 Request r = requests.get(i);
                 if (r.getType() == protocol.RequestType.UPLOAD) {
-                    UploadMessage r_attr = (UploadMessage) r.getAttachment();
+                    UploadFileRequest r_attr = (UploadFileRequest) r.getAttachment();
                     if (r_attr != null && fileMd5 == r_attr.getFileMd5()
                             && fileSize == r_attr.getFileSize()) {
                         return r;
@@ -158,7 +158,7 @@ public final class RequestManager {
             for (int i = 0; i < len; i++) {
                 Request r = requests.get(i);
                 if (r.getType() == protocol.RequestType.DOWNLOAD) {
-                    DownloadMessage r_attr = (DownloadMessage) r.getAttachment();
+                    DownloadFileRequest r_attr = (DownloadFileRequest) r.getAttachment();
                     if (r_attr != null && fileName == r_attr.getFileName()) {
                         return r;
                     }

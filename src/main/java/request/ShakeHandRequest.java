@@ -9,9 +9,9 @@ import java.nio.ByteBuffer;
 import n.CipherPacket;
 import n.CipherUtil;
 import app.device.DeviceInfo;
-import message.HandshakeMessage;
+import m.LoginRequest;
 import app.packet.BinaryPacket;
-import util.ByteUtil;
+import util.ByteUtils;
 import util.SessionKey;
 
 public final class ShakeHandRequest extends Request {
@@ -32,20 +32,20 @@ public final class ShakeHandRequest extends Request {
 	public final ByteBuffer buildPayload() {
 		String deviceId = DeviceInfo.getDeviceId(context);
 		// 应用标识
-		String appId = com.bmob.utils.AppUtils.getAppId(context);
+		String appId = DeviceInfo.getAppKey(context);
 		String appVersion = com.bmob.utils.AppUtils.getSdkVersion(true);
 		// 设备型号和平台类型
 		String deviceModel = DeviceInfo.getDeviceModel(context);
 		int platformType = DeviceInfo.isPhone(context) ? 1 : 2;
-		long timestamp = com.bmob.utils.AppUtils.getTimestamp();
-		HandshakeMessage handshake = new HandshakeMessage(timestamp, deviceId,
+		long timestamp = DeviceInfo.getTimeStamp();
+		LoginRequest handshake = new LoginRequest(timestamp, deviceId,
 				appId, appVersion, deviceModel, platformType);
 		byte[] data = handshake.serialize();
 		short requestIid = (short) this.getId();
 		byte requestType = (byte) protocol.RequestType.HANDSHAKE.getValue();
         //加密
 		// 默认key：请求号(2字节) + 请求类型 + 1 + 4个字节的1
-		byte[] bytes = ByteUtil.toShortBytes(requestIid);
+		byte[] bytes = ByteUtils.intToBytes(requestIid);
 		byte[] defaultkey = new byte[8];
 		defaultkey[0] = bytes[0];
 		defaultkey[1] = bytes[1];

@@ -4,8 +4,6 @@ import com.bmob.btp.callback.ThumbnailListener;
 
 import java.nio.ByteBuffer;
 
-import message.ThumbnailMessage;
-
 public final class ThumbnailRequest extends Request {
 
 
@@ -26,7 +24,7 @@ public final class ThumbnailRequest extends Request {
 	 */
 	@Override
 	public final ByteBuffer buildPayload() {
-		ThumbnailMessage tr = new ThumbnailMessage(fileName, fileType);
+		m.ThumbnailRequest tr = new m.ThumbnailRequest(fileName, fileType);
 		return this.buildMessage(this.getId(), 1, tr);
 	}
 }

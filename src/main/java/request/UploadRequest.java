@@ -8,10 +8,10 @@ import com.bmob.utils.BmobLog;
 import java.io.File;
 import java.nio.ByteBuffer;
 
-import message.Message;
-import message.UploadMessage;
+import m.Message;
+import m.UploadFileRequest;
 import app.packet.BinaryPacket;
-import protocol.FileTypes;
+import common.FileTypes;
 
 public final class UploadRequest extends Request {
 	private Context context;
@@ -35,11 +35,11 @@ public final class UploadRequest extends Request {
 		// 文件大小
 		long fileSize = new File(filePath).length();
 		// 文件类型
-		FileTypes.Type fileType = FileTypes.typeOf(filePath);
+		FileTypes.TypeInfo fileType = FileTypes.findType(filePath);
 		int type = (fileType == null) ? 0 : fileType.typeId;
 
 		// 文件名称格式
-		String _fileName = storage.RecordManager.getInstance(context).findUploadName(filePath);
+		String _fileName = db.DbManager.getInstance(context).findUploadName(filePath);
 		if(_fileName == null){
 			//如果没有在本地找的到文件名，则随机生成文件名，并拼接上后缀名
 			_fileName = com.bmob.utils.AppUtils.generateFileName();
@@ -50,7 +50,7 @@ public final class UploadRequest extends Request {
 		}
 		BmobLog.i("RequestUpload -->fileSize = " + fileSize + ",fileType = "
 				+ type + ",fileName = " + _fileName);
-		attr = new UploadMessage(_fileName, fileSize, type,
+		attr = new UploadFileRequest(_fileName, fileSize, type,
 				filePath);
 		this.setAttachment(attr);
 		byte[] _data = attr.serialize();

@@ -4,7 +4,7 @@ import com.bmob.btp.callback.VideoPlayListener;
 
 import java.nio.ByteBuffer;
 
-import message.VideoPlayMessage;
+import m.EventFileRequest;
 
 /**
  * 视频播放请求
@@ -22,7 +22,7 @@ public final class VideoPlayRequest extends Request {
 	@Override
 	public final ByteBuffer buildPayload() {
 		int subType = 2;
-		VideoPlayMessage vp = new VideoPlayMessage(fileName, subType);
+		EventFileRequest vp = new EventFileRequest(fileName, subType);
 		return buildMessage(this.getId(), 5, vp);
 	}
 }

@@ -15,12 +15,12 @@ import com.bmob.utils.BmobLog;
 
 import app.device.PrefStore;
 
-import i.ResponseHandler;
+import btp.BTPReceiveDataHandler;
 
 import request.Request;
 import request.RequestManager;
 
-import q.ResultCodes;
+import protocol.StatusCode;
 
 import u.Connection;
 import u.SocketClient;
@@ -58,7 +58,7 @@ public abstract class SocketManager {
 
             @Override
             public void onTwoHands(SocketClient soketClient, int errorcode, String errormsg) {
-                if (errorcode == ResultCodes.HANDSHAKE_OK.getValue()) {
+                if (errorcode == StatusCode.HANDSHAKE_OK.getValue()) {
                     // Published before listener.onSuccess so that follow-up requests started from
                     // that callback see the new socket.
                     SocketManager.mSocket = soketClient;
@@ -90,10 +90,10 @@ public abstract class SocketManager {
                     // this call's shakeListener.
                     Request request = RequestManager.getInstance(context).findShakeHandRequest();
                     if (request == null) {
-                        request = RequestManager.getInstance(context).createShakeHandRequest(shakeListener);
+                        request = RequestManager.getInstance(context).newShakeHandRequest(shakeListener);
                     }
                     transport.write(request.buildPayload());
-                    transport.setResponseHandler(new ResponseHandler(context, (SocketClient) transport));
+                    transport.setResponseHandler(new BTPReceiveDataHandler(context, (SocketClient) transport));
                 }
             }
         });
@@ -138,7 +138,7 @@ public abstract class SocketManager {
                         // configLoaded false, and the next requireData call handshakes again.
                         connected.set(true);
                         // 若是成功，则在握手成功之后，获取全局配置信息
-                        RequestManager.getInstance(context).fetchConfig((SocketClient) obj,
+                        RequestManager.getInstance(context).sendCommon((SocketClient) obj,
                                 new CommonListener() {
                                     @Override
                                     public void onError(int errorcode, String errormsg) {

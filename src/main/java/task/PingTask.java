@@ -5,9 +5,9 @@ import android.content.Context;
 import com.bmob.utils.BmobLog;
 import com.bmob.utils.CommonUtils;
 
-import connection.Connection;
+import u.Connection;
 
-import db.TaskStore;
+import db.DbManager;
 
 import app.device.PrefStore;
 
@@ -20,7 +20,7 @@ import java.util.Map;
 
 import m.ChunkInfo;
 import m.EffectItem;
-import model.IpInfo;
+import model.Endpoint;
 
 /**
  * Pings targetIp count times, storing each result and the remaining count, and uploads stored
@@ -49,7 +49,7 @@ public final class PingTask extends TaskRecord {
 			String ip) {
 		super(context, chunk);
 		this.callback = callback;
-		count = CommonUtils.computePingCount(config.getPingInterval(), config.getPingDuration());
+		count = com.bmob.utils.This.Code(config.getFrequency(), config.getFrequencyType());
 		this.targetIp = ip;
 	}
 
@@ -73,7 +73,7 @@ public final class PingTask extends TaskRecord {
 				String cmd = "ping -c 1 " + targetIp;
 				String[] command = new String[] { cmd };
 				Map<String, String> map = CommandExecutor.execute(command); // 执行命令
-				IpInfo ip = CommonUtils.getIpInfo(context, targetIp);
+				Endpoint ip = CommonUtils.getIpInfo(context, targetIp);
 				String content = map.get("msg");
 				// Missing or non-numeric values throw here; the catch below sets failed and ends
 				// the whole run.
@@ -84,35 +84,35 @@ public final class PingTask extends TaskRecord {
 				EffectItem effect = new EffectItem(ip, networkTime,
 						networktype, content, status, responsetime, datasize);
 				// 保存到数据库
-				TaskStore.getInstance(context).markPingDone(getTaskId(),
+				DbManager.getInstance(context).insertPing(getTaskId(),
 						effect);
 				//每执行一次从count中减去一
 				count--;
 				// Persisted after each ping so a restored task resumes with only the pings left.
-				TaskStore.getInstance(context).updateTaskCount(getTaskId(), count);// 保存到数据库
+				DbManager.getInstance(context).updateTaskCount(getTaskId(), count);// 保存到数据库
 				if(count==0){
 					//当执行完成最后一次ping时，修改为已经执行完该任务
-					TaskStore.getInstance(context).markTaskRunning(getTaskId(), 1);
+					DbManager.getInstance(context).markTaskRunning(getTaskId(), 1);
 				}
 				try {
 					// An interrupt is only logged and the loop goes on; this sleep also follows
 					// the last ping.
-					Thread.sleep(config.getPingInterval());// 每次ping时间间隔
+					Thread.sleep(config.getFrequency());// 每次ping时间间隔
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 				endTime = System.currentTimeMillis();// 定时上传结束
-				// uploadInterval is in seconds: 60 gives a 60000 ms window.
-				if (endTime - startTime > config.getUploadInterval() * 1000L) {// 每多少秒上传一次
+				// reportTime is in seconds: 60 gives a 60000 ms window.
+				if (endTime - startTime > config.getReportTime() * 1000L) {// 每多少秒上传一次
 					// Without an open callback nothing is sent, but the window still restarts
 					// below.
 					if (callback != null && callback.isOpen()) {
-						List<EffectItem> list = TaskStore.getInstance(context)
+						List<EffectItem> list = DbManager.getInstance(context)
 								.getPings(getTaskId());
-						TaskStore.getInstance(context)
-								.savePings(getTaskId(), list);
+						DbManager.getInstance(context)
+								.updatePings(getTaskId(), list);
 						RequestManager.getInstance(context)
-								.sendRequest(callback, config, list,
+								.sendChunks(callback, config, list,
 										new PingCallback(this));// 发送网络请求
 					}
 					startTime = endTime;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.bmob.utils.CommonUtils;
 
-import db.TaskStore;
+import db.DbManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public final class TaskManager implements Runnable {
 	public void addTask(TaskRecord taskRecord){
 		synchronized (pendingTasks) {
 			// 添加到数据库
-			TaskStore.getInstance(context).insertTask(taskRecord);
+			DbManager.getInstance(context).insertTask(taskRecord);
 			executor.execute(taskRecord);
 		}	
 	}

@@ -4,14 +4,14 @@ import android.content.Context;
 
 import com.bmob.BmobPro;
 
-import history.TransferRecords;
+import db.DbManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import m.DownloadFileRequest;
 import model.DownloadConfig;
-import model.DownloadFile;
 
 import util.ByteUtils;
 
@@ -25,7 +25,7 @@ public final class DownloadManager {
 	//下载配置
 	private DownloadConfig settings;
 	//文件下载信息
-	private DownloadFile fileInfo;
+	private DownloadFileRequest fileInfo;
 	//未完成下载块数
 	private int pendingChunks;
 	//上次下载的块索引
@@ -61,7 +61,7 @@ public final class DownloadManager {
 		this.settings = settings;
 	}
 
-	public void setFileInfo(DownloadFile fileInfo) {
+	public void setFileInfo(DownloadFileRequest fileInfo) {
 		this.fileInfo = fileInfo;
 	}
 
@@ -167,7 +167,7 @@ public final class DownloadManager {
 
 		int chunkCount = getChunkCount();
 		int downloadedLength = 0;
-		boolean successful = TransferRecords
+		boolean successful = DbManager
 					.getInstance(this.context).hasDownload(
 							this.fileInfo.getFileName());
 		
@@ -175,8 +175,8 @@ public final class DownloadManager {
 			downloadedLength = this.queryDownloadedLength();
 			
 		} else {
-			TransferRecords.getInstance(
-					this.context).addDownload(this.fileInfo,
+			DbManager.getInstance(
+					this.context).insertDownload(this.fileInfo,
 					this.settings);
 		}
 
@@ -185,15 +185,15 @@ public final class DownloadManager {
 	
 	//查询下载的长度
 	private int queryDownloadedLength() {
-		int result = TransferRecords
+		int result = DbManager
 				.getInstance(this.context).getDownloadPoint(this.getLocalPath());
 		return result;
 	}
 	
 	//更新进度
 	public void  updateProgress(int progress){
-		TransferRecords.getInstance(
-				this.context).updateDownloadProgress(this.fileInfo.getFileName(),
+		DbManager.getInstance(
+				this.context).updateDownloadPoint(this.fileInfo.getFileName(),
 				progress);
 	}
 	
@@ -213,12 +213,12 @@ public final class DownloadManager {
 	//下载完成，更新下载记录
 	public  void resetRecord() {
 		
-		TransferRecords
+		DbManager
 		.getInstance(this.context).markDownloaded(
 				this.fileInfo.getFileName());
 		
-		TransferRecords
-		.getInstance(this.context).saveDownloadPath(
+		DbManager
+		.getInstance(this.context).setDownloadPath(
 				this.fileInfo.getFileName(), this.getLocalPath());
 
 	}
@@ -232,7 +232,7 @@ public final class DownloadManager {
 			byte[] posInBytes = null;
 
 			if( getMode() == 0 ){
-				posInBytes = ByteUtils.toBytes(chunkLength);
+				posInBytes = ByteUtils.intToBytes(chunkLength);
 			}else if( getMode() == 1 ){
 				posInBytes = ByteUtils.toBytesLittleEndian(chunkLength);
 			}

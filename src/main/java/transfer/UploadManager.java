@@ -6,7 +6,7 @@ import com.bmob.utils.BmobLog;
 
 import compress.Compressor;
 
-import history.TransferRecords;
+import db.DbManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,8 +14,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import model.UploadConfig;
-import model.UploadFile;
+import m.UploadFileRequest;
+import model.HandshakeReply;
 
 import q.SignType;
 
@@ -29,9 +29,9 @@ public final class UploadManager {
 	//上下文
 	private Context context;
 	//上传配置
-	private UploadConfig config;
+	private HandshakeReply config;
 	//文件上传信息
-	private UploadFile uploadInfo;
+	private UploadFileRequest uploadInfo;
 	//未完成上传块数
 	private int remainingChunks;
 	private RandomAccessFile file;
@@ -53,15 +53,15 @@ public final class UploadManager {
 	}
 
 	
-	public UploadConfig getConfig() {
+	public HandshakeReply getConfig() {
 		return config;
 	}
 
-	public void setConfig(UploadConfig config) {
+	public void setConfig(HandshakeReply config) {
 		this.config = config;
 	}
 
-	public void setUploadInfo(UploadFile uploadInfo) {
+	public void setUploadInfo(UploadFileRequest uploadInfo) {
 		this.uploadInfo = uploadInfo;
 	}
 
@@ -135,10 +135,10 @@ public final class UploadManager {
 	//准备上传：必要时添加上传记录并统计未完成的块数
 	public void prepareUpload() {
 		int chunkCount = getChunkCount();
-		boolean successful = TransferRecords.getInstance(context).hasUpload(getLocalPath());
+		boolean successful = DbManager.getInstance(context).hasUpload(getLocalPath());
 
 		if (!successful) {
-			TransferRecords.getInstance(context).addUpload(uploadInfo, getBufferSize());
+			DbManager.getInstance(context).insertUpload(uploadInfo, getBufferSize());
 		}
 
 		int uploadedLength = 0;
@@ -168,7 +168,7 @@ public final class UploadManager {
 	//上传完成后重置上传标识
 	public void finishUpload(String err) {
 		remainingChunks = 0;
-		TransferRecords.getInstance(
+		DbManager.getInstance(
 				this.context).completeUpload(getLocalPath(), err);
 	}
 
@@ -247,7 +247,7 @@ public final class UploadManager {
 			byte[] posInBytes = null;
 
 			if (getMode() == 0) {
-				posInBytes = ByteUtils.toBytes(index);
+				posInBytes = ByteUtils.intToBytes(index);
 			} else if (getMode() == 1) {
 				posInBytes = ByteUtils.toBytesLittleEndian(index);
 			}

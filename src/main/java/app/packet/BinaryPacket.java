@@ -2,7 +2,7 @@ package app.packet;
 
 import java.nio.ByteBuffer;
 
-import protocol.PacketType;
+import protocol.RequestType;
 import util.ByteUtils;
 
 /**
@@ -18,7 +18,7 @@ public class BinaryPacket implements Packet {
     }
 
     @Override
-    public PacketType getType() {
+    public RequestType getType() {
         return type;
     }
 
@@ -31,7 +31,7 @@ public class BinaryPacket implements Packet {
     /** 协议命令类型 */
     private short command;
     /** 协议类型 */
-    private PacketType type;
+    private RequestType type;
     /** 负载数据 */
     private byte[] payload;
 
@@ -46,7 +46,7 @@ public class BinaryPacket implements Packet {
         return length;
     }
 
-    public BinaryPacket(short command, PacketType type, byte[] payload) {
+    public BinaryPacket(short command, RequestType type, byte[] payload) {
         super();
         this.command = command;
         this.type = type;

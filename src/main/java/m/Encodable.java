@@ -1,0 +1,9 @@
+package m;
+
+/**
+ * 可序列化为报文负载的消息
+ */
+public interface Encodable {
+
+	byte[] serialize();
+}

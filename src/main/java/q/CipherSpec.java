@@ -1,0 +1,11 @@
+package q;
+
+/**
+ * 加密方式
+ */
+public enum CipherSpec {
+	AES, DES;
+
+	/** 默认加密方式: AES */
+	public static final CipherSpec DEFAULT = AES;
+}

@@ -1,0 +1,15 @@
+package v;
+
+import u.Connection;
+
+/**
+ * 连接状态的处理类
+ */
+public interface MessageHandler {
+
+	/** 连接已断开 */
+	void onClosed(Connection socket);
+
+	/** 连接空闲 */
+	void onIdle(Connection socket);
+}

@@ -1,0 +1,11 @@
+package v;
+
+import u.Connection;
+
+/**
+ * 建立连接的回调: 成功时ex为null
+ */
+public interface ResponseCallback {
+
+	void onComplete(Exception ex, Connection transport);
+}
