@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,5 +34,18 @@ public class ColdTest extends AppTestSupport {
 		assertEquals(ContentActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("冷笑话", open.getStringExtra("title"));
 		assertEquals("冷二的内容", open.getStringExtra("descript"));
+	}
+
+	@Test
+	public void moreStopsAtTheEarliestDate() {
+		server.insert("Cold", MainListTest.post("最早", "2015-07-19"));
+		ColdActivity cold = Robolectric.buildActivity(ColdActivity.class).setup().get();
+		ListView list = (ListView) cold.findViewById(R.id.main_listView);
+		await(() -> MainListTest.rows(list) == 0);
+		cold.nextDay = (int) ChronoUnit.DAYS.between(LocalDate.of(2015, 7, 19), LocalDate.now()) - 1;
+		cold.next.performClick();
+		await(() -> MainListTest.rows(list) == 1);
+		cold.next.performClick();
+		await(() -> "服务器的内容都被加载完啦～～～～".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
