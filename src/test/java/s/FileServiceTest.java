@@ -1,5 +1,6 @@
 package s;
 
+import static com.velbevan.ta.AppTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +32,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import db.DbManager;
@@ -85,20 +85,6 @@ public class FileServiceTest {
 
 	boolean connected() {
 		return ((SocketManager) BmobPro.getInstance(ctx)).connected.get();
-	}
-
-	static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	CommonListener common = new CommonListener() {

@@ -1,12 +1,10 @@
 package task;
 
+import static com.velbevan.ta.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import app.device.PrefStore;
 import cn.bmob.v3.Bmob;
@@ -18,7 +16,6 @@ import com.google.gson.JsonArray;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import db.DbManager;
 import fileserver.FileServer;
@@ -113,13 +110,5 @@ public class PingTaskTest {
 			}
 		}
 		return null;
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }

@@ -68,5 +68,6 @@ public abstract class AppTestSupport {
 				throw new AssertionError(e);
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
