@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -172,7 +171,7 @@ public class NewContentActivity extends ActionBarActivity {
             coldPressed = !coldPressed;
             // Invalidating makes onPrepareOptionsMenu run again, which swaps the menu variant and
             // the hint.
-            this.getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
+            this.supportInvalidateOptionsMenu();
         }else{
             // Any other item, such as home/up, leaves through back() so the placeholder Review is
             // deleted.

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import java.util.Map;
 
@@ -29,6 +31,9 @@ public class NewPostTest extends AppTestSupport {
 
 		shadowOf(page).clickMenuItem(R.id.cold);
 		assertTrue(page.coldPressed);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("冷笑话 ✓", ((TextView) page.findViewById(R.id.cold)).getText().toString());
+		assertEquals("笑话不需要标题", page.sendnewsTitle.getHint().toString());
 		shadowOf(page).clickMenuItem(R.id.action_send);
 		await(() -> "发送成功！正在审核哦(´-ω-`)".equals(ShadowToast.getTextOfLatestToast()));
 		Map<String, Object> sent = server.rows("MyNewBase").get(0);
@@ -36,6 +41,10 @@ public class NewPostTest extends AppTestSupport {
 		assertEquals("yes", sent.get("isCold"));
 		assertEquals(first, sent.get("reviewId"));
 		assertEquals(MainListTest.day(0), sent.get("date"));
+		shadowOf(page).clickMenuItem(R.id.cold);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("冷笑话", ((TextView) page.findViewById(R.id.cold)).getText().toString());
+		assertEquals("记得填标题", page.sendnewsTitle.getHint().toString());
 		await(() -> server.rows("Review").size() == 2 && !first.equals(page.reId));
 
 		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
