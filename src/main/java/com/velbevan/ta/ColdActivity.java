@@ -64,11 +64,11 @@ public class ColdActivity extends Activity {
 	class NextDayClickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
-			if (!loading){
+			if (!loading && obj!=null){
 				pb.setVisibility(ProgressBar.VISIBLE);
 				loading=true;
-				// nextDay counts days back from today. loading blocks further clicks until a
-				// non-empty day has been appended.
+				// nextDay counts days back from today. Clicks wait for the first day's list, and
+				// loading blocks further clicks until a day has been appended or its query failed.
 				nextDay+=1;
 				queryNextData();
 			}
@@ -101,7 +101,7 @@ public class ColdActivity extends Activity {
 
 	private void init(){
 		listView=(ListView)findViewById(R.id.main_listView);
-		((RelativeLayout)findViewById(R.id.mainRL)).removeView(pb);
+		pb.setVisibility(ProgressBar.GONE);
 		listView.setVisibility(ListView.VISIBLE);
 
 
@@ -132,7 +132,7 @@ public class ColdActivity extends Activity {
 	 */
 	private void init(int position){
 		List<Map<String,Object>> listItem=getData();
-		pb.setVisibility(5);
+		pb.setVisibility(ProgressBar.GONE);
 		MyAdapter ma=new MyAdapter(this,listItem);
 		listView.setAdapter(ma);
 		listView.setSelection(position);
@@ -187,6 +187,8 @@ public class ColdActivity extends Activity {
 			bmobQuery.findObjects(ColdActivity.this, new LoadMoreListener());
         }else{
             Toast.makeText(ColdActivity.this,"服务器的内容都被加载完啦～～～～",Toast.LENGTH_SHORT).show();
+            pb.setVisibility(ProgressBar.GONE);
+            loading=false;
         }
 
 
@@ -238,6 +240,10 @@ public class ColdActivity extends Activity {
 		@Override
 		public void onError(int code, String msg) {
 			Toast.makeText(ColdActivity.this, "发生了什么错误(●—●)", Toast.LENGTH_SHORT).show();
+			// The failed day is asked for again on the next click.
+			nextDay-=1;
+			loading=false;
+			pb.setVisibility(ProgressBar.GONE);
 		}
 	}
 

@@ -60,7 +60,7 @@ public class MainActivity extends ActionBarActivity {
 	int nextDay = 0;
 	/**
 	 * True while a "more" query is pending. Further clicks are ignored until a non-empty day
-	 * arrives.
+	 * arrives, the query fails or the cutoff is reached.
 	 */
 	boolean loading = false;
 	//注意更新下面的APPID
@@ -192,6 +192,8 @@ public class MainActivity extends ActionBarActivity {
 			  // date compare against the cutoff. At or before it, no query is made.
 			  if(dateFormat.compareTo("2015-07-03") <= 0){
 					Toast.makeText(MainActivity.this, "服务器的内容都被加载完啦～～～～", Toast.LENGTH_SHORT).show();
+					progressBar.setVisibility(View.GONE);
+					loading = false;
 					return ;
 			  }
 		  }while(false);
@@ -435,9 +437,9 @@ public class MainActivity extends ActionBarActivity {
 		
 		@Override
 		public void onClick(View arg0) {
-			// Guards against stacking queries from repeated clicks. The flag is cleared in
-			// NextPageFindListener once a day with posts loads.
-			if((loading == false)){
+			// Guards against stacking queries from repeated clicks, and waits for today's list. The
+			// flag is cleared in NextPageFindListener once a day with posts loads, or the query fails.
+			if((loading == false) && items != null){
 				progressBar.setVisibility(View.VISIBLE);
 				loading = true;
 				nextDay++;
@@ -508,7 +510,10 @@ public class MainActivity extends ActionBarActivity {
 		@Override
 		public void onError(int arg0, String arg1) {
 			Toast.makeText(MainActivity.this, "发生了什么错误(●—●)", Toast.LENGTH_SHORT).show();
-			
+			// The failed day is asked for again on the next click.
+			nextDay--;
+			loading = false;
+			progressBar.setVisibility(View.GONE);
 		}
 		
 	}	

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import app.device.PrefStore;
+
 @RunWith(RobolectricTestRunner.class)
 public class ColdTest extends AppTestSupport {
 
@@ -47,5 +49,16 @@ public class ColdTest extends AppTestSupport {
 		await(() -> MainListTest.rows(list) == 1);
 		cold.next.performClick();
 		await(() -> "服务器的内容都被加载完啦～～～～".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void moreBeforeTheFirstDayLoaded() {
+		server.insert("Cold", MainListTest.post("冷二", MainListTest.day(1)));
+		new PrefStore(app).setValue("api", "http://127.0.0.1:1");
+		ColdActivity cold = Robolectric.buildActivity(ColdActivity.class).setup().get();
+		await(() -> "发生了什么错误(●—●)".equals(ShadowToast.getTextOfLatestToast()));
+		new PrefStore(app).setValue("api", "http://127.0.0.1:" + server.getPort());
+		cold.next.performClick();
+		assertEquals(0, cold.nextDay);
 	}
 }

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import app.device.PrefStore;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainListTest extends AppTestSupport {
 
@@ -66,6 +68,30 @@ public class MainListTest extends AppTestSupport {
 		await(() -> rows(list) == 1);
 		main.moreButton.performClick();
 		await(() -> "服务器的内容都被加载完啦～～～～".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void moreAfterAFailedQuery() {
+		server.insert("MyBase", post("昨天", day(1)));
+		String api = "http://127.0.0.1:" + server.getPort();
+		new PrefStore(app).setValue("api", "http://127.0.0.1:1");
+		MainActivity failed = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> "发生了什么错误(●—●)".equals(ShadowToast.getTextOfLatestToast()));
+		new PrefStore(app).setValue("api", api);
+		failed.moreButton.performClick();
+		assertEquals(0, failed.nextDay);
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = (ListView) main.findViewById(R.id.main_listView);
+		await(() -> rows(list) == 0);
+		new PrefStore(app).setValue("api", "http://127.0.0.1:1");
+		ShadowToast.reset();
+		main.moreButton.performClick();
+		await(() -> "发生了什么错误(●—●)".equals(ShadowToast.getTextOfLatestToast()));
+		new PrefStore(app).setValue("api", api);
+		main.moreButton.performClick();
+		await(() -> rows(list) == 1);
+		assertEquals("昨天", main.items.get(0).getTitle());
 	}
 
 	@Test
