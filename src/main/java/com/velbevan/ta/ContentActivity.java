@@ -37,7 +37,8 @@ public class ContentActivity extends ActionBarActivity {
 	EditText review;
 	ImageButton send;
 	/**
-	 * Local copy of the whole thread. Sending appends to it and writes the full string back.
+	 * Local copy of the whole thread. Sending checks it against the stored thread, appends to it and
+	 * writes the full string back.
 	 */
 	String viewReview;
 	Intent launchIntent;
@@ -109,16 +110,30 @@ public class ContentActivity extends ActionBarActivity {
 		}
 	}
 
-	private void addReview(String review,String reviewId){
-		// Appended before the update is confirmed.
-		viewReview+=review+"\n";
-
-		Review re=new Review();
+	private void addReview(final String review,String reviewId){
+		final Review re=new Review();
 		re.setObjectId(reviewId);
-		// Overwrites the stored thread with the full local string. Every existing comment is sent
-		// again.
-		re.setReview(viewReview);
-		re.update(ContentActivity.this,new AddReviewListener());
+		new BmobQuery<Review>().getObject(ContentActivity.this, reviewId, new GetListener<Review>() {
+			@Override
+			public void onSuccess(Review object) {
+				// A thread that failed to load, or that others have commented on since, is taken
+				// from the server before appending.
+				String stored=object.getReview()+"\n";
+				if (!stored.equals(viewReview)&&!stored.equals(viewReview+"\n")) viewReview=stored;
+				// Appended before the update is confirmed.
+				viewReview+=review+"\n";
+
+				// Overwrites the stored thread with the full local string. Every existing comment is
+				// sent again.
+				re.setReview(viewReview);
+				re.update(ContentActivity.this,new AddReviewListener());
+			}
+
+			@Override
+			public void onFailure(int code, String msg) {
+				Toast.makeText(ContentActivity.this,"评论失败。"+msg,Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	class QueryReviewListener extends GetListener<Review>{
@@ -133,7 +148,7 @@ public class ContentActivity extends ActionBarActivity {
 
 		@Override
 		public void onFailure(int code, String msg) {
-			// Reset to empty so a later addReview starts a fresh thread.
+			// Reset to empty; addReview takes the stored thread before it writes.
 			viewReview="";
 			Toast.makeText(ContentActivity.this,"获取评论失败"+msg,Toast.LENGTH_SHORT).show();
 		}

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import app.device.PrefStore;
+
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest extends AppTestSupport {
 
@@ -47,5 +49,30 @@ public class ContentTest extends AppTestSupport {
 		await(() -> "评论成功。".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("u0 说:\"早\"\nu1 说:\"hi\"\n", server.rows("Review").get(0).get("review"));
 		assertEquals("u0 说:\"早\"\nu1 说:\"hi\"\n", content.discuss.getText().toString());
+	}
+
+	@Test
+	public void commentKeepsTheThreadThisScreenDidNotLoad() {
+		String reviewId = server.insert("Review", Collections.singletonMap("review", "u0 说:\"早\""));
+		signUp("u1", "u1@example.com", "pw");
+		new PrefStore(app).setValue("api", "http://127.0.0.1:1");
+		Intent open = new Intent().putExtra("reviewId", reviewId);
+		ContentActivity content = Robolectric.buildActivity(ContentActivity.class, open).setup().get();
+		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取评论失败"));
+		new PrefStore(app).setValue("api", "http://127.0.0.1:" + server.getPort());
+		content.review.setText("hi");
+		content.send.performClick();
+		await(() -> "评论成功。".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("u0 说:\"早\"\nu1 说:\"hi\"\n", server.rows("Review").get(0).get("review"));
+
+		ContentActivity other = Robolectric.buildActivity(ContentActivity.class, open).setup().get();
+		await(() -> other.viewReview != null);
+		other.review.setText("嗯");
+		other.send.performClick();
+		await(() -> server.rows("Review").get(0).get("review").toString().contains("嗯"));
+		content.review.setText("好");
+		content.send.performClick();
+		await(() -> server.rows("Review").get(0).get("review").toString().contains("好"));
+		assertEquals("u0 说:\"早\"\nu1 说:\"hi\"\n\nu1 说:\"嗯\"\n\nu1 说:\"好\"\n", server.rows("Review").get(0).get("review"));
 	}
 }
