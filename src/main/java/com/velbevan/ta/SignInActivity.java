@@ -98,9 +98,13 @@ public class SignInActivity extends ActionBarActivity {
         bu.setUsername(name);
         bu.setEmail(email);
         bu.setPassword(password);
-        // The age must be a base-10 int in int range; anything else throws NumberFormatException
-        // here, since only emptiness was checked.
-        bu.setAge(new Integer(Integer.parseInt(age)));
+        // The age must be a base-10 int in int range; anything else is an input error.
+        try {
+            bu.setAge(new Integer(Integer.parseInt(age)));
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "输入有误哦～", Toast.LENGTH_LONG).show();
+            return;
+        }
         bu.signUp(this, new SignUpListener());
 
     }

@@ -31,6 +31,10 @@ public class AccountTest extends AppTestSupport {
 		assertEquals("输入有误哦～", ShadowToast.getTextOfLatestToast());
 
 		type(page, R.id.email, "13800000000");
+		type(page, R.id.age, "99999999999");
+		ShadowToast.reset();
+		page.findViewById(R.id.sign_in_button).performClick();
+		assertEquals("输入有误哦～", ShadowToast.getTextOfLatestToast());
 		type(page, R.id.age, "18");
 		page.findViewById(R.id.sign_in_button).performClick();
 		await(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
