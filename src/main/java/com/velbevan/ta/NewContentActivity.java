@@ -44,7 +44,8 @@ public class NewContentActivity extends ActionBarActivity {
         public void onSuccess() {
             Toast.makeText(NewContentActivity.this,"发送成功！正在审核哦(´-ω-`)",Toast.LENGTH_SHORT).show();
             // Each successful send creates a fresh Review for the next post. Until that save
-            // answers, reId still holds the id already used.
+            // answers, reId is null, so the id already used is neither sent again nor deleted.
+            reId = null;
             createReview();
             sendnewsTitle.setText("");
             sendnewsDesc.setText("");

@@ -45,11 +45,30 @@ public class NewPostTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("冷笑话", ((TextView) page.findViewById(R.id.cold)).getText().toString());
 		assertEquals("记得填标题", page.sendnewsTitle.getHint().toString());
-		await(() -> server.rows("Review").size() == 2 && !first.equals(page.reId));
+		await(() -> page.reId != null && !first.equals(page.reId));
 
 		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(page.isFinishing());
 		await(() -> server.rows("Review").size() == 1);
+		assertEquals(first, server.rows("Review").get(0).get("objectId"));
+	}
+
+	@Test
+	public void backRightAfterSendingKeepsThePostsReview() throws InterruptedException {
+		signUp("u1", "u1@example.com", "pw");
+		NewContentActivity page = Robolectric.buildActivity(NewContentActivity.class).setup().get();
+		await(() -> page.reId != null && !page.reId.isEmpty());
+		String first = page.reId;
+		page.sendnewsTitle.setText("标题");
+		page.sendnewsDesc.setText("内容");
+		shadowOf(page).clickMenuItem(R.id.action_send);
+		while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+		synchronized (server) {
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("发送成功！正在审核哦(´-ω-`)", ShadowToast.getTextOfLatestToast());
+			page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+		await(() -> server.rows("Review").size() == 2);
 		assertEquals(first, server.rows("Review").get(0).get("objectId"));
 	}
 }
