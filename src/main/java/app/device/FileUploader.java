@@ -113,6 +113,7 @@ public final class FileUploader {
 		requestCommand.V(api, new XListener() {
 			@Override
 			public void onSuccess(JsonElement obj) {
+				retryCount = 0;
 				if("false".equals(obj.getAsJsonObject().get("file").toString())){
 					String context =obj.getAsJsonObject().get("ctx").getAsString();
 					int noffset =obj.getAsJsonObject().get("offset").getAsInt();

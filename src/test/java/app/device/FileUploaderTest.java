@@ -16,6 +16,14 @@ import org.junit.Test;
 public class FileUploaderTest extends CloudCase {
 	List<Integer> progress = new ArrayList<>();
 	Object result;
+	int later; // chunks refused once the second chunk is in
+	XUploadListener listener = new XUploadListener() {
+		public void onStart() {}
+		public void onProgress(int p) { progress.add(p); if (p == 80) server.failNextBput(later); }
+		public void onSuccess(JsonElement json) { result = json; }
+		public void onFailure(int code, String msg) { result = code; }
+		public void onFinish() { put(result); }
+	};
 
 	/** Uploads 2500 bytes in 1000-byte chunks while the stand-in refuses the next `fails` chunks. */
 	byte[] upload(int fails) throws Exception {
@@ -25,13 +33,7 @@ public class FileUploaderTest extends CloudCase {
 		File f = File.createTempFile("upload", ".bin");
 		Files.write(f.toPath(), bytes);
 		server.failNextBput(fails);
-		new FileUploader(ctx, f, new XUploadListener() {
-			public void onStart() {}
-			public void onProgress(int p) { progress.add(p); }
-			public void onSuccess(JsonElement json) { result = json; }
-			public void onFailure(int code, String msg) { result = code; }
-			public void onFinish() { put(result); }
-		}).startUpload();
+		new FileUploader(ctx, f, listener).startUpload();
 		next();
 		return bytes;
 	}
@@ -42,6 +44,13 @@ public class FileUploaderTest extends CloudCase {
 		assertEquals("[40, 80, 100]", progress.toString());
 		String name = ((JsonElement) result).getAsJsonObject().get("file").getAsString();
 		assertArrayEquals(bytes, server.file(name));
+	}
+
+	@Test
+	public void uploadRetriesEachChunkAfresh() throws Exception {
+		later = 2;
+		upload(2);
+		assertEquals("[40, 80, 100]", progress.toString());
 	}
 
 	@Test
