@@ -61,6 +61,9 @@ public final class FileUploader {
 			requestCommand = of.V(mContext);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			listener.onFailure(9003, e1.getMessage());
+			listener.onFinish();
+			return;
 		}
 		
 		RequestSettings.timeout = 10000;
@@ -78,6 +81,8 @@ public final class FileUploader {
 						resumeUpload(lastData, offset, context,listener);
 					} catch (Exception e) {
 						e.printStackTrace();
+						listener.onFailure(9003, e.getMessage());
+						listener.onFinish();
 					}
 				}else{
 					listener.onProgress(100);
@@ -124,6 +129,7 @@ public final class FileUploader {
 						uploadChunk(lastData, noffset, context,listener);
 					} catch (Exception e) {
 						listener.onFailure(9003, e.getMessage());
+						listener.onFinish();
 						e.printStackTrace();
 					}
 				}else{
@@ -177,7 +183,7 @@ public final class FileUploader {
 		byte[] reponse = null;
 
 		if (randomAccessFile == null) {
-			return null;
+			throw new FileNotFoundException(file.getPath());
 		}
 		long fileLen = this.randomAccessFile.length();
 

@@ -16,12 +16,13 @@ import org.junit.Test;
 public class FileUploaderTest extends CloudCase {
 	List<Integer> progress = new ArrayList<>();
 	Object result;
+	String message;
 	int later; // chunks refused once the second chunk is in
 	XUploadListener listener = new XUploadListener() {
 		public void onStart() {}
 		public void onProgress(int p) { progress.add(p); if (p == 80) server.failNextBput(later); }
 		public void onSuccess(JsonElement json) { result = json; }
-		public void onFailure(int code, String msg) { result = code; }
+		public void onFailure(int code, String msg) { result = code; message = msg; }
 		public void onFinish() { put(result); }
 	};
 
@@ -58,5 +59,13 @@ public class FileUploaderTest extends CloudCase {
 		upload(4);
 		assertEquals(9004, result);
 		assertEquals("[40]", progress.toString());
+	}
+
+	@Test
+	public void missingFileFailsTheUpload() throws Exception {
+		File f = new File(ctx.getFilesDir(), "missing.bin");
+		new FileUploader(ctx, f, listener).startUpload();
+		assertEquals(9003, next());
+		assertEquals(f.getPath(), message);
 	}
 }
