@@ -33,9 +33,9 @@ import com.google.gson.JsonElement;
 /**用户、推送与短信相关请求*/
 public final class ApiClient {
 
-    private static of requestCommand;
-    private static JSONObject params;
-    private static ApiRequest apiRequest; 
+    private of requestCommand;
+    private JSONObject params;
+    private ApiRequest apiRequest; 
 
     /**第三方登陆或者注册*/
 	public final void loginAuth(final Context context,final JSONObject authData,final OtherLoginListener listener){
