@@ -30,7 +30,7 @@ public final class CipherPacket {
 		for (int m = 0; m < 16; m++) {
 			bytes[m + 1] = sessionId[m];
 		}
-		int len = data.length;
+		int len = data == null ? 0 : data.length;
 		for (int m = 0; m < len; m++) {
 			bytes[m + 1 + 16] = data[m];
 		}

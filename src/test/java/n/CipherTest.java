@@ -2,6 +2,8 @@ package n;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,5 +37,7 @@ public class CipherTest {
 		System.arraycopy(sid, 0, want, 1, 16);
 		want[17] = 9; want[18] = 8; want[19] = 7;
 		assertArrayEquals(want, new CipherPacket(new byte[] { 9, 8, 7 }, sid, (byte) 1).toBytes());
+		// 无数据时只有标志和会话id
+		assertArrayEquals(Arrays.copyOf(want, 17), new CipherPacket(null, sid, (byte) 1).toBytes());
 	}
 }
