@@ -42,7 +42,7 @@ public final class DbManager {
 	 * @return
 	 * 实例
 	 */
-	public static DbManager getInstance(Context context) {
+	public static synchronized DbManager getInstance(Context context) {
 		DbConfig dbConfig = new DbConfig();
 		dbConfig.setContext(context);
 		// This condition always holds, so every caller gets the "bmob" database and shares one
@@ -784,9 +784,12 @@ public final class DbManager {
 		 */
 		@Override
 		public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// without an upgrade listener every table is dropped
+			// without an upgrade listener every table is dropped and created again, on the
+			// connection being upgraded: the manager is not cached until it is open
 			if (listener == null) {
-				getInstance(context).dropAllTables();
+				database = db;
+				dropAllTables();
+				onCreate(db);
 			}
 		}
 	}

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 import m.DownloadFileRequest;
 import m.UploadFileRequest;
@@ -55,5 +57,21 @@ public class DbManagerTest {
 		db.markDownloaded("r.bin");
 		assertEquals(0, db.getDownloadPoint("r.bin"));
 		assertEquals(1, db.getDownloadStatus("r.bin"));
+	}
+
+	@Test
+	public void raisedVersionRecreatesEmptyTablesOnTheNextStart() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		java.lang.reflect.Field f = DbManager.class.getDeclaredField("instances");
+		f.setAccessible(true);
+		Map<?, ?> instances = (Map<?, ?>) f.get(null);
+		instances.clear(); // this test's database file, at version 1
+		DbManager db = DbManager.getInstance(ctx);
+		db.insertUpload(new UploadFileRequest("old.txt", 5, 20, "/old.txt"), 4);
+		// the next start, with the version raised to 2: no manager is cached yet
+		instances.clear();
+		Cursor c = db.new DbHelper(ctx, "bmob", 2, null).getWritableDatabase().rawQuery("SELECT * FROM upload", null);
+		assertEquals(0, c.getCount());
+		c.close();
 	}
 }
