@@ -55,7 +55,7 @@ public final class RequestManager {
      * 
      */
     private Request addRequest(Request request) {
-        synchronized (requests) {
+        synchronized (this) {
             requests.add(request);
         }
         return request;
@@ -67,7 +67,7 @@ public final class RequestManager {
      * @param i
      * @param t
      */
-    public final void removeRequest(int i, protocol.RequestType t) {
+    public final synchronized void removeRequest(int i, protocol.RequestType t) {
         Request req = findRequest(i, t);
         requests.remove(req);
     }
@@ -79,7 +79,7 @@ public final class RequestManager {
      * @param t
      * @return Request
      */
-    public final Request findRequest(int iid, protocol.RequestType t) {
+    public final synchronized Request findRequest(int iid, protocol.RequestType t) {
         if (requests != null && requests.size() > 0) {
             int len = requests.size();
             for (int i = 0; i < len; i++) {
@@ -97,7 +97,7 @@ public final class RequestManager {
      * 
      * @return
      */
-    public final Request findShakeHandRequest() {
+    public final synchronized Request findShakeHandRequest() {
         if (requests != null && requests.size() > 0) {
             int len = requests.size();
             for (int i = 0; i < len; i++) {
@@ -115,7 +115,7 @@ public final class RequestManager {
      * 
      * @return
      */
-    public final Request findLoginRequest() {
+    public final synchronized Request findLoginRequest() {
         if (requests != null && requests.size() > 0) {
             int len = requests.size();
             for (int i = 0; i < len; i++) {
@@ -135,14 +135,14 @@ public final class RequestManager {
      * @param fileSize
      * @return Request
      */
-    public final Request findUploadRequest(String fileMd5, long fileSize) {
+    public final synchronized Request findUploadRequest(String fileMd5, long fileSize) {
         if (requests != null && requests.size() > 0) {
             int len = requests.size();
             for (int i = 0; i < len; i++) {
                 Request r = requests.get(i);
                 if (r.getType() == protocol.RequestType.UPLOAD) {
                     UploadFileRequest r_attr = (UploadFileRequest) r.getAttachment();
-                    if (r_attr != null && fileMd5 == r_attr.getFileMd5()
+                    if (r_attr != null && fileMd5.equals(r_attr.getFileMd5())
                             && fileSize == r_attr.getFileSize()) {
                         return r;
                     }
@@ -152,14 +152,14 @@ public final class RequestManager {
         return null;
     }
 
-    public final Request findDownloadRequest(String fileName) {
+    public final synchronized Request findDownloadRequest(String fileName) {
         if (requests != null && requests.size() > 0) {
             int len = requests.size();
             for (int i = 0; i < len; i++) {
                 Request r = requests.get(i);
                 if (r.getType() == protocol.RequestType.DOWNLOAD) {
                     DownloadFileRequest r_attr = (DownloadFileRequest) r.getAttachment();
-                    if (r_attr != null && fileName == r_attr.getFileName()) {
+                    if (r_attr != null && fileName.equals(r_attr.getFileName())) {
                         return r;
                     }
                 }

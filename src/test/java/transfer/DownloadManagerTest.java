@@ -3,6 +3,7 @@ package transfer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import protocol.RequestType;
+import request.Request;
 import request.RequestManager;
 import u.RecordingConnection;
 
@@ -41,7 +43,9 @@ public class DownloadManagerTest {
 			public void onError(int code, String msg) { done[0] = "error " + code; }
 		};
 		RecordingConnection conn = new RecordingConnection();
-		byte[] hello = RequestManager.getInstance(ctx).newDownloadRequest("d.bin", listener).buildPayload().array();
+		Request down = RequestManager.getInstance(ctx).newDownloadRequest("d.bin", listener);
+		byte[] hello = down.buildPayload().array();
+		assertSame(down, RequestManager.getInstance(ctx).findDownloadRequest(new String("d.bin")));
 		assertEquals("d.bin", new JSONObject(new String(hello, 6, hello.length - 6, "UTF-8")).getString("fn"));
 		int id = RecordingConnection.idOf(hello);
 

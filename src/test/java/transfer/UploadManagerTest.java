@@ -2,6 +2,7 @@ package transfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import protocol.RequestType;
 import q.SignType;
+import request.Request;
 import request.RequestManager;
 import u.RecordingConnection;
 
@@ -51,7 +53,9 @@ public class UploadManagerTest {
 			public void onError(int code, String msg) { got.add("error " + code); }
 		};
 		RecordingConnection conn = new RecordingConnection();
-		byte[] hello = RequestManager.getInstance(ctx).newUploadRequest(file.getPath(), listener).buildPayload().array();
+		Request up = RequestManager.getInstance(ctx).newUploadRequest(file.getPath(), listener);
+		byte[] hello = up.buildPayload().array();
+		assertSame(up, RequestManager.getInstance(ctx).findUploadRequest(new String(file.getPath()), 10));
 		assertEquals(0, hello[5]);
 		JSONObject info = new JSONObject(new String(hello, 6, hello.length - 6, "UTF-8"));
 		assertEquals(10, info.getLong("fz"));
