@@ -175,7 +175,7 @@ public final class UploadManager {
 	private byte[] readChunk(int offsets,int len){
 		byte[] result = null;
 		try{
-			file = new RandomAccessFile(new File(getLocalPath()), "rw");
+			file = new RandomAccessFile(new File(getLocalPath()), "r");
 			
 			if (file == null)
 				return null;
@@ -264,6 +264,7 @@ public final class UploadManager {
 
 		} catch (Exception e) {
 			BmobLog.i("createUploadContent  error:"+e.getMessage());
+			throw new IllegalStateException(e.getMessage());
 		}
 		return result;
 	}

@@ -2,6 +2,7 @@ package transfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,5 +100,12 @@ public class UploadManagerTest {
 		session.markChunkSent(1);
 		session.markChunkSent(2);
 		assertTrue(session.isComplete());
+		// reading a chunk never creates the file
+		file.delete();
+		try {
+			session.buildUploadPacket(0);
+		} catch (RuntimeException e) {
+		}
+		assertFalse(file.exists());
 	}
 }
