@@ -86,14 +86,16 @@ public abstract class SocketManager {
             @Override
             public void onComplete(Exception ex, Connection transport) {
                 if (ex == null) {
-                    // A pending handshake request is reused. Only a newly created one is bound to
-                    // this call's shakeListener.
+                    // A pending handshake request is reused only when it is bound to this call's
+                    // shakeListener: another call's request would answer that call alone.
                     Request request = RequestManager.getInstance(context).findShakeHandRequest();
-                    if (request == null) {
+                    if (request == null || request.getListener() != shakeListener) {
                         request = RequestManager.getInstance(context).newShakeHandRequest(shakeListener);
                     }
                     transport.write(request.buildPayload());
                     transport.setResponseHandler(new BTPReceiveDataHandler(context, (SocketClient) transport));
+                } else {
+                    postError(listener, StatusCode.CHANNEL_CLOSED.getValue(), ex.getMessage());
                 }
             }
         });

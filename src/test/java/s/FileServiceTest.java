@@ -15,6 +15,7 @@ import cn.bmob.v3.Bmob;
 import com.bmob.BmobPro;
 import com.bmob.btp.callback.CommonListener;
 import com.bmob.btp.callback.DownloadListener;
+import com.bmob.btp.callback.ShakeHandListener;
 import com.bmob.btp.callback.CommandListener;
 import com.bmob.btp.callback.SubmitListener;
 import com.bmob.btp.callback.ThumbnailListener;
@@ -137,6 +138,20 @@ public class FileServiceTest {
 		await(() -> server.heartbeats() > 0);
 		server.stop();
 		await(() -> !connected());
+	}
+
+	@Test
+	public void eachConnectHearsItsOwnOutcome() {
+		// an earlier attempt's handshake request, never answered
+		RequestManager.getInstance(ctx).newShakeHandRequest(new ShakeHandListener() {
+			public void onOneHands(int code, String msg) { }
+			public void onTwoHands(SocketClient c, int code, String msg) { }
+		});
+		assertEquals("ok", connect());
+		server.stop();
+		await(() -> !connected());
+		// nothing listens on the port now
+		assertEquals(30004, connect());
 	}
 
 	@Test
