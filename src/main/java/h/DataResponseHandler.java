@@ -227,6 +227,7 @@ public class DataResponseHandler extends BaseHandler {
 				}
             } catch (Exception e) { // 出现异常
                 BmobLog.i("CommandGetData(" + job + ")解析返回的数据出错：" + e);
+                postError((BaseListener) req.getListener(), StatusCode.PARSE_ERROR.getValue(), e.getMessage());
             }
         }
 	}

@@ -1,8 +1,10 @@
 package btp;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import app.device.PrefStore;
 import com.bmob.btp.callback.CommandListener;
@@ -31,10 +33,11 @@ public class BTPReceiveDataHandlerTest {
 		RecordingConnection conn = new RecordingConnection();
 		final List<String> got = new ArrayList<String>();
 		RequestManager rm = RequestManager.getInstance(ctx);
-		rm.sendCommon(conn, new CommonListener() {
+		CommonListener common = new CommonListener() {
 			public void onSuccess() { got.add("config"); }
 			public void onError(int code, String msg) { got.add("error " + code); }
-		});
+		};
+		rm.sendCommon(conn, common);
 		rm.sendCommand(conn, new CommandListener() {
 			public void onSuccess(Object ip) { got.add("ip " + ip); }
 			public void onError(int code, String msg) { got.add("error " + code); }
@@ -63,5 +66,11 @@ public class BTPReceiveDataHandlerTest {
 		assertEquals("http://f/", prefs.getValue("userDns", ""));
 		assertEquals("[{\"w\":100}]", prefs.getValue("userScaleModels", ""));
 		assertEquals("10.0.0.9", prefs.getValue("network_ip", ""));
+
+		// a reply too short to hold its job number reports a parse error
+		rm.sendCommon(conn, common);
+		conn.feed(ctx, RecordingConnection.packet(RecordingConnection.idOf(conn.writes.get(2)), RequestType.COMMAND, new byte[] { 0, 0 }));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("config", "ip 10.0.0.9", "error 30003"), got);
 	}
 }
