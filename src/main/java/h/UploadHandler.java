@@ -204,6 +204,7 @@ public class UploadHandler extends BaseHandler {
 					finish(url);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					postError(listener, StatusCode.PARSE_ERROR.getValue(), e.getMessage());
 				}
 			}
 		} else {

@@ -73,9 +73,11 @@ public class UploadManagerTest {
 			assertArrayEquals(new byte[] { SignType.START, 0, (byte) i }, Arrays.copyOfRange(p, 5, 8));
 			assertEquals(parts[i], new String(p, 8, p.length - 8, "UTF-8"));
 		}
+		// a completion without the file name is a parse error
+		conn.feed(ctx, RecordingConnection.packet(id, RequestType.UPLOAD, new byte[] { 0, 0, 1, SignType.COMPLETE, 0, 2 }, "{}"));
 		conn.feed(ctx, RecordingConnection.packet(id, RequestType.UPLOAD, new byte[] { 0, 0, 1, SignType.COMPLETE, 0, 2 }, "{\"un\":\"s.txt\"}"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.<Object>asList(0, 40, 100, 100, "http://files/s.txt"), got);
+		assertEquals(Arrays.<Object>asList(0, 40, 100, "error 30003", 100, "http://files/s.txt"), got);
 		assertTrue(DbManager.getInstance(ctx).isUploaded(file.getPath()));
 	}
 
