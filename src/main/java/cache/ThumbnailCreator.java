@@ -149,7 +149,7 @@ public final class ThumbnailCreator {
 				canvas.setDrawFilter(new PaintFlagsDrawFilter(
 						Paint.DITHER_FLAG, Paint.FILTER_BITMAP_FLAG));
 				// 图片需要剪裁
-				if (width < bmpWidth && height < bmpWidth) {
+				if (width < bmpWidth && height < bmpHeight) {
 					float rate = 0.0f;
 					// Portrait images are scaled so the width fits, others so the height fits; the
 					// other side may still overflow and is cropped below. Example: 800x600 into
