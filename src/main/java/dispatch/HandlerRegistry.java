@@ -26,7 +26,7 @@ public final class HandlerRegistry {
 	 * @param protocol 协议类型
 	 * @return 返回指定处理类，创建失败时返回null
 	 */
-	private final CommandHandler getOrCreate(final int id, final RequestType protocol) {
+	private final synchronized CommandHandler getOrCreate(final int id, final RequestType protocol) {
 		CommandHandler result = handlers.get(id);
 		if (result == null) {
 			try {
