@@ -156,6 +156,7 @@ public final class DownloadManager {
 				randomAccessFile.close();
 			}
 		}catch (Exception e) {
+			throw new IllegalStateException(e.getMessage());
 		}finally{
 			if (randomAccessFile != null){
 				try {
