@@ -87,7 +87,8 @@ public abstract class SocketManager {
             public void onComplete(Exception ex, Connection transport) {
                 if (ex == null) {
                     // A pending handshake request is reused only when it is bound to this call's
-                    // shakeListener: another call's request would answer that call alone.
+                    // shakeListener, so each call in effect writes its own: another call's request
+                    // would answer that call alone.
                     Request request = RequestManager.getInstance(context).findShakeHandRequest();
                     if (request == null || request.getListener() != shakeListener) {
                         request = RequestManager.getInstance(context).newShakeHandRequest(shakeListener);
