@@ -1,10 +1,5 @@
 package handler;
 
-import h.DataResponseHandler;
-import h.DownloadHandler;
-import h.ShakeHandHandler;
-import h.UploadHandler;
-
 import protocol.RequestType;
 
 /**

@@ -1,4 +1,4 @@
-package h;
+package handler;
 
 import android.content.Context;
 

@@ -1,4 +1,4 @@
-package h;
+package handler;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -8,8 +8,6 @@ import com.bmob.btp.callback.DownloadListener;
 import com.bmob.btp.callback.SubmitListener;
 import com.bmob.btp.callback.UploadListener;
 import com.bmob.btp.callback.VideoPlayListener;
-
-import handler.CommandHandler;
 
 import model.VideoPlayReply;
 
