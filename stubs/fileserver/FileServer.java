@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
  * talks to over TCP; the real one can't be had. A small server on 127.0.0.1 speaking the same packets
  * (app.packet.BinaryPacket: length, id, type, payload; replies carry the request's id and type and start with
  * a 2-byte status, the client adding 30000). It keeps files in memory and computes every reply from them:
- * HANDSHAKE decrypts the device's JSON and issues a token (as m.LoginResponse reads it); LOGIN passes when the
+ * HANDSHAKE decrypts the device's JSON and issues a token (as message.LoginResponse reads it); LOGIN passes when the
  * token matches and the app key was added (addApp), else status 101 and the connection is closed;
  * COMMAND jobs 0 config, 1 thumbnail of a stored image at a scale model's size, 2 ping report, 3 the client's
  * address and the server time, 4 video slice task (a plain stand-in: running, then done with the playlist

@@ -13,11 +13,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import m.ChunkInfo;
-import m.EffectItem;
+import message.ChunkInfo;
+import message.EffectItem;
 import model.Endpoint;
-import m.DownloadFileRequest;
-import m.UploadFileRequest;
+import message.DownloadFileRequest;
+import message.UploadFileRequest;
 import model.DownloadConfig;
 
 import task.PingTask;

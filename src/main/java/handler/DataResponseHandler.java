@@ -16,9 +16,9 @@ import app.packet.Packet;
 
 import util.ByteUtils;
 
-import m.IpReply;
-import m.MaterialListResponse;
-import m.SubmitReply;
+import message.IpReply;
+import message.MaterialListResponse;
+import message.SubmitReply;
 import model.ThumbnailReply;
 import model.VideoPlayReply;
 

@@ -11,7 +11,7 @@ import app.packet.Packet;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
-import m.DownloadFileRequest;
+import message.DownloadFileRequest;
 
 import model.DownloadConfig;
 

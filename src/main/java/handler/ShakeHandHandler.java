@@ -9,8 +9,8 @@ import app.packet.Packet;
 
 import java.util.Arrays;
 
-import m.LoginResponse;
-import m.LoginTask;
+import message.LoginResponse;
+import message.LoginTask;
 
 import org.json.JSONObject;
 

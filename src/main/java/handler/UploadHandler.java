@@ -15,7 +15,7 @@ import util.ByteUtils;
 import java.nio.ByteBuffer;
 
 import model.HandshakeReply;
-import m.UploadFileRequest;
+import message.UploadFileRequest;
 
 import u.Connection;
 

@@ -5,9 +5,9 @@ import com.bmob.btp.callback.CommonListener;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import m.ChunkInfo;
-import m.EffectItem;
-import m.EffectListRequest;
+import message.ChunkInfo;
+import message.EffectItem;
+import message.EffectListRequest;
 
 public final class ChunkRequest extends Request {
 

@@ -4,7 +4,7 @@ import com.bmob.btp.callback.CommonListener;
 
 import java.nio.ByteBuffer;
 
-import m.TaskDataRequest;
+import message.TaskDataRequest;
 
 public final class DataRequest extends Request {
 

@@ -6,7 +6,7 @@ import com.bmob.btp.callback.DownloadListener;
 
 import java.nio.ByteBuffer;
 
-import m.DownloadFileRequest;
+import message.DownloadFileRequest;
 import app.packet.BinaryPacket;
 
 public final class DownloadRequest extends Request {

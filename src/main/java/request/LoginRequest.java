@@ -8,8 +8,8 @@ import java.nio.ByteBuffer;
 
 import n.CipherPacket;
 import n.CipherUtil;
-import m.AuthRequest;
-import m.LoginTask;
+import message.AuthRequest;
+import message.LoginTask;
 import app.packet.BinaryPacket;
 import util.ByteUtils;
 import util.SessionKey;

@@ -4,7 +4,7 @@ import com.bmob.btp.callback.IListener;
 
 import java.nio.ByteBuffer;
 
-import m.Message;
+import message.Message;
 import app.packet.BinaryPacket;
 import app.packet.Packet;
 import util.ByteUtils;

@@ -16,12 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import u.Connection;
-import m.ChunkInfo;
-import m.DownloadFileRequest;
-import m.EffectItem;
-import m.LoginTask;
-import m.TaskDataRequest;
-import m.UploadFileRequest;
+import message.ChunkInfo;
+import message.DownloadFileRequest;
+import message.EffectItem;
+import message.LoginTask;
+import message.TaskDataRequest;
+import message.UploadFileRequest;
 
 /**
  * 网络请求统一管理类 主要用来统一缓存和管理所有的请求

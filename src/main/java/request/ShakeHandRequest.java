@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import n.CipherPacket;
 import n.CipherUtil;
 import app.device.DeviceInfo;
-import m.LoginRequest;
+import message.LoginRequest;
 import app.packet.BinaryPacket;
 import util.ByteUtils;
 import util.SessionKey;

@@ -5,7 +5,7 @@ import com.bmob.video.BmobSliceTask;
 
 import java.nio.ByteBuffer;
 
-import m.TranscodeRequest;
+import message.TranscodeRequest;
 
 /**
  * 提交视频切片任务的请求

@@ -24,7 +24,7 @@ public final class ThumbnailRequest extends Request {
 	 */
 	@Override
 	public final ByteBuffer buildPayload() {
-		m.ThumbnailRequest tr = new m.ThumbnailRequest(fileName, fileType);
+		message.ThumbnailRequest tr = new message.ThumbnailRequest(fileName, fileType);
 		return this.buildMessage(this.getId(), 1, tr);
 	}
 }

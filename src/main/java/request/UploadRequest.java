@@ -8,8 +8,8 @@ import com.bmob.utils.BmobLog;
 import java.io.File;
 import java.nio.ByteBuffer;
 
-import m.Message;
-import m.UploadFileRequest;
+import message.Message;
+import message.UploadFileRequest;
 import app.packet.BinaryPacket;
 import common.FileTypes;
 

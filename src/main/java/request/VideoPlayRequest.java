@@ -4,7 +4,7 @@ import com.bmob.btp.callback.VideoPlayListener;
 
 import java.nio.ByteBuffer;
 
-import m.EventFileRequest;
+import message.EventFileRequest;
 
 /**
  * 视频播放请求

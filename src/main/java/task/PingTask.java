@@ -18,8 +18,8 @@ import shell.CommandExecutor;
 import java.util.List;
 import java.util.Map;
 
-import m.ChunkInfo;
-import m.EffectItem;
+import message.ChunkInfo;
+import message.EffectItem;
 import model.Endpoint;
 
 /**

@@ -2,7 +2,7 @@ package task;
 
 import android.content.Context;
 
-import m.ChunkInfo;
+import message.ChunkInfo;
 
 /**
  * 拨测任务记录: 任务ID, 状态(1为已执行完), 事件数据

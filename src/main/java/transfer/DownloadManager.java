@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import m.DownloadFileRequest;
+import message.DownloadFileRequest;
 import model.DownloadConfig;
 
 import util.ByteUtils;

@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import m.UploadFileRequest;
+import message.UploadFileRequest;
 import model.HandshakeReply;
 
 import q.SignType;

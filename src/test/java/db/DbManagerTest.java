@@ -12,8 +12,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-import m.DownloadFileRequest;
-import m.UploadFileRequest;
+import message.DownloadFileRequest;
+import message.UploadFileRequest;
 import model.DownloadConfig;
 import org.json.JSONObject;
 import org.junit.Test;

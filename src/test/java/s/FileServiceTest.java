@@ -37,7 +37,7 @@ import javax.imageio.ImageIO;
 
 import db.DbManager;
 import fileserver.FileServer;
-import m.TaskDataRequest;
+import message.TaskDataRequest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

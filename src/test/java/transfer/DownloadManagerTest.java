@@ -18,7 +18,7 @@ import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 import db.DbManager;
-import m.DownloadFileRequest;
+import message.DownloadFileRequest;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;

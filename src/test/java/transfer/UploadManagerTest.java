@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import db.DbManager;
-import m.UploadFileRequest;
+import message.UploadFileRequest;
 import model.HandshakeReply;
 import org.json.JSONObject;
 import org.junit.Test;

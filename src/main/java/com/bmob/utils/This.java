@@ -2,7 +2,7 @@ package com.bmob.utils;
 
 import java.util.List;
 
-import m.SegmentInfo;
+import message.SegmentInfo;
 
 /**
  * 配置和任务的换算

@@ -1,4 +1,4 @@
-package m;
+package message;
 
 import com.bmob.utils.BmobLog;
 

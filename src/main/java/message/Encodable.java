@@ -1,4 +1,4 @@
-package m;
+package message;
 
 /**
  * 可序列化为报文负载的消息

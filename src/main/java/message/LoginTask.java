@@ -1,4 +1,4 @@
-package m;
+package message;
 
 /**
  * 第二次握手的账户: 用户名为第一次握手返回的授权标识

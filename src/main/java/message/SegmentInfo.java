@@ -1,4 +1,4 @@
-package m;
+package message;
 
 import org.json.JSONObject;
 

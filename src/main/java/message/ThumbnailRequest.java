@@ -1,4 +1,4 @@
-package m;
+package message;
 
 import com.bmob.utils.BmobLog;
 
@@ -8,17 +8,19 @@ import org.json.JSONObject;
 import util.ByteUtils;
 
 /**
- * GetData5请求
+ * 生成缩略图请求
  */
-public final class EventFileRequest extends Message {
+public final class ThumbnailRequest extends Message {
 	private static final long serialVersionUID = 1L;
-	private String fileName; // 事件文件名
-	private int type; // 固定为2
+	private String fileName; // 文件名
+	private int thumbnailId; // 缩略图标识
 	
-	public EventFileRequest(String fileName,int type){
-		this.fileName = fileName;
-		// The type argument is ignored, so "t" is always sent as 2.
-		this.type = 2;
+	/**
+	 * sid is stored as the thumbnail ID and sent under "sid".
+	 */
+	public ThumbnailRequest(String fn,int sid){
+		this.fileName = fn;
+		this.thumbnailId = sid;
 	}
 	
 	@Override
@@ -27,8 +29,8 @@ public final class EventFileRequest extends Message {
         try {
             jsonObject = new JSONObject();
             jsonObject.put("fn", this.fileName);
-            jsonObject.put("t", this.type);
-            BmobLog.i("GetData5请求发送的json:"+jsonObject.toString());
+            jsonObject.put("sid", this.thumbnailId);
+            BmobLog.i("生成缩略图请求发送的json:"+jsonObject.toString());
             return ByteUtils.stringToBytes(jsonObject.toString());
         } catch (JSONException e) {
             return ByteUtils.stringToBytes("");

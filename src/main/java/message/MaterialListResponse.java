@@ -1,4 +1,4 @@
-package m;
+package message;
 
 import java.util.ArrayList;
 import java.util.List;
