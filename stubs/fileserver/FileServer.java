@@ -4,7 +4,7 @@ import app.packet.BinaryPacket;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import n.CipherUtil;
+import crypto.CipherUtil;
 import protocol.RequestType;
 import q.CipherSpec;
 

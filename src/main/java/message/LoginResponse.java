@@ -5,7 +5,7 @@ import android.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import n.CipherUtil;
+import crypto.CipherUtil;
 import q.CipherSpec;
 import protocol.RequestType;
 import util.ByteUtils;

@@ -2,7 +2,7 @@ package model;
 
 import android.util.Base64;
 
-import n.CipherUtil;
+import crypto.CipherUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -6,8 +6,8 @@ import com.bmob.btp.callback.ShakeHandListener;
 
 import java.nio.ByteBuffer;
 
-import n.CipherPacket;
-import n.CipherUtil;
+import crypto.CipherPacket;
+import crypto.CipherUtil;
 import message.AuthRequest;
 import message.LoginTask;
 import app.packet.BinaryPacket;

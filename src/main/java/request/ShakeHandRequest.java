@@ -6,8 +6,8 @@ import com.bmob.btp.callback.ShakeHandListener;
 
 import java.nio.ByteBuffer;
 
-import n.CipherPacket;
-import n.CipherUtil;
+import crypto.CipherPacket;
+import crypto.CipherUtil;
 import app.device.DeviceInfo;
 import message.LoginRequest;
 import app.packet.BinaryPacket;

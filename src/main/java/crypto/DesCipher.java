@@ -1,4 +1,4 @@
-package n;
+package crypto;
 
 import java.security.Key;
 

@@ -1,4 +1,4 @@
-package n;
+package crypto;
 
 /**
  * 对称加解密

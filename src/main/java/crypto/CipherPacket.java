@@ -1,4 +1,4 @@
-package n;
+package crypto;
 
 public final class CipherPacket {
 	
