@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import crypto.CipherUtil;
 import protocol.RequestType;
-import q.CipherSpec;
+import protocol.CipherSpec;
 
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;

@@ -18,8 +18,8 @@ public final class CipherUtil {
 	 * @param type
 	 * @return
 	 */
-	public final static byte[] encrypt(byte[] data, byte[] key, q.CipherSpec type) {
-		return (type == q.CipherSpec.AES) ? aesCipher.encrypt(data, key)
+	public final static byte[] encrypt(byte[] data, byte[] key, protocol.CipherSpec type) {
+		return (type == protocol.CipherSpec.AES) ? aesCipher.encrypt(data, key)
 				: desCipher.encrypt(data, key);
 	}
 
@@ -31,8 +31,8 @@ public final class CipherUtil {
 	 * @param type
 	 * @return
 	 */
-	public final static byte[] decrypt(byte[] data, byte[] key, q.CipherSpec type) {
-		return (type == q.CipherSpec.AES) ? aesCipher.decrypt(data, key)
+	public final static byte[] decrypt(byte[] data, byte[] key, protocol.CipherSpec type) {
+		return (type == protocol.CipherSpec.AES) ? aesCipher.decrypt(data, key)
 				: desCipher.decrypt(data, key);
 	}
 

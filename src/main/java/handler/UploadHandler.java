@@ -20,7 +20,7 @@ import message.UploadFileRequest;
 import u.Connection;
 
 import protocol.RequestType;
-import q.SignType;
+import protocol.SignType;
 import protocol.StatusCode;
 
 import request.Request;

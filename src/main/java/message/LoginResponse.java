@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import crypto.CipherUtil;
-import q.CipherSpec;
+import protocol.CipherSpec;
 import protocol.RequestType;
 import util.ByteUtils;
 

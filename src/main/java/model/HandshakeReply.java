@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public final class HandshakeReply {
 
-	private int sign; // 分片标志 q.SignType
+	private int sign; // 分片标志 protocol.SignType
 	private int mode; // 分片位置: 0为2字节大端, 1为4字节小端
 	private int bufferSize; // 分片大小
 	private int uploadedChunks; // 已上传的分片数

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import protocol.RequestType;
-import q.CipherSpec;
+import protocol.CipherSpec;
 import util.ByteUtils;
 
 /**

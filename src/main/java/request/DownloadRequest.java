@@ -35,7 +35,7 @@ public final class DownloadRequest extends Request {
 		int point = db.DbManager.getInstance(
 				context).getDownloadPoint(fileName);
 		if (point > 0) {
-			signType = q.SignType.RESUME;
+			signType = protocol.SignType.RESUME;
 		}
 		DownloadFileRequest attr;
 		

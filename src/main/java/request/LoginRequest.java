@@ -58,9 +58,9 @@ public final class LoginRequest extends Request {
 			defaultkey[m] = sessionId[m - 4];
 		}
 		byte[] body = CipherUtil.encrypt(data, defaultkey,
-				q.CipherSpec.DES);
+				protocol.CipherSpec.DES);
 		byte[] redata = CipherUtil.encrypt(body, sessionId,
-				q.CipherSpec.AES);
+				protocol.CipherSpec.AES);
 		CipherPacket cp = new CipherPacket(redata, sessionId, (byte) 1);
 		return (new BinaryPacket((short) this.getId(), protocol.RequestType.LOGIN,
 				cp.toBytes())).toByteBuffer();

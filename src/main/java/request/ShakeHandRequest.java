@@ -54,10 +54,10 @@ public final class ShakeHandRequest extends Request {
 		for (int m = 4; m < 8; m++) {
 			defaultkey[m] = 1;
 		}
-		byte[] body = CipherUtil.encrypt(data, defaultkey, q.CipherSpec.DES);
+		byte[] body = CipherUtil.encrypt(data, defaultkey, protocol.CipherSpec.DES);
 		byte[] sessionId = SessionKey.generate();
 		byte[] redata = CipherUtil.encrypt(body, sessionId,
-				q.CipherSpec.AES);
+				protocol.CipherSpec.AES);
 		CipherPacket cp = new CipherPacket(redata, sessionId, (byte) 1);
 		return (new BinaryPacket((short) this.getId(), protocol.RequestType.HANDSHAKE,
 				cp.toBytes())).toByteBuffer();

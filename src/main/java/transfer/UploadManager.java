@@ -17,7 +17,7 @@ import java.io.RandomAccessFile;
 import message.UploadFileRequest;
 import model.HandshakeReply;
 
-import q.SignType;
+import protocol.SignType;
 
 import util.ByteUtils;
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import q.CipherSpec;
+import protocol.CipherSpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class CipherTest {

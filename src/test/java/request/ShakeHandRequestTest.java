@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 import protocol.RequestType;
-import q.CipherSpec;
+import protocol.CipherSpec;
 import u.RecordingConnection;
 import u.SocketClient;
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import protocol.RequestType;
-import q.SignType;
+import protocol.SignType;
 import request.Request;
 import request.RequestManager;
 import u.RecordingConnection;

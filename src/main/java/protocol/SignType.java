@@ -1,4 +1,4 @@
-package q;
+package protocol;
 
 /**
  * 分片标志: 握手返回和分片包中的标志字节

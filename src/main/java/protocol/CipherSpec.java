@@ -1,4 +1,4 @@
-package q;
+package protocol;
 
 /**
  * 加密方式
