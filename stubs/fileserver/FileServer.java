@@ -22,7 +22,7 @@ import java.util.zip.GZIPInputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the file server that the SDK's file-service half (s.SocketManager, request.*, handler.*, transfer.*)
+ * Stand-in for the file server that the SDK's file-service half (socket.SocketManager, request.*, handler.*, transfer.*)
  * talks to over TCP; the real one can't be had. A small server on 127.0.0.1 speaking the same packets
  * (app.packet.BinaryPacket: length, id, type, payload; replies carry the request's id and type and start with
  * a 2-byte status, the client adding 30000). It keeps files in memory and computes every reply from them:

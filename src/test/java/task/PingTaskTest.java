@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import request.RequestManager;
-import s.SocketManager;
+import socket.SocketManager;
 import u.RecordingConnection;
 
 @RunWith(RobolectricTestRunner.class)

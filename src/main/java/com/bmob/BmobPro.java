@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cache.CacheManager;
 
-import s.SocketManager;
+import socket.SocketManager;
 
 /**
  * 文件服务的入口: 共享的socket连接(见SocketManager), 缓存目录由CacheManager提供

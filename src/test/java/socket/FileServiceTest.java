@@ -1,4 +1,4 @@
-package s;
+package socket;
 
 import static com.velbevan.ta.AppTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;

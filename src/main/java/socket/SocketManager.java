@@ -1,4 +1,4 @@
-package s;
+package socket;
 
 import android.content.Context;
 import android.os.Handler;

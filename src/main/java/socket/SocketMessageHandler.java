@@ -1,4 +1,4 @@
-package s;
+package socket;
 
 import request.RequestManager;
 
