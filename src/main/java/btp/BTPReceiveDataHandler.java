@@ -14,7 +14,7 @@ import handler.CommandHandler;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
-import u.Connection;
+import net.Connection;
 import net.Frame;
 
 import protocol.RequestType;

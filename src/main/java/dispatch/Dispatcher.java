@@ -6,7 +6,7 @@ import java.net.SocketAddress;
 import java.util.concurrent.ConcurrentHashMap;
 
 import protocol.RequestType;
-import u.Connection;
+import net.Connection;
 
 /**
  * 调度器: 每个远程地址一个处理类注册表

@@ -5,7 +5,7 @@ import handler.HandlerFactory;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import u.Connection;
+import net.Connection;
 
 import protocol.RequestType;
 

@@ -3,7 +3,7 @@ package handler;
 import android.content.Context;
 
 import request.Request;
-import u.Connection;
+import net.Connection;
 
 /**
  * 一个命令号的返回包处理类

@@ -22,7 +22,7 @@ import message.SubmitReply;
 import model.ThumbnailReply;
 import model.VideoPlayReply;
 
-import u.Connection;
+import net.Connection;
 
 import protocol.RequestType;
 import protocol.StatusCode;

@@ -25,7 +25,7 @@ import request.RequestManager;
 
 import transfer.DownloadManager;
 
-import u.Connection;
+import net.Connection;
 
 import util.ByteUtils;
 

@@ -20,8 +20,8 @@ import protocol.StatusCode;
 import request.Request;
 import request.RequestManager;
 
-import u.Connection;
-import u.SocketClient;
+import net.Connection;
+import net.SocketClient;
 
 import util.ByteUtils;
 

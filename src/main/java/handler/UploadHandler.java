@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 import model.HandshakeReply;
 import message.UploadFileRequest;
 
-import u.Connection;
+import net.Connection;
 
 import protocol.RequestType;
 import protocol.SignType;

@@ -15,7 +15,7 @@ import com.bmob.video.BmobSliceTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import u.Connection;
+import net.Connection;
 import message.ChunkInfo;
 import message.DownloadFileRequest;
 import message.EffectItem;

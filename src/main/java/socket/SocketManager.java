@@ -22,9 +22,9 @@ import request.RequestManager;
 
 import protocol.StatusCode;
 
-import u.Connection;
-import u.SocketClient;
-import u.SocketFactory;
+import net.Connection;
+import net.SocketClient;
+import net.SocketFactory;
 
 import v.MessageHandler;
 import v.ResponseCallback;

@@ -2,7 +2,7 @@ package socket;
 
 import request.RequestManager;
 
-import u.Connection;
+import net.Connection;
 
 import v.MessageHandler;
 

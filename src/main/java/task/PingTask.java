@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bmob.utils.BmobLog;
 import com.bmob.utils.CommonUtils;
 
-import u.Connection;
+import net.Connection;
 
 import db.DbManager;
 

@@ -1,6 +1,6 @@
 package v;
 
-import u.Connection;
+import net.Connection;
 
 /**
  * 连接状态的处理类

@@ -1,6 +1,6 @@
 package v;
 
-import u.Connection;
+import net.Connection;
 
 /**
  * 建立连接的回调: 成功时ex为null

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import protocol.RequestType;
 import request.RequestManager;
-import u.RecordingConnection;
+import net.RecordingConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class BTPReceiveDataHandlerTest {

@@ -24,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import protocol.RequestType;
 import protocol.CipherSpec;
-import u.RecordingConnection;
-import u.SocketClient;
+import net.RecordingConnection;
+import net.SocketClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShakeHandRequestTest {

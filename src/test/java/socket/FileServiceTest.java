@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import request.Request;
 import request.RequestManager;
-import u.SocketClient;
+import net.SocketClient;
 
 /** The file-service jobs as an SDK user runs them, against the file-server stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import request.RequestManager;
 import socket.SocketManager;
-import u.RecordingConnection;
+import net.RecordingConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class PingTaskTest {

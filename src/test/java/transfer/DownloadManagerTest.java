@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import protocol.RequestType;
 import request.Request;
 import request.RequestManager;
-import u.RecordingConnection;
+import net.RecordingConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {

@@ -34,7 +34,7 @@ import protocol.RequestType;
 import protocol.SignType;
 import request.Request;
 import request.RequestManager;
-import u.RecordingConnection;
+import net.RecordingConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadManagerTest {

@@ -1,6 +1,6 @@
 package com.bmob.btp.callback;
 
-import u.SocketClient;
+import net.SocketClient;
 
 /**
  * 两次握手的监听器

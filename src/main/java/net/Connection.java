@@ -1,4 +1,4 @@
-package u;
+package net;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;

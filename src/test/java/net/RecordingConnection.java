@@ -1,4 +1,4 @@
-package u;
+package net;
 
 import android.content.Context;
 
@@ -11,7 +11,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.Frame;
 import protocol.RequestType;
 import transport.DataHandler;
 

@@ -1,4 +1,4 @@
-package u;
+package net;
 
 import com.bmob.utils.BmobLog;
 
@@ -14,7 +14,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.Frame;
 import pool.ByteArrayPool;
 import transport.DataHandler;
 import v.MessageHandler;
