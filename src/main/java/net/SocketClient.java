@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import pool.ByteArrayPool;
 import transport.DataHandler;
-import v.MessageHandler;
+import transport.MessageHandler;
 
 /**
  * 客户端socket: 读线程把收到的数据帧交给接收处理类, 写在单独的线程按顺序进行;

@@ -3,7 +3,7 @@ package net;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import v.ResponseCallback;
+import transport.ResponseCallback;
 
 /**
  * 在后台线程建立socket连接

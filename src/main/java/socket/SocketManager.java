@@ -26,8 +26,8 @@ import net.Connection;
 import net.SocketClient;
 import net.SocketFactory;
 
-import v.MessageHandler;
-import v.ResponseCallback;
+import transport.MessageHandler;
+import transport.ResponseCallback;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -4,7 +4,7 @@ import request.RequestManager;
 
 import net.Connection;
 
-import v.MessageHandler;
+import transport.MessageHandler;
 
 /**
  * 连接断开时标记未连接, 空闲时发送心跳包

@@ -1,4 +1,4 @@
-package v;
+package transport;
 
 import net.Connection;
 
