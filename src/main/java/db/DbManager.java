@@ -575,11 +575,11 @@ public final class DbManager {
 	}
 
 	/**
-	 * 标记Task正在运行
+	 * 标记Task已执行完
 	 *
 	 * @return void
 	 */
-	public final void markTaskRunning(long taskId, int state) {
+	public final void markTaskFinished(long taskId, int state) {
 		synchronized (this) {
 			ContentValues values = new ContentValues();
 			values.put("state", 1);

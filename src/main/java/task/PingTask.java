@@ -92,7 +92,7 @@ public final class PingTask extends TaskRecord {
 				DbManager.getInstance(context).updateTaskCount(getTaskId(), count);// 保存到数据库
 				if(count==0){
 					//当执行完成最后一次ping时，修改为已经执行完该任务
-					DbManager.getInstance(context).markTaskRunning(getTaskId(), 1);
+					DbManager.getInstance(context).markTaskFinished(getTaskId(), 1);
 				}
 				try {
 					// An interrupt is only logged and the loop goes on; this sleep also follows
