@@ -24,11 +24,11 @@ import model.Endpoint;
 
 /**
  * Pings targetIp count times, storing each result and the remaining count, and uploads stored
- * results once per upload interval while a callback is open.
+ * results once per upload interval while a connection is open.
  */
 public final class PingTask extends TaskRecord {
 
-	private Connection callback;
+	private Connection connection;
 	private long startTime;
 	private long endTime;
 	private boolean finished = false;
@@ -45,10 +45,10 @@ public final class PingTask extends TaskRecord {
 		targetIp = store.getValue("network_ip", "");
 	}
 
-	public PingTask(Context context, Connection callback, ChunkInfo chunk,
+	public PingTask(Context context, Connection connection, ChunkInfo chunk,
 			String ip) {
 		super(context, chunk);
-		this.callback = callback;
+		this.connection = connection;
 		count = com.bmob.utils.This.Code(config.getFrequency(), config.getFrequencyType());
 		this.targetIp = ip;
 	}
@@ -104,15 +104,15 @@ public final class PingTask extends TaskRecord {
 				endTime = System.currentTimeMillis();// 定时上传结束
 				// reportTime is in seconds: 60 gives a 60000 ms window.
 				if (endTime - startTime > config.getReportTime() * 1000L) {// 每多少秒上传一次
-					// Without an open callback nothing is sent, but the window still restarts
+					// Without an open connection nothing is sent, but the window still restarts
 					// below.
-					if (callback != null && callback.isOpen()) {
+					if (connection != null && connection.isOpen()) {
 						List<EffectItem> list = DbManager.getInstance(context)
 								.getPings(getTaskId());
 						DbManager.getInstance(context)
 								.updatePings(getTaskId(), list);
 						RequestManager.getInstance(context)
-								.sendChunks(callback, config, list,
+								.sendChunks(connection, config, list,
 										new PingCallback(this));// 发送网络请求
 					}
 					startTime = endTime;
