@@ -36,9 +36,9 @@ public final class PingTask extends TaskRecord {
 	private String targetIp;
 	int count;
 
-	public PingTask(Context context, long id, int repeat, int initCount,
+	public PingTask(Context context, long id, int state, int initCount,
 			ChunkInfo chunk) {
-		super(context, id, repeat, chunk);
+		super(context, id, state, chunk);
 		this.count = initCount;
 		PrefStore store = new PrefStore(context);
 		// An unset "network_ip" preference leaves "", which run() skips without pinging.
