@@ -109,12 +109,12 @@ public final class DbManager {
 	/**
 	 * 插入文件
 	 * 
-	 * @param uploadThing
+	 * @param uploadInfo
 	 * @param bufferSize
 	 * @return id
 	 * @return int
 	 */
-	public final int insertUpload(UploadFileRequest uploadThing, int bufferSize) {
+	public final int insertUpload(UploadFileRequest uploadInfo, int bufferSize) {
 		// Returns -1 without inserting when the database is closed.
 		int id = -1;
 		synchronized (this) {
@@ -123,10 +123,10 @@ public final class DbManager {
 			}
 
 			ContentValues values = new ContentValues();
-			values.put("uname", uploadThing.getFileName());
-			values.put("usize", uploadThing.getFileSize());
-			values.put("upath", uploadThing.getFileMd5());
-			values.put("utype", uploadThing.getFileType());
+			values.put("uname", uploadInfo.getFileName());
+			values.put("usize", uploadInfo.getFileSize());
+			values.put("upath", uploadInfo.getFileMd5());
+			values.put("utype", uploadInfo.getFileType());
 			values.put("ubuffer", bufferSize);
 			// New rows start not uploaded at point 0. completeUpload later sets isuploaded to 1.
 			values.put("isuploaded", 0);
