@@ -295,19 +295,19 @@ public final class DbManager {
 	 * 
 	 * @return int
 	 */
-	public final int insertDownload(DownloadFileRequest mBmobFile, DownloadConfig downloadThing) {
+	public final int insertDownload(DownloadFileRequest fileInfo, DownloadConfig settings) {
 		int id = -1;
 		synchronized (this) {
 			if (!database.isOpen()) {
 				return id;
 			}
 			ContentValues values = new ContentValues();
-			// The name comes from the StoredFile, and every later download lookup uses it as the
-			// key. dpath is left unset here.
-			values.put("dname", mBmobFile.getFileName());
-			values.put("dsize", downloadThing.getFileSize());
-			values.put("dtype", downloadThing.getTaskType());
-			values.put("dbuffer", downloadThing.getBufferSize());
+			// The name comes from the DownloadFileRequest, and every later download lookup uses it as
+			// the key. dpath is left unset here.
+			values.put("dname", fileInfo.getFileName());
+			values.put("dsize", settings.getFileSize());
+			values.put("dtype", settings.getTaskType());
+			values.put("dbuffer", settings.getBufferSize());
 			values.put("isdownloaded", 0);
 			values.put("dpoint", 0);
 			database.insert("download", null, values);
