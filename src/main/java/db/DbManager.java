@@ -549,7 +549,7 @@ public final class DbManager {
 	 *
 	 * @return 任务清单
 	 */
-	public final List<PingTask> getTasks(Context c, boolean isHeartbeat, int id) {
+	public final List<PingTask> getTasks(Context context, boolean isHeartbeat, int id) {
 		synchronized (this) {
 			List<PingTask> pingTasks = new ArrayList<>();
 			// A closed database yields an empty list rather than an error.
@@ -564,7 +564,7 @@ public final class DbManager {
 					long taskId = cursor.getLong(cursor.getColumnIndex("taskid"));
 					int count = cursor.getInt(cursor.getColumnIndex("count"));
 					int state = cursor.getInt(cursor.getColumnIndex("state"));
-					pingTasks.add(new PingTask(c,taskId, state, count, eventData));
+					pingTasks.add(new PingTask(context,taskId, state, count, eventData));
 				}
 				if (null != cursor && !cursor.isClosed()) {
 					cursor.close();
