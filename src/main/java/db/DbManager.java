@@ -658,13 +658,13 @@ public final class DbManager {
 	}
 
 	/**
-	 * 获取给定的Task的PingTask清单
+	 * 获取给定的Task的ping结果清单
 	 *
-	 * @return PingTask清单
+	 * @return ping结果清单
 	 */
 	public final List<EffectItem> getPings(long taskId) {
 		synchronized (this) {
-			List<EffectItem> pingTasks = new ArrayList<>();
+			List<EffectItem> pings = new ArrayList<>();
 			if (null != database) {
 				String sql = "SELECT * from ping WHERE taskid = " + taskId;
 				Cursor cursor = database.rawQuery(sql, null);
@@ -682,13 +682,13 @@ public final class DbManager {
 					int retryTimes = cursor.getInt(cursor.getColumnIndex("rt"));
 					long duration = cursor.getLong(cursor.getColumnIndex("eds"));
 					Endpoint deviceInfo = new Endpoint(ip, port, nettype, protocol, version, position);
-					pingTasks.add(new EffectItem(deviceInfo, startTime, endTime,eventResult,resultStatus, retryTimes, duration));
+					pings.add(new EffectItem(deviceInfo, startTime, endTime,eventResult,resultStatus, retryTimes, duration));
 				}
 				if (null != cursor && !cursor.isClosed()) {
 					cursor.close();
 				}
 			}
-			return pingTasks;
+			return pings;
 		}
 	}
 
