@@ -168,11 +168,11 @@ public final class DownloadManager {
 
 		int chunkCount = getChunkCount();
 		int downloadedLength = 0;
-		boolean successful = DbManager
+		boolean hasRecord = DbManager
 					.getInstance(this.context).hasDownload(
 							this.fileInfo.getFileName());
 		
-		if (successful) {
+		if (hasRecord) {
 			downloadedLength = this.queryDownloadedLength();
 			
 		} else {

@@ -135,9 +135,9 @@ public final class UploadManager {
 	//准备上传：必要时添加上传记录并统计未完成的块数
 	public void prepareUpload() {
 		int chunkCount = getChunkCount();
-		boolean successful = DbManager.getInstance(context).hasUpload(getLocalPath());
+		boolean hasRecord = DbManager.getInstance(context).hasUpload(getLocalPath());
 
-		if (!successful) {
+		if (!hasRecord) {
 			DbManager.getInstance(context).insertUpload(uploadInfo, getBufferSize());
 		}
 
