@@ -230,9 +230,9 @@ public final class UploadManager {
 			int bufSize = this.getBufferSize();
 			byte[] content = readChunk(index * bufSize, bufSize);
 			//查询压缩标识
-			int sup = config.getCompressMode();
+			int compressMode = config.getCompressMode();
 
-			if (sup == 1) {// 表示要压缩
+			if (compressMode == 1) {// 表示要压缩
 				ByteArrayInputStream input = new ByteArrayInputStream(content);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				Compressor.compress(input,out);// 压缩数据
