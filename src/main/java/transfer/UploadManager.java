@@ -109,10 +109,10 @@ public final class UploadManager {
 	}
 
 	//获取当前完成读取的进度
-	public int getProgress(int downloadedChunkIndex) {
-		double progress = (1.0D * (downloadedChunkIndex * this
+	public int getProgress(int chunkIndex) {
+		double progress = (1.0D * (chunkIndex * this
 				.getBufferSize()) / (double) (this.getFileSize()));
-		if (downloadedChunkIndex + 1 == this.getChunkCount()) {
+		if (chunkIndex + 1 == this.getChunkCount()) {
 			progress = 1.0D;
 		}
 		return (int) (progress * 100);
