@@ -17,7 +17,7 @@ import util.ByteUtils;
 
 public final class DownloadManager {
 	//单例
-	private static volatile DownloadManager me;
+	private static volatile DownloadManager instance;
 	//单例锁
 	private static Object lock = new Object();
 	//上下文
@@ -36,15 +36,15 @@ public final class DownloadManager {
 	 * 获取单例数据
 	 */
 	public static DownloadManager getInstance(Context context){
-		if(me == null){
+		if(instance == null){
 			synchronized(lock){
-				if(me == null){
-					me = new DownloadManager();
+				if(instance == null){
+					instance = new DownloadManager();
 				}
-				me.context = context;
+				instance.context = context;
 			}
 		}
-		return me;
+		return instance;
 	}
 	
 	//获取上块索引

@@ -23,7 +23,7 @@ import util.ByteUtils;
 
 public final class UploadManager {
 	//单例
-	private static volatile UploadManager me;
+	private static volatile UploadManager instance;
 	//单例锁
 	private static Object lock = new Object();
 	//上下文
@@ -41,15 +41,15 @@ public final class UploadManager {
 	 * 获取单例数据
 	 */
 	public static UploadManager getInstance(Context context){
-		if(me == null){
+		if(instance == null){
 			synchronized(lock){
-				if(me == null){
-					me = new UploadManager();
+				if(instance == null){
+					instance = new UploadManager();
 				}
-				me.context = context;
+				instance.context = context;
 			}
 		}
-		return me;
+		return instance;
 	}
 
 	
