@@ -121,11 +121,11 @@ public final class DownloadManager {
 	//获取当前完成的进度
 	public int getProgress(int downloadedChunkIndex) {
 		double progress = (1.0D * (downloadedChunkIndex * this
-				.getBufferSize()) / (double) (this.getFileSize()));
+				.getBufferSize()) / this.getFileSize());
 		if (downloadedChunkIndex + 1 == this.getChunkCount()) {
 			progress = 1.0D;
 		}
-		return (int) (progress * (double) 100L);
+		return (int) (progress * 100);
 	}
 	
 	//获取文件块数总数
@@ -136,7 +136,7 @@ public final class DownloadManager {
 
 		if (size > bufferSize) {
 			chunk = (int) (size / bufferSize);
-			chunk += ((int) (size % bufferSize) == 0) ? 0 : 1;
+			chunk += ((size % bufferSize) == 0) ? 0 : 1;
 		}
 
 		return chunk;

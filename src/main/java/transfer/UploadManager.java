@@ -111,7 +111,7 @@ public final class UploadManager {
 	//获取当前完成读取的进度
 	public int getProgress(int chunkIndex) {
 		double progress = (1.0D * (chunkIndex * this
-				.getBufferSize()) / (double) (this.getFileSize()));
+				.getBufferSize()) / this.getFileSize());
 		if (chunkIndex + 1 == this.getChunkCount()) {
 			progress = 1.0D;
 		}
@@ -127,7 +127,7 @@ public final class UploadManager {
 			//完整块的数量
 			chunk = (int) (size / bufferSize);
 			//不足一块的剩余部分算作一块
-			chunk += ((int) (size % bufferSize) == 0) ? 0 : 1;
+			chunk += ((size % bufferSize) == 0) ? 0 : 1;
 		}
 		return chunk;
 	}
