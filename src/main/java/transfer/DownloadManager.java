@@ -67,7 +67,6 @@ public final class DownloadManager {
 
 	//获取文件下载文件路径
 	public String getLocalPath() {
-		String local = null;
 		String fileName = fileInfo.getFileName();
 		String dir =BmobPro.getInstance(context).getCacheDownloadDir();
 		File dest;
@@ -76,8 +75,7 @@ public final class DownloadManager {
 		} catch (IOException e) {
 			throw new IllegalArgumentException(e.getMessage());
 		}
-		local = dest.getPath();
-		return local;
+		return dest.getPath();
 	}
 	
 	//在下载目录中定位文件，文件必须位于该目录之内
@@ -186,9 +184,8 @@ public final class DownloadManager {
 	
 	//查询下载的长度
 	private int queryDownloadedLength() {
-		int result = DbManager
+		return DbManager
 				.getInstance(this.context).getDownloadPoint(this.getLocalPath());
-		return result;
 	}
 	
 	//更新进度
