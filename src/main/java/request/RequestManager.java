@@ -64,11 +64,11 @@ public final class RequestManager {
     /**
      * 从请求缓存列表中移除一个请求
      * 
-     * @param i
-     * @param t
+     * @param id
+     * @param type
      */
-    public final synchronized void removeRequest(int i, protocol.RequestType t) {
-        Request req = findRequest(i, t);
+    public final synchronized void removeRequest(int id, protocol.RequestType type) {
+        Request req = findRequest(id, type);
         requests.remove(req);
     }
 
