@@ -75,16 +75,16 @@ public final class RequestManager {
     /**
      * 从请求缓存列表中获取一个请求 如果在整个缓存池中都不存在，则返回空
      * 
-     * @param iid
-     * @param t
+     * @param id
+     * @param type
      * @return Request
      */
-    public final synchronized Request findRequest(int iid, protocol.RequestType t) {
+    public final synchronized Request findRequest(int id, protocol.RequestType type) {
         if (requests != null && requests.size() > 0) {
             int len = requests.size();
             for (int i = 0; i < len; i++) {
                 Request r = requests.get(i);
-                if (r.getId() == iid && r.getType() == t) {
+                if (r.getId() == id && r.getType() == type) {
                     return r;
                 }
             }
