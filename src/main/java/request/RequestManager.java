@@ -141,9 +141,9 @@ public final class RequestManager {
             for (int i = 0; i < len; i++) {
                 Request r = requests.get(i);
                 if (r.getType() == protocol.RequestType.UPLOAD) {
-                    UploadFileRequest r_attr = (UploadFileRequest) r.getAttachment();
-                    if (r_attr != null && fileMd5.equals(r_attr.getFileMd5())
-                            && fileSize == r_attr.getFileSize()) {
+                    UploadFileRequest upload = (UploadFileRequest) r.getAttachment();
+                    if (upload != null && fileMd5.equals(upload.getFileMd5())
+                            && fileSize == upload.getFileSize()) {
                         return r;
                     }
                 }
@@ -158,8 +158,8 @@ public final class RequestManager {
             for (int i = 0; i < len; i++) {
                 Request r = requests.get(i);
                 if (r.getType() == protocol.RequestType.DOWNLOAD) {
-                    DownloadFileRequest r_attr = (DownloadFileRequest) r.getAttachment();
-                    if (r_attr != null && fileName.equals(r_attr.getFileName())) {
+                    DownloadFileRequest download = (DownloadFileRequest) r.getAttachment();
+                    if (download != null && fileName.equals(download.getFileName())) {
                         return r;
                     }
                 }
