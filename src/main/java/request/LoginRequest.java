@@ -43,12 +43,12 @@ public final class LoginRequest extends Request {
 		AuthRequest login = new AuthRequest(userName, "1", "0",
 				version, appId);
 		byte[] data = login.serialize();
-		short requestIid = (short) this.getId();
+		short requestId = (short) this.getId();
 		byte requestType = (byte) protocol.RequestType.LOGIN.getValue();
         //加密
 		byte[] sessionId = SessionKey.generate();
 		// 默认key：请求号(2字节) + 请求类型 + 1 + 会话id的前4个字节
-		byte[] bytes = ByteUtils.intToBytes(requestIid);
+		byte[] bytes = ByteUtils.intToBytes(requestId);
 		byte[] defaultkey = new byte[8];
 		defaultkey[0] = bytes[0];
 		defaultkey[1] = bytes[1];

@@ -83,7 +83,7 @@ public class Request {
 	/**
 	 * 构建消息包：消息类型(2字节) + 消息数据
 	 */
-	public final ByteBuffer buildMessage(int requestIid, int messageType, Message message) {
+	public final ByteBuffer buildMessage(int requestId, int messageType, Message message) {
 		this.attachment = message;
 		byte[] _data = message.serialize();
 		int len = _data.length;
@@ -94,6 +94,6 @@ public class Request {
 		for (int n = 0; n < len; n++) {
 			bytes[n + 2] = _data[n];
 		}
-		return (new BinaryPacket((short) requestIid, protocol.RequestType.COMMAND, bytes)).toByteBuffer();
+		return (new BinaryPacket((short) requestId, protocol.RequestType.COMMAND, bytes)).toByteBuffer();
 	}
 }

@@ -41,11 +41,11 @@ public final class ShakeHandRequest extends Request {
 		LoginRequest handshake = new LoginRequest(timestamp, deviceId,
 				appId, appVersion, deviceModel, platformType);
 		byte[] data = handshake.serialize();
-		short requestIid = (short) this.getId();
+		short requestId = (short) this.getId();
 		byte requestType = (byte) protocol.RequestType.HANDSHAKE.getValue();
         //加密
 		// 默认key：请求号(2字节) + 请求类型 + 1 + 4个字节的1
-		byte[] bytes = ByteUtils.intToBytes(requestIid);
+		byte[] bytes = ByteUtils.intToBytes(requestId);
 		byte[] defaultkey = new byte[8];
 		defaultkey[0] = bytes[0];
 		defaultkey[1] = bytes[1];
