@@ -85,14 +85,14 @@ public class Request {
 	 */
 	public final ByteBuffer buildMessage(int requestId, int messageType, Message message) {
 		this.attachment = message;
-		byte[] _data = message.serialize();
-		int len = _data.length;
+		byte[] data = message.serialize();
+		int len = data.length;
 		byte[] bytes = new byte[len + 2];
 		byte[] messageTypeBytes = ByteUtils.intToBytes(messageType);
 		bytes[0] = messageTypeBytes[0];
 		bytes[1] = messageTypeBytes[1];
 		for (int n = 0; n < len; n++) {
-			bytes[n + 2] = _data[n];
+			bytes[n + 2] = data[n];
 		}
 		return (new BinaryPacket((short) requestId, protocol.RequestType.COMMAND, bytes)).toByteBuffer();
 	}

@@ -53,12 +53,12 @@ public final class UploadRequest extends Request {
 		attr = new UploadFileRequest(_fileName, fileSize, type,
 				filePath);
 		this.setAttachment(attr);
-		byte[] _data = attr.serialize();
-		int len = _data.length;
+		byte[] data = attr.serialize();
+		int len = data.length;
 		byte[] bytes = new byte[len + 1];
 		bytes[0] = 0;
 		for (int n = 0; n < len; n++) {
-			bytes[n + 1] = _data[n];
+			bytes[n + 1] = data[n];
 		}
 		return (new BinaryPacket((short) this.getId(), protocol.RequestType.UPLOAD, bytes))
 				.toByteBuffer();
