@@ -39,18 +39,18 @@ public final class UploadRequest extends Request {
 		int type = (fileType == null) ? 0 : fileType.typeId;
 
 		// 文件名称格式
-		String _fileName = db.DbManager.getInstance(context).findUploadName(filePath);
-		if(_fileName == null){
+		String fileName = db.DbManager.getInstance(context).findUploadName(filePath);
+		if(fileName == null){
 			//如果没有在本地找的到文件名，则随机生成文件名，并拼接上后缀名
-			_fileName = com.bmob.utils.AppUtils.generateFileName();
+			fileName = com.bmob.utils.AppUtils.generateFileName();
 			String suffix = FileTypes.getExtension(type);
 			if(suffix != null && !suffix.equals("")){
-				_fileName = _fileName+"."+suffix;
+				fileName = fileName+"."+suffix;
 			}
 		}
 		BmobLog.i("RequestUpload -->fileSize = " + fileSize + ",fileType = "
-				+ type + ",fileName = " + _fileName);
-		attr = new UploadFileRequest(_fileName, fileSize, type,
+				+ type + ",fileName = " + fileName);
+		attr = new UploadFileRequest(fileName, fileSize, type,
 				filePath);
 		this.setAttachment(attr);
 		byte[] data = attr.serialize();
