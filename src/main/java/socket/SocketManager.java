@@ -76,13 +76,13 @@ public abstract class SocketManager {
         };
 
         PrefStore prefStore = new PrefStore(context);
-        String DIP = prefStore.getValue("extra_ip", "file-server.example");
+        String host = prefStore.getValue("extra_ip", "file-server.example");
         // The stored port must be a decimal string, because Integer.parseInt throws on anything
         // else.
-        String DPORT = prefStore.getValue("extra_port", String.valueOf(20007));
+        String port = prefStore.getValue("extra_port", String.valueOf(20007));
 
         // 连接socket并进行第一次握手
-        SocketFactory.getInstance().connect(DIP, Integer.parseInt(DPORT), new ResponseCallback() {
+        SocketFactory.getInstance().connect(host, Integer.parseInt(port), new ResponseCallback() {
             @Override
             public void onComplete(Exception ex, Connection transport) {
                 if (ex == null) {
