@@ -57,13 +57,13 @@ public abstract class SocketManager {
             }
 
             @Override
-            public void onTwoHands(SocketClient soketClient, int errorcode, String errormsg) {
+            public void onTwoHands(SocketClient socketClient, int errorcode, String errormsg) {
                 if (errorcode == StatusCode.HANDSHAKE_OK.getValue()) {
                     // Published before listener.onSuccess so that follow-up requests started from
                     // that callback see the new socket.
-                    SocketManager.mSocket = soketClient;
-                    soketClient.setHandler(handler);
-                    listener.onSuccess(soketClient);
+                    SocketManager.mSocket = socketClient;
+                    socketClient.setHandler(handler);
+                    listener.onSuccess(socketClient);
                 } else {
                     // On a failed second handshake the stored address is dropped, so the next
                     // attempt falls back to the default host and port.

@@ -11,5 +11,5 @@ public interface ShakeHandListener extends IListener {
 	void onOneHands(int errorcode, String errormsg);
 
 	/** 第二次握手的结果: 成功时errorcode为StatusCode.HANDSHAKE_OK */
-	void onTwoHands(SocketClient soketClient, int errorcode, String errormsg);
+	void onTwoHands(SocketClient socketClient, int errorcode, String errormsg);
 }
