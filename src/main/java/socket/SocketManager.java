@@ -242,12 +242,12 @@ public abstract class SocketManager {
 
     }
 
-    public void postThumbnailSuccess(final LocalThumbnailListener listener, final String thumppath) {
+    public void postThumbnailSuccess(final LocalThumbnailListener listener, final String thumbnailPath) {
         postResponse(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onSuccess(thumppath);
+                    listener.onSuccess(thumbnailPath);
                 }
             }
         });
