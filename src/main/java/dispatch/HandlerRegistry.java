@@ -15,7 +15,7 @@ public final class HandlerRegistry {
 
 	private final ConcurrentHashMap<Integer, CommandHandler> handlers;
 	
-	public HandlerRegistry(final Connection socketHandler) {
+	public HandlerRegistry(final Connection socket) {
 		super();
 		handlers = new ConcurrentHashMap<Integer, CommandHandler>();
 	}
