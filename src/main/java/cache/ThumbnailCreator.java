@@ -294,24 +294,23 @@ public final class ThumbnailCreator {
 
 	private static int calculateInSampleSize(BitmapFactory.Options options,
 			int reqWidth, int reqHeight) {
-		// Despite the names, these hold the source dimensions in pixels.
-		final int heightRatio = options.outHeight;
-		final int widthRatio = options.outWidth;
+		final int height = options.outHeight;
+		final int width = options.outWidth;
 		int inSampleSize = 1;
 
 		// Starts from the short side's ratio, then raises the sample until decoded pixels are at
 		// most twice the requested count. Example: 4000x3000 to 200x150 gives 3000/150 = 20;
 		// 12,000,000/400 = 30,000, within 60,000, so 20.
-		if (widthRatio > reqWidth || heightRatio > reqHeight) {
-			if (widthRatio > heightRatio) {
-				inSampleSize = Math.round((float) heightRatio
+		if (width > reqWidth || height > reqHeight) {
+			if (width > height) {
+				inSampleSize = Math.round((float) height
 						/ (float) reqHeight);
 			} else {
 				inSampleSize = Math
-						.round((float) widthRatio / (float) reqWidth);
+						.round((float) width / (float) reqWidth);
 			}
 
-			final float totalPixels = widthRatio * heightRatio;
+			final float totalPixels = width * height;
 			final float totalReqPixelsCap = reqWidth * reqHeight * 2;
 			while (totalPixels / (inSampleSize * inSampleSize) > totalReqPixelsCap) {
 				inSampleSize++;
