@@ -44,7 +44,7 @@ public final class ThumbnailCreator {
 
 	/*
 	 * 尺寸缩放 
-	 * * onely_width，是否已宽度为主
+	 * * onlyWidth，是否已宽度为主
 	 * scaleType==1 等比例缩放
 	 * scaleType==2 根据大边缩放
 	 * scaleType==3 根据小边缩放
@@ -52,7 +52,7 @@ public final class ThumbnailCreator {
 	 * scaleType==5 根据宽高限制缩放(图片只需要宽度和高度中的某个值小于等于限定值即可)
 	 * scaleType==6 剪裁缩放(把图片裁切到所需要的尺寸)
 	 **/
-	public ThumbnailCreator resize(boolean onely_width, int scaleType,
+	public ThumbnailCreator resize(boolean onlyWidth, int scaleType,
 			int width, int height) {
 		Bitmap new_bitmap = null;
 		Bitmap bitmp = CommonUtils.loadBitmap(path);
@@ -74,7 +74,7 @@ public final class ThumbnailCreator {
 					desireHeight = (int) ((float) width / bmpWidth * bmpHeight);
 					break;
 				case 2:// 根据大边缩放
-					if (onely_width) {
+					if (onlyWidth) {
 						desireHeight = width;
 						desireWidth = (int) ((float) width / bmpHeight * bmpWidth);
 					} else {
@@ -87,7 +87,7 @@ public final class ThumbnailCreator {
 						desireWidth = width;
 						desireHeight = (int) ((float) width / bmpWidth * bmpHeight);
 					} else {
-						if (onely_width) {
+						if (onlyWidth) {
 							desireHeight = width;
 							desireWidth = (int) ((float) width / bmpHeight * bmpWidth);
 						} else {
@@ -98,7 +98,7 @@ public final class ThumbnailCreator {
 					break;
 				case 4:// 根据宽度缩放
 					if (bmpWidth >= bmpHeight) {
-						if (onely_width) {
+						if (onlyWidth) {
 							desireHeight = width;
 							desireWidth = (int) ((float) width / bmpHeight * bmpWidth);
 						} else {
