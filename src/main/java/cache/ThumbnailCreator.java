@@ -55,12 +55,12 @@ public final class ThumbnailCreator {
 	public ThumbnailCreator resize(boolean onlyWidth, int scaleType,
 			int width, int height) {
 		Bitmap new_bitmap = null;
-		Bitmap bitmp = CommonUtils.loadBitmap(path);
-		if (bitmp != null) {
+		Bitmap bitmap = CommonUtils.loadBitmap(path);
+		if (bitmap != null) {
 			// Works on a mutable copy and frees the decoded original, so only one full-size bitmap
 			// is held from here on.
-			mBitmap = bitmp.copy(bitmp.getConfig(), true);
-			recycle(bitmp);//释放资源
+			mBitmap = bitmap.copy(bitmap.getConfig(), true);
+			recycle(bitmap);//释放资源
 			// Any scaleType of 6 or more takes the crop branch.
 			if (scaleType < 6) { //6为裁剪缩放，其余为缩放
 				int bmpWidth = mBitmap.getWidth();
