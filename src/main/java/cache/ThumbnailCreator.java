@@ -54,7 +54,7 @@ public final class ThumbnailCreator {
 	 **/
 	public ThumbnailCreator resize(boolean onlyWidth, int scaleType,
 			int width, int height) {
-		Bitmap new_bitmap = null;
+		Bitmap newBitmap = null;
 		Bitmap bitmap = CommonUtils.loadBitmap(path);
 		if (bitmap != null) {
 			// Works on a mutable copy and frees the decoded original, so only one full-size bitmap
@@ -131,11 +131,11 @@ public final class ThumbnailCreator {
 				try {
 					// OPTIONS_RECYCLE_INPUT frees mBitmap; on OutOfMemoryError the file is decoded
 					// again with subsampling instead.
-					new_bitmap = ThumbnailUtils.extractThumbnail(mBitmap,
+					newBitmap = ThumbnailUtils.extractThumbnail(mBitmap,
 							desireWidth, desireHeight,
 							ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 				} catch (OutOfMemoryError e) {
-					new_bitmap = decodeSampled(path, desireWidth, desireHeight);
+					newBitmap = decodeSampled(path, desireWidth, desireHeight);
 				}
 			} else {
 				Canvas canvas = new Canvas();
@@ -171,9 +171,9 @@ public final class ThumbnailCreator {
 				// Smaller than the target: centred on a transparent canvas of exactly width x
 				// height.
 				if (bmpWidth <= width && bmpHeight <= height) {
-					new_bitmap = Bitmap.createBitmap(width, height,
+					newBitmap = Bitmap.createBitmap(width, height,
 							Bitmap.Config.ARGB_8888);
-					canvas.setBitmap(new_bitmap);
+					canvas.setBitmap(newBitmap);
 					canvas.drawColor(Color.TRANSPARENT);
 					int left = (width - bmpWidth) / 2;
 					int top = (height - bmpHeight) / 2;
@@ -186,8 +186,8 @@ public final class ThumbnailCreator {
 						// getConfig() can return null; ARGB_8888 is used then.
 						config = Bitmap.Config.ARGB_8888;
 					}
-					new_bitmap = Bitmap.createBitmap(width, height, config);
-					canvas.setBitmap(new_bitmap);
+					newBitmap = Bitmap.createBitmap(width, height, config);
+					canvas.setBitmap(newBitmap);
 					canvas.drawColor(Color.TRANSPARENT);
 
 					// Only the overflowing side is cropped, keeping its centre: for 266x200 into
@@ -207,9 +207,9 @@ public final class ThumbnailCreator {
 				}
 			}
 			// If no new bitmap was made, mBitmap is left as it was.
-			if (new_bitmap != null) {
+			if (newBitmap != null) {
 				recycle(mBitmap);
-				mBitmap = new_bitmap;
+				mBitmap = newBitmap;
 			}
 		} else {
 			// A failed load only reports an error; mBitmap keeps its earlier value, so save() on a
