@@ -159,11 +159,11 @@ public final class ThumbnailCreator {
 					} else {
 						rate = (float) height / bmpHeight;
 					}
-					Bitmap difBitmap = Bitmap.createScaledBitmap(mBitmap,
+					Bitmap scaledBitmap = Bitmap.createScaledBitmap(mBitmap,
 							(int) (bmpWidth * rate), (int) (bmpHeight * rate),
 							true);
 					recycle(mBitmap);
-					mBitmap = difBitmap;
+					mBitmap = scaledBitmap;
 					bmpWidth = mBitmap.getWidth();
 					bmpHeight = mBitmap.getHeight();
 				}
