@@ -220,9 +220,9 @@ public final class ThumbnailCreator {
 		return this;
 	}
 
-	public void save(Context context, String filename, int mQuality) {
+	public void save(Context context, String filename, int quality) {
 		if (mBitmap != null) {
-			String path = CommonUtils.saveBitmap(context, filename, mBitmap, mQuality);
+			String path = CommonUtils.saveBitmap(context, filename, mBitmap, quality);
 			postResponse(new ThumbnailCallback(this, path));
 		} else {
 			notifyError(StatusCode.DEFAULT_ERROR.getValue(),
