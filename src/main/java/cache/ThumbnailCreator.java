@@ -245,11 +245,10 @@ public final class ThumbnailCreator {
 	}
 
 	private void notifyError(final int code, final String errmessage) {
-		final ThumbnailCreator resp = this;
 		ThumbnailCreator.postResponse(new Runnable() {
 			public void run() {
-				if (resp.listener != null) // 验证
-					resp.listener.onError(code, errmessage);
+				if (listener != null) // 验证
+					listener.onError(code, errmessage);
 			}
 		});
 	}
