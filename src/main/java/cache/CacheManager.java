@@ -25,11 +25,11 @@ public final class CacheManager {
 	public String getCacheThumbnailDir(){
 		// mkdir makes only one level and its result is ignored, so the path is returned even when
 		// creation failed.
-		File thumDir = new File(cacheDir,"Thumbnail");
-		if(!thumDir.exists()){
-			thumDir.mkdir();
+		File thumbnailDir = new File(cacheDir,"Thumbnail");
+		if(!thumbnailDir.exists()){
+			thumbnailDir.mkdir();
 		}
-		return thumDir.getAbsolutePath();
+		return thumbnailDir.getAbsolutePath();
 	}
 	
 	public String getDownloadDir(){
