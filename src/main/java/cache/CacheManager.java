@@ -93,8 +93,7 @@ public final class CacheManager {
 	public File getThumbnail(String filepath) {
 		// Creates the Thumbnail folder, but not the file.
 		File thumbnailDir = new File(getCacheThumbnailDir());
-		File thumbnail = new File(thumbnailDir, filepath);
-		return thumbnail;
+		return new File(thumbnailDir, filepath);
 	}
 	
 }
