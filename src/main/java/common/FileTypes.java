@@ -32,14 +32,14 @@ public final class FileTypes {
 
 	// These maps must stay declared above the static block: static initializers run in source
 	// order, and register() would otherwise find them null.
-	private static HashMap<String, TypeInfo> extensionToMime = new HashMap<String, TypeInfo>();
+	private static HashMap<String, TypeInfo> extensionToType = new HashMap<String, TypeInfo>();
 	private static HashMap<Integer, String> idToExtension = new HashMap<Integer, String>();
 
 	// A later call with the same extension or id replaces the earlier entry: "aac" keeps its
 	// second registration, getExtension(FILE_TYPE_OGG) gives "oga" and getExtension(FILE_TYPE_JPG)
 	// gives "JPG".
 	private static void register(String extension, int type, String mimeType) {
-		extensionToMime.put(extension, new TypeInfo(type, mimeType));
+		extensionToType.put(extension, new TypeInfo(type, mimeType));
 		idToExtension.put(type, extension);
 	}
 
@@ -56,7 +56,7 @@ public final class FileTypes {
 		if (dot < 0) {
 			return null;
 		}
-		return extensionToMime.get(name.substring(dot + 1));
+		return extensionToType.get(name.substring(dot + 1));
 	}
 
 	public static String getExtension(int type) {
