@@ -62,8 +62,7 @@ public final class FileTypes {
 	public static String getExtension(int type) {
 		// 0 gives ""; an id never registered, such as 15, gives null.
 		if (type != 0) {
-			String extension = idToExtension.get(type);
-			return extension;
+			return idToExtension.get(type);
 		} else {
 			return "";
 		}
