@@ -46,7 +46,7 @@ public final class FileTypes {
 	// 判断类型是否为jpg或png
 	public static boolean isImageType(int type) {
 		// Only ids 1 and 2 count; FILE_TYPE_JPEG, GIF and the other image ids return false.
-		return type > 0 && type <= 2;
+		return type > 0 && type <= FILE_TYPE_PNG;
 	}
 
 	// Matching uses the text after the last dot and is case-sensitive: "a.tar.gz" finds the "gz"
