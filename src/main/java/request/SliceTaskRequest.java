@@ -27,7 +27,7 @@ public final class SliceTaskRequest extends Request {
         super(id, protocol.RequestType.COMMAND, listener);
         this.fileName = sliceTask.getFileName();
         this.audioBitrate = sliceTask.getAudioBitrate();
-        this.audioSampleRate = sliceTask.getAsmp();
+        this.audioSampleRate = sliceTask.getAudioSampleRate();
         this.width = sliceTask.getWidth();
         this.height = sliceTask.getHeight();
         this.videoBitrate = sliceTask.getVideoBitrate();
