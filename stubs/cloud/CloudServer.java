@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * Stand-in for the cloud backend that the SDK's cloud half (core.ApiRequest via cn.bmob.v3.requestmanager.of)
+ * Stand-in for the cloud backend that the SDK's cloud half (core.ApiRequest via cn.bmob.v3.requestmanager.RequestCommand)
  * talks to; the real service can't be had. A small HTTP server on 127.0.0.1 that keeps tables, users,
  * sessions, SMS codes, pushes and uploaded files in memory and computes every answer from them.
  *

@@ -19,7 +19,7 @@ import cn.bmob.v3.listener.ResetPasswordByCodeListener;
 import cn.bmob.v3.listener.ResetPasswordByEmailListener;
 import cn.bmob.v3.listener.VerifySMSCodeListener;
 import cn.bmob.v3.listener.XListener;
-import cn.bmob.v3.requestmanager.of;
+import cn.bmob.v3.requestmanager.RequestCommand;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +33,7 @@ import com.google.gson.JsonElement;
 /**用户、推送与短信相关请求*/
 public final class ApiClient {
 
-    private of requestCommand;
+    private RequestCommand requestCommand;
     private JSONObject params;
     private ApiRequest apiRequest; 
 
@@ -51,8 +51,8 @@ public final class ApiClient {
 		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("params", params);
 		apiRequest = new ApiRequest(context, 1, "api", "/8/login_or_signup", args);
-		requestCommand = of.V(context);
-		requestCommand.V(apiRequest, new XListener() {
+		requestCommand = RequestCommand.create(context);
+		requestCommand.send(apiRequest, new XListener() {
 			@Override
 			public void onSuccess(JsonElement json) {
 				new PrefStore(context).setValue("user", json.toString());
@@ -80,8 +80,8 @@ public final class ApiClient {
 		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("params", params);
 		apiRequest = new ApiRequest(context, 1, "api", "/8/email_verify", args);
-		requestCommand = of.V(context);
-		requestCommand.V(apiRequest, new XListener() {
+		requestCommand = RequestCommand.create(context);
+		requestCommand.send(apiRequest, new XListener() {
 			@Override
 			public void onSuccess(JsonElement json) {
 				listener.onSuccess();
@@ -107,8 +107,8 @@ public final class ApiClient {
 		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("params", params);
 		apiRequest = new ApiRequest(context, 1, "api", "/8/reset", args);
-		requestCommand = of.V(context);
-		requestCommand.V(apiRequest, new XListener() {
+		requestCommand = RequestCommand.create(context);
+		requestCommand.send(apiRequest, new XListener() {
 			@Override
 			public void onSuccess(JsonElement json) {
 				listener.onSuccess();
@@ -126,8 +126,8 @@ public final class ApiClient {
 		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("params", params);
 		apiRequest = new ApiRequest(context, 1, "api", "/8/timestamp", args);
-		requestCommand = of.V(context);
-		requestCommand.V(apiRequest, new XListener() {
+		requestCommand = RequestCommand.create(context);
+		requestCommand.send(apiRequest, new XListener() {
 			@Override
 			public void onSuccess(JsonElement json) {
 				listener.onSuccess(json.getAsJsonObject().get("S"));
@@ -157,8 +157,8 @@ public final class ApiClient {
 		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("params", params);
 		apiRequest = new ApiRequest(context, 1, "api", "/8/push", args);
-		requestCommand = of.V(context);
-		requestCommand.V(apiRequest, new XListener() {
+		requestCommand = RequestCommand.create(context);
+		requestCommand.send(apiRequest, new XListener() {
 			@Override
 			public void onSuccess(JsonElement json) {
 				if (listener != null) {
@@ -193,8 +193,8 @@ public final class ApiClient {
 		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("params", params);
 		apiRequest = new ApiRequest(context, 1, "api", "/8/push", args);
-		requestCommand = of.V(context);
-		requestCommand.V(apiRequest, new XListener() {
+		requestCommand = RequestCommand.create(context);
+		requestCommand.send(apiRequest, new XListener() {
 			@Override
 			public void onSuccess(JsonElement json) {
 				if (listener != null) {
@@ -223,8 +223,8 @@ public final class ApiClient {
 		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("params", params);
 		apiRequest = new ApiRequest(context, 1, "api", "/8/request_sms_code", args);
-		requestCommand = of.V(context);
-		requestCommand.V(apiRequest, new XListener() {
+		requestCommand = RequestCommand.create(context);
+		requestCommand.send(apiRequest, new XListener() {
 			@Override
 			public void onSuccess(JsonElement json) {
 				int smsId = json.getAsJsonObject().get("smsId").getAsInt();
@@ -248,8 +248,8 @@ public final class ApiClient {
 		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("params", params);
 		apiRequest = new ApiRequest(context, 1, "api", "/8/verify_sms_code", args);
-		requestCommand = of.V(context);
-		requestCommand.V(apiRequest, new XListener() {
+		requestCommand = RequestCommand.create(context);
+		requestCommand.send(apiRequest, new XListener() {
 			@Override
 			public void onSuccess(JsonElement json) {
 				listener.done(null);
@@ -271,8 +271,8 @@ public final class ApiClient {
 		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("params", params);
 		apiRequest = new ApiRequest(context, 1, "api", "/8/query_sms", args);
-		requestCommand = of.V(context);
-		requestCommand.V(apiRequest, new XListener() {
+		requestCommand = RequestCommand.create(context);
+		requestCommand.send(apiRequest, new XListener() {
 			@Override
 			public void onSuccess(JsonElement json) {
 				String sms_state = json.getAsJsonObject().get("sms_state").getAsString();
@@ -298,8 +298,8 @@ public final class ApiClient {
 		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("params", params);
         apiRequest = new ApiRequest(context, 1, "api", "/8/phone_reset", args);
-        requestCommand = of.V(context);
-        requestCommand.V(apiRequest, new XListener() {			
+        requestCommand = RequestCommand.create(context);
+        requestCommand.send(apiRequest, new XListener() {			
 			@Override
 			public void onSuccess(JsonElement json) {
 				listener.done(null);
@@ -323,8 +323,8 @@ public final class ApiClient {
 		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("params", params);
 		apiRequest = new ApiRequest(context, 1, "api", "/8/login", args);
-		requestCommand = of.V(context);
-		requestCommand.V(apiRequest, new XListener() {
+		requestCommand = RequestCommand.create(context);
+		requestCommand.send(apiRequest, new XListener() {
 			@Override
 			public void onSuccess(JsonElement json) {
 				new PrefStore(context).setValue("user", json.toString());
@@ -351,8 +351,8 @@ public final class ApiClient {
 		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("params", params);
 		apiRequest = new ApiRequest(context, 1, "api", url, args);
-		requestCommand = of.V(context);
-		requestCommand.V(apiRequest, new XListener() {
+		requestCommand = RequestCommand.create(context);
+		requestCommand.send(apiRequest, new XListener() {
 			@Override
 			public void onSuccess(JsonElement json) {
 				new PrefStore(context).setValue("user", json.toString());

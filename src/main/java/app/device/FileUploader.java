@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.bmob.v3.listener.XListener;
 import cn.bmob.v3.listener.XUploadListener;
-import cn.bmob.v3.requestmanager.of;
+import cn.bmob.v3.requestmanager.RequestCommand;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -31,7 +31,7 @@ public final class FileUploader {
 	
 	File file;
 	XUploadListener listener;
-	private of requestCommand;
+	private RequestCommand requestCommand;
 	private RandomAccessFile randomAccessFile;
 	
 	public FileUploader(Context context,File file,XUploadListener listener){
@@ -39,7 +39,7 @@ public final class FileUploader {
 			this.file = file;
 			this.listener = listener;
 			this.randomAccessFile = new RandomAccessFile(file, "r");
-			requestCommand = of.V(context);
+			requestCommand = RequestCommand.create(context);
 			this.mContext = context;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -58,7 +58,7 @@ public final class FileUploader {
 			map.put("params", jo);
 			map.put("file", file);
 			api = new ApiRequest(mContext,1, "file", "/8/mkfile",map);
-			requestCommand = of.V(mContext);
+			requestCommand = RequestCommand.create(mContext);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			listener.onFailure(9003, e1.getMessage());
@@ -67,7 +67,7 @@ public final class FileUploader {
 		}
 		
 		RequestSettings.timeout = 10000;
-		requestCommand.V(api, new XListener() {
+		requestCommand.send(api, new XListener() {
 			
 			@Override
 			public void onSuccess(JsonElement obj) {
@@ -114,8 +114,8 @@ public final class FileUploader {
 		map.put("params", jo);
 		map.put("file", uploadChunk);
 		api = new ApiRequest(mContext,1, "file", "/8/bput",map);
-		requestCommand = of.V(mContext);
-		requestCommand.V(api, new XListener() {
+		requestCommand = RequestCommand.create(mContext);
+		requestCommand.send(api, new XListener() {
 			@Override
 			public void onSuccess(JsonElement obj) {
 				retryCount = 0;

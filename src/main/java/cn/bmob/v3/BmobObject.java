@@ -9,7 +9,7 @@ import cn.bmob.v3.listener.DeleteListener;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 import cn.bmob.v3.listener.XListener;
-import cn.bmob.v3.requestmanager.of;
+import cn.bmob.v3.requestmanager.RequestCommand;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -54,7 +54,7 @@ public class BmobObject {
 	static void send(Context context, String url, JSONObject params, XListener listener) {
 		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("params", params);
-		of.V(context).V(new ApiRequest(context, 1, "api", url, args), listener);
+		RequestCommand.create(context).send(new ApiRequest(context, 1, "api", url, args), listener);
 	}
 
 	/**本行的参数：表名、字段（data）和objectId*/

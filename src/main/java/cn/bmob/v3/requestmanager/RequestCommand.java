@@ -27,16 +27,16 @@ import network.NetworkResult;
 import network.RequestSettings;
 
 /**发送请求：后台线程POST请求body，回调在主线程*/
-public class of {
+public class RequestCommand {
 
 	/**网络或解析出错时的错误码*/
 	public static final int NETWORK_ERROR = 9010;
 
-	public static of V(Context context) {
-		return new of();
+	public static RequestCommand create(Context context) {
+		return new RequestCommand();
 	}
 
-	public void V(final ApiRequest request, final XListener listener) {
+	public void send(final ApiRequest request, final XListener listener) {
 		final Handler handler = new Handler(Looper.getMainLooper());
 		listener.onStart();
 		new Thread() {
