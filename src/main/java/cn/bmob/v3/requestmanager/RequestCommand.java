@@ -48,7 +48,7 @@ public class RequestCommand {
 					NetworkResult result = post(request);
 					String text = new String(result.data, DeviceInfo.getCharset(result.headers));
 					final JsonElement json = JsonParser.parseString(text);
-					if (result.status == 200) {
+					if (result.status == HttpURLConnection.HTTP_OK) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -96,7 +96,7 @@ public class RequestCommand {
 				headers.put(h.getKey(), h.getValue().get(0));
 			}
 		}
-		InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+		InputStream in = status >= HttpURLConnection.HTTP_BAD_REQUEST ? conn.getErrorStream() : conn.getInputStream();
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		for (int n; (n = in.read(buf)) > 0;) {
