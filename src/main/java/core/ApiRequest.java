@@ -76,11 +76,11 @@ public class ApiRequest {
 		}
 		//设置body
         if(url.contains("http://open.bmob.cn/8/secret")){
-        	body = headerValue(context, headers.get("User-Agent"));
+        	body = secretBody(context, headers.get("User-Agent"));
         }else {
             if (url.contains("/8/files")||url.contains("/8/bput") || url.contains("/8/mkfile")) {
-                String fileUrl = (String) args.get("file");
-                body = bodyString(context) + "&&" + fileUrl;
+                String fileChunk = (String) args.get("file");
+                body = bodyString(context) + "&&" + fileChunk;
             } else {
                 body = bodyString(context);
             }
@@ -88,7 +88,7 @@ public class ApiRequest {
 	}
 	
 	/**根据给定值和请求参数生成body*/
-	public String headerValue(Context context,String value) {
+	public String secretBody(Context context,String value) {
 		return DeviceInfo.buildSecretBody(context, value, params.toString());
 	}
 	
