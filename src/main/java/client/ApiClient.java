@@ -60,8 +60,8 @@ public final class ApiClient {
 				listener.onSuccess(authData);
 			}
 			@Override
-			public void onFailure(int arg0, String arg1) {
-				listener.onFailure(arg0, arg1);
+			public void onFailure(int code, String msg) {
+				listener.onFailure(code, msg);
 			}
 		});
 	}
@@ -87,8 +87,8 @@ public final class ApiClient {
 				listener.onSuccess();
 			}
 			@Override
-			public void onFailure(int arg0, String arg1) {
-				listener.onFailure(arg0,arg1);
+			public void onFailure(int code, String msg) {
+				listener.onFailure(code,msg);
 			}
 		});
 	}
@@ -114,8 +114,8 @@ public final class ApiClient {
 				listener.onSuccess();
 			}
 			@Override
-			public void onFailure(int arg0, String arg1) {
-				listener.onFailure(arg0,arg1);
+			public void onFailure(int code, String msg) {
+				listener.onFailure(code,msg);
 			}
 		});
 	}
@@ -133,8 +133,8 @@ public final class ApiClient {
 				listener.onSuccess(json.getAsJsonObject().get("S"));
 			}
 			@Override
-			public void onFailure(int arg0, String arg1) {
-				listener.onFailure(arg0,arg1);
+			public void onFailure(int code, String msg) {
+				listener.onFailure(code,msg);
 			}
 		});
 	}

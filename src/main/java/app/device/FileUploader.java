@@ -139,10 +139,10 @@ public final class FileUploader {
 				}
 			}
 			@Override
-			public void onFailure(int arg0, String arg1) {
+			public void onFailure(int code, String msg) {
 				if(!retryUpload(uploadChunk, offset, ctx,listener)){
-					BmobLog.i("这一片上传出错："+arg1);
-					listener.onFailure(9004, arg1);
+					BmobLog.i("这一片上传出错："+msg);
+					listener.onFailure(9004, msg);
 					listener.onFinish();
 				}
 			}
