@@ -47,7 +47,7 @@ public final class FileUploader {
 	};
 	public void startUpload(){
 		try {
-			String file = encodeChunk(0,SIZE);
+			String chunk = encodeChunk(0,SIZE);
 			JSONObject jo = new JSONObject();
 			JSONObject data= new JSONObject();
 			data.put("filename", this.file.getName());
@@ -56,7 +56,7 @@ public final class FileUploader {
 			jo.put("c", "Fack");
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("params", jo);
-			map.put("file", file);
+			map.put("file", chunk);
 			api = new ApiRequest(mContext,1, "file", "/8/mkfile",map);
 			requestCommand = RequestCommand.create(mContext);
 		} catch (Exception e1) {
@@ -172,15 +172,15 @@ public final class FileUploader {
 			e.printStackTrace();
 		}
 	}
-	public String encodeChunk(long start, long end) throws Exception {
-		byte[] bytes = readChunk(start, (int) end);
-		BmobLog.i("begin: "+start+" end: "+end+" data: "+bytes.length);
+	public String encodeChunk(long start, long size) throws Exception {
+		byte[] bytes = readChunk(start, (int) size);
+		BmobLog.i("begin: "+start+" end: "+size+" data: "+bytes.length);
 		return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
 	}
 
 	// Reads up to size bytes from start; the buffer is trimmed when fewer bytes were read.
 	private byte[] readChunk(long start, int size) throws IOException {
-		byte[] reponse = null;
+		byte[] buffer = null;
 
 		if (randomAccessFile == null) {
 			throw new FileNotFoundException(file.getPath());
@@ -190,12 +190,12 @@ public final class FileUploader {
 		if (start + size > fileLen) {
 			size = (int) (fileLen - start);
 		}
-		reponse = new byte[size];
+		buffer = new byte[size];
 		int l = 0;
-		synchronized (reponse) {
+		synchronized (buffer) {
 			randomAccessFile.seek(start);
 			while (true) {
-				int len = randomAccessFile.read(reponse, l, size - l);
+				int len = randomAccessFile.read(buffer, l, size - l);
 				if (len <= 0)
 					break;
 				l = l + len;
@@ -203,14 +203,14 @@ public final class FileUploader {
 					break;
 			}
 		}
-		if (l != reponse.length) {
+		if (l != buffer.length) {
 			if (l < 0) {
 				throw new IllegalArgumentException(String.valueOf(0) + " > " + l);
 			}
 			byte[] sub = new byte[l];
-			System.arraycopy(reponse, 0, sub, 0, Math.min(reponse.length, l));
-			reponse = sub;
+			System.arraycopy(buffer, 0, sub, 0, Math.min(buffer.length, l));
+			buffer = sub;
 		}
-		return reponse;
+		return buffer;
 	}
 }
