@@ -52,8 +52,8 @@ public final class DesCipher {
 
 	public String decrypt(String strHex) throws Exception {
 		byte[] bytes = hexToBytes(strHex);
-		byte[] encrypted =decryptCipher.doFinal(bytes);
-		return new String(encrypted);
+		byte[] decrypted =decryptCipher.doFinal(bytes);
+		return new String(decrypted);
 
 	}
 	// DES needs an 8-byte key: copy at most 8 bytes, pad the rest with zeros.
