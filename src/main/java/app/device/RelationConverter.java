@@ -14,12 +14,10 @@ public final class RelationConverter implements JsonSerializer<BmobRelation> {
 	@Override
 	public final JsonElement serialize(BmobRelation src, Type typeOfSrc,
 			JsonSerializationContext context) {
-		BmobRelation relation = (BmobRelation) src;
-		if(relation.getObjects().size()==0){
+		if(src.getObjects().size()==0){
 			return null;
 		}else{
-			Gson gson = new Gson();
-			return gson.toJsonTree(relation);
+			return new Gson().toJsonTree(src);
 		}
 	}
 
