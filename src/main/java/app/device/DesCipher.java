@@ -38,7 +38,7 @@ public final class DesCipher {
 		int torigin;
 		StringBuffer sb = new StringBuffer(encrypted.length << 1);
 		for (int i = 0, len = encrypted.length; i < len; i++) {
-			torigin = (int) encrypted[i];
+			torigin = encrypted[i];
 			while(torigin < 0){
 				torigin += 256;
 			}

@@ -74,7 +74,7 @@ public final class FileUploader {
 				if("false".equals(obj.getAsJsonObject().get("file").toString())){
 					String context =obj.getAsJsonObject().get("ctx").getAsString();
 					int offset =obj.getAsJsonObject().get("offset").getAsInt();
-					int per = (int) (((double)offset / (double)file.length())*100);
+					int per = (int) (((double)offset / file.length())*100);
 					listener.onProgress(per);
 					try {
 						String lastData = encodeChunk(offset,SIZE);
@@ -122,7 +122,7 @@ public final class FileUploader {
 				if("false".equals(obj.getAsJsonObject().get("file").toString())){
 					String context =obj.getAsJsonObject().get("ctx").getAsString();
 					int noffset =obj.getAsJsonObject().get("offset").getAsInt();
-					int per = (int) (((double)noffset / (double)file.length())*100);
+					int per = (int) (((double)noffset / file.length())*100);
 					listener.onProgress(per);
 					try {
 						String lastData = encodeChunk(noffset,SIZE);
