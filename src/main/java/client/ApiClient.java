@@ -329,8 +329,7 @@ public final class ApiClient {
 			public void onSuccess(JsonElement json) {
 				new PrefStore(context).setValue("user", json.toString());
 				new PrefStore(context).setValue("sessionToken",json.getAsJsonObject().get("sessionToken").getAsString());
-				T t = new Gson().fromJson(json, type);
-				listener.done(t, null);
+				listener.done(new Gson().fromJson(json, type), null);
 			}
 			@Override
 			public void onFailure(int code, String msg) {
@@ -357,8 +356,7 @@ public final class ApiClient {
 			public void onSuccess(JsonElement json) {
 				new PrefStore(context).setValue("user", json.toString());
 				new PrefStore(context).setValue("sessionToken",json.getAsJsonObject().get("sessionToken").getAsString());
-				T t = new Gson().fromJson(json, type);
-				listener.done(t, null);
+				listener.done(new Gson().fromJson(json, type), null);
 			}
 			@Override
 			public void onFailure(int code, String msg) {
