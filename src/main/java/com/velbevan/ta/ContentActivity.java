@@ -50,7 +50,7 @@ public class ContentActivity extends ActionBarActivity {
         setContentView(R.layout.activity_content);
 
         ActionBar ab=getSupportActionBar();
-		ab.setDisplayOptions(0x4);
+		ab.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
 		ab.setDisplayShowHomeEnabled(true);
 		ab.setDisplayUseLogoEnabled(true);
 		ab.setDisplayShowTitleEnabled(true);

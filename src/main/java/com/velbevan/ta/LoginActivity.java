@@ -30,7 +30,7 @@ public class LoginActivity extends ActionBarActivity {
         setContentView(R.layout.activity_login);
 
         ActionBar ab=getSupportActionBar();
-		ab.setDisplayOptions(0x4);
+		ab.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
 		ab.setLogo(R.drawable.icon);
 		ab.setDisplayShowHomeEnabled(true);
 		ab.setDisplayUseLogoEnabled(false);
