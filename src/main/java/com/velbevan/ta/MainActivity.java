@@ -155,13 +155,7 @@ public class MainActivity extends ActionBarActivity {
 				intent.putExtra("reviewId", items.get(arg2).getReviewId());
 				intent.putExtra("descript", items.get(arg2).getDescript());
 				intent.putExtra("title", items.get(arg2).getTitle());
-				try {
-					intent.setClass(MainActivity.this, Class.forName("com.velbevan.ta.ContentActivity"));
-				} catch (ClassNotFoundException e) {
-					// Turns the checked lookup failure into an Error so it is not silently
-					// swallowed.
-					throw new NoClassDefFoundError(e.getMessage());
-				}
+				intent.setClass(MainActivity.this, ContentActivity.class);
 				startActivity(intent);
 		}
 	  }
@@ -232,19 +226,11 @@ public class MainActivity extends ActionBarActivity {
 			this.initPopWindow(MainActivity.this);
 		break;
 		case(R.id.action_new_msg):{
-			try {
-				this.startActivity(new Intent(MainActivity.this, Class.forName("com.velbevan.ta.NewContentActivity")));
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			this.startActivity(new Intent(MainActivity.this, NewContentActivity.class));
 		}
 		break;
 		case R.id.action_user_info:
-			try {
-				this.startActivity(new Intent(MainActivity.this, Class.forName("com.velbevan.ta.LoginActivity")));
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			this.startActivity(new Intent(MainActivity.this, LoginActivity.class));
 		break;
 		}
 		// Handled items still reach super; its result is what gets returned.
@@ -306,13 +292,7 @@ public class MainActivity extends ActionBarActivity {
 
 		@Override
 		public void onClick(View arg0) {
-			Class v;
-			try {
-				v = Class.forName("com.velbevan.ta.ColdActivity");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			MainActivity.this.startActivity(new Intent(MainActivity.this, v));
+			MainActivity.this.startActivity(new Intent(MainActivity.this, ColdActivity.class));
 			popupWindow.dismiss();
 		}
 
@@ -380,14 +360,8 @@ public class MainActivity extends ActionBarActivity {
 				if(info.equals("")){
 					Toast.makeText(MainActivity.this.getApplicationContext(), "反馈内容不能为空！", Toast.LENGTH_SHORT).show();
 				}else{
-					Class v;
-					try {
-						v = Class.forName("com.velbevan.ta.MyUser");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
 					// Returns null when nobody is logged in.
-					MyUser myUser = (MyUser) BmobUser.getCurrentUser(MainActivity.this, v);
+					MyUser myUser = BmobUser.getCurrentUser(MainActivity.this, MyUser.class);
 					if(myUser != null){
 						feedBack(myUser.getUsername(),info);
 					}else{
