@@ -160,7 +160,7 @@ public class ColdActivity extends Activity {
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         Date curDate = new Date();
-        today=formatter.format(curDate).toString();
+        today=formatter.format(curDate);
 
         bmobQuery.addWhereEqualTo("date", today);
 		bmobQuery.setLimit(100);
@@ -176,7 +176,7 @@ public class ColdActivity extends Activity {
 		long oneDay=24*60*60*1000;
 		// With nextDay = 2 this subtracts 2 × 86,400,000 ms, giving the date two days before
 		// today.
-		String someday=formatter.format(new Long(now-oneDay*(long)nextDay)).toString();
+		String someday=formatter.format(new Long(now-oneDay*nextDay));
 		String earliestDate ="2015-07-18";
         // yyyy-MM-dd is fixed-width, so string order equals date order. The earliest date itself
         // is never queried.

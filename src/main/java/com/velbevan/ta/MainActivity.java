@@ -166,7 +166,7 @@ public class MainActivity extends ActionBarActivity {
 		  // in the "date" column exactly.
 		  SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");    
 		  Date curDate = new Date();
-		  String dateFormat = formatter.format(curDate).toString();
+		  String dateFormat = formatter.format(curDate);
 		  BmobQuery <MyBase> bmobQuery = new BmobQuery <MyBase>();
 		  bmobQuery.addWhereEqualTo("date",dateFormat);
 		  // At most 100 posts per day are fetched.
@@ -180,7 +180,7 @@ public class MainActivity extends ActionBarActivity {
 		  // 24L forces long arithmetic so large day counts cannot overflow int. Example: nextDay =
 		  // 2 gives 172,800,000 ms earlier.
 		  Date curDate = new Date(System.currentTimeMillis() - nextDay * 24L * 60 * 60 * 1000);
-		  String dateFormat = formatter.format(curDate).toString();
+		  String dateFormat = formatter.format(curDate);
 		  do{
 			  // Zero-padded yyyy-MM-dd strings sort chronologically, so a string compare acts as a
 			  // date compare against the cutoff. At or before it, no query is made.

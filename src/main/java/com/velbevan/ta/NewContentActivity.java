@@ -200,8 +200,7 @@ public class NewContentActivity extends ActionBarActivity {
         Date curDate =  new Date(System.currentTimeMillis());//获取当前时间
         // Only the day is stored, in the device's default time zone; the time of day is dropped.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        String str = formatter.format(curDate);
-        mnb.setDate(str.toString());
+        mnb.setDate(formatter.format(curDate));
         mnb.setReviewId(reId);
         mnb.save(this, new SendNewsListener());
     }
