@@ -57,7 +57,7 @@ public class SignInActivity extends ActionBarActivity {
             } else {
                 boolean isNum = Pattern.compile("[0-9]*").matcher(emails).matches();
                 if(isNum){
-                    emails = new StringBuffer().append(emails).append("@phone.com").toString();
+                    emails = emails + "@phone.com";
                 }
                 SignUp(emails, pass, name, ages);
             }
