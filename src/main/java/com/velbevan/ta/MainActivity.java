@@ -109,7 +109,7 @@ public class MainActivity extends ActionBarActivity {
 		  List<Map<String,Object>> list = new ArrayList<Map<String, Object>>(); 
 	      for(int i=0;i<items.size();i++){
 	          Map<String,Object> map = new HashMap<String, Object>();
-	          map.put("image", Integer.valueOf(R.drawable.icon));
+	          map.put("image", R.drawable.icon);
 	          map.put("title", items.get(i).getTitle());
 	          map.put("id", items.get(i).getUsername());
 	          if(items.get(i).getDescript().length()>50){
