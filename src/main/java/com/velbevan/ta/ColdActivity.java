@@ -27,11 +27,11 @@ import java.util.Map;
 import unnamed.LogCatBroadcaster;
 
 /**
- * Shows one day's jokes, and each "more" click pages back one day at a time. obj is the single
+ * Shows one day's jokes, and each "more" click pages back one day at a time. colds is the single
  * list behind the adapter and every click handler.
  */
 public class ColdActivity extends Activity {
-	List<Cold> obj;
+	List<Cold> colds;
 	private ListView listView;
 	int nextDay=0;
 	Button next;
@@ -64,7 +64,7 @@ public class ColdActivity extends Activity {
 	class NextDayClickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
-			if (!loading && obj!=null){
+			if (!loading && colds!=null){
 				pb.setVisibility(ProgressBar.VISIBLE);
 				loading=true;
 				// nextDay counts days back from today. Clicks wait for the first day's list, and
@@ -75,22 +75,22 @@ public class ColdActivity extends Activity {
 		}
 	}
 	/**
-	 * Builds adapter rows in the same order as obj, so list positions index obj directly.
+	 * Builds adapter rows in the same order as colds, so list positions index colds directly.
 	 * Descriptions over 50 characters become the first 50 plus "..."; shorter ones keep their full
 	 * text and still get "...".
 	 */
 	public List<Map<String,Object>> getData(){
         List<Map<String,Object>> list=new ArrayList<Map<String,Object>>();
 		Map<String,Object> map ;
-		for(int i=0;i<obj.size();i++){
+		for(int i=0;i<colds.size();i++){
 			map=new HashMap<String,Object>();
 			map.put("image", new Integer(R.drawable.icon));
 			map.put("title","冷笑话");
-			map.put("id",obj.get(i).getUsername());
-			if (obj.get(i).getDescript().length()>50)
-				map.put("descript",obj.get(i).getDescript().substring(0,50)+"...");
+			map.put("id",colds.get(i).getUsername());
+			if (colds.get(i).getDescript().length()>50)
+				map.put("descript",colds.get(i).getDescript().substring(0,50)+"...");
 
-			else map.put("descript",obj.get(i).getDescript()+"...");
+			else map.put("descript",colds.get(i).getDescript()+"...");
 
 			list.add(map);
 		}
@@ -117,9 +117,9 @@ public class ColdActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent intent=new Intent();
-			// position is valid for obj because the adapter rows come one-to-one from getData.
-			intent.putExtra("reviewId",obj.get(position).getReviewId());
-			intent.putExtra("descript",obj.get(position).getDescript());
+			// position is valid for colds because the adapter rows come one-to-one from getData.
+			intent.putExtra("reviewId",colds.get(position).getReviewId());
+			intent.putExtra("descript",colds.get(position).getDescript());
 			intent.putExtra("title","冷笑话");
 			intent.setClass(ColdActivity.this,ContentActivity.class);
 			startActivity(intent);
@@ -127,7 +127,7 @@ public class ColdActivity extends Activity {
 	}
 
 	/**
-	 * Rebuilds the adapter from the grown obj and scrolls to position, the first row added by this
+	 * Rebuilds the adapter from the grown colds and scrolls to position, the first row added by this
 	 * load.
 	 */
 	private void init(int position){
@@ -145,8 +145,8 @@ public class ColdActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent intent=new Intent();
-			intent.putExtra("reviewId",obj.get(position).getReviewId());
-			intent.putExtra("descript",obj.get(position).getDescript());
+			intent.putExtra("reviewId",colds.get(position).getReviewId());
+			intent.putExtra("descript",colds.get(position).getDescript());
 			intent.putExtra("title","冷笑话");
 			intent.setClass(ColdActivity.this,ContentActivity.class);
 			startActivity(intent);
@@ -196,12 +196,12 @@ public class ColdActivity extends Activity {
 
 	class InitialLoadListener extends FindListener<Cold> {
 		@Override
-		public void onSuccess(List<Cold> object) {
-            int s=object.size();
+		public void onSuccess(List<Cold> list) {
+            int count=list.size();
 
-			Toast.makeText(ColdActivity.this,"今天共更新了"+s+"条",Toast.LENGTH_SHORT).show();
-			// Replaces obj wholesale; later loads append into this same list.
-			obj=object;
+			Toast.makeText(ColdActivity.this,"今天共更新了"+count+"条",Toast.LENGTH_SHORT).show();
+			// Replaces colds wholesale; later loads append into this same list.
+			colds=list;
 			init();
 		}
 
@@ -214,18 +214,18 @@ public class ColdActivity extends Activity {
 
 	class LoadMoreListener extends FindListener<Cold> {
 		@Override
-		public void onSuccess(List<Cold> object) {
-			int s=object.size();
-			// Records where the new rows start before obj grows.
-			int lastPosition=obj.size();
-			if (s!=0){
-				Toast.makeText(ColdActivity.this,"本次加载了"+s+"条"+",还可以加载哦～",Toast.LENGTH_SHORT).show();
+		public void onSuccess(List<Cold> list) {
+			int count=list.size();
+			// Records where the new rows start before colds grows.
+			int lastPosition=colds.size();
+			if (count!=0){
+				Toast.makeText(ColdActivity.this,"本次加载了"+count+"条"+",还可以加载哦～",Toast.LENGTH_SHORT).show();
 			}
-			if (s>0) {
-				for (int i=0;i<s;i++){
+			if (count>0) {
+				for (int i=0;i<count;i++){
 					// Every item is inserted at the same index, so each one pushes the previous
 					// one down. The batch ends up after the existing rows in reverse order.
-					obj.add(lastPosition,object.get(i));
+					colds.add(lastPosition,list.get(i));
 				}
 				init(lastPosition);
 				loading=false;
