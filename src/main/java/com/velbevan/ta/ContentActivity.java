@@ -192,10 +192,10 @@ public class ContentActivity extends ActionBarActivity {
 			}
         }else{
 			// Any other item (e.g. home) emulates a back key press
-			String keyCode="input keyevent "+ KeyEvent.KEYCODE_BACK;
+			String command="input keyevent "+ KeyEvent.KEYCODE_BACK;
 			Runtime runtime=Runtime.getRuntime();
 			try {
-				runtime.exec(keyCode);
+				runtime.exec(command);
 			} catch (IOException e) {
 			}
 
@@ -208,12 +208,12 @@ public class ContentActivity extends ActionBarActivity {
 	 * packages uninstalled but kept with data.
 	 */
 	public static boolean checkQQ(Context context){
-		boolean s=false;
+		boolean installed=false;
 		try {
 			context.getPackageManager().getApplicationInfo("com.tencent.mobileqq",PackageManager.GET_UNINSTALLED_PACKAGES);
-			s=true;
+			installed=true;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		return s;
+		return installed;
 	}
 }
