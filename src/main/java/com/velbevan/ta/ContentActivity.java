@@ -69,7 +69,7 @@ public class ContentActivity extends ActionBarActivity {
 	class SendReviewClickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
-			if (getCurrentUser()){
+			if (isLoggedIn()){
 				String text=review.getText().toString();
 				if (!text.equals("")){
 					MyUser m=BmobUser.getCurrentUser(ContentActivity.this,MyUser.class);
@@ -158,7 +158,7 @@ public class ContentActivity extends ActionBarActivity {
 		bmobQuery.getObject(ContentActivity.this, reviewId, new QueryReviewListener());
 	}
 
-	private boolean getCurrentUser(){
+	private boolean isLoggedIn(){
 		MyUser m= BmobUser.getCurrentUser(this,MyUser.class);
 		if (m!=null) return true;
 		else return false;

@@ -37,7 +37,7 @@ public class LoginActivity extends ActionBarActivity {
 		ab.setDisplayShowTitleEnabled(true);
 
         // The signed-in state comes from the locally cached current user, not a server check.
-        if (getCurrentUser()){
+        if (isLoggedIn()){
 			setTitle("用户信息");
             logined();
 
@@ -62,7 +62,7 @@ public class LoginActivity extends ActionBarActivity {
 		TextView age= (TextView) findViewById(R.id.age);
         TextView nickName= (TextView) findViewById(R.id.nick_name);
         Button logout= (Button) findViewById(R.id.logout_button);
-        // Non-null here only because onCreate checked getCurrentUser first.
+        // Non-null here only because onCreate checked isLoggedIn first.
         MyUser u= BmobUser.getCurrentUser(this,MyUser.class);
 
         String emailHint="邮箱："+u.getEmail();
@@ -114,7 +114,7 @@ public class LoginActivity extends ActionBarActivity {
 		BmobUser.loginByAccount(LoginActivity.this, e, p, new LoginResultListener());
 	}
 
-    private boolean getCurrentUser(){
+    private boolean isLoggedIn(){
         MyUser m = BmobUser.getCurrentUser(this,MyUser.class);
        if (m!= null)return true;
 	   else return false;

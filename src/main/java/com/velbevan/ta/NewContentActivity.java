@@ -145,7 +145,7 @@ public class NewContentActivity extends ActionBarActivity {
                 //空则弹出信息
                 Toast.makeText(NewContentActivity.this,"内容不能为空哦(´-ω-`)",Toast.LENGTH_SHORT).show();
             }else{
-                if(this.getCurrentUser()==true){
+                if(this.isLoggedIn()==true){
                     // Posting needs a Review id, so sending waits until createReview has
                     // succeeded.
                     if(reId == null || reId.equals("")){
@@ -180,7 +180,7 @@ public class NewContentActivity extends ActionBarActivity {
         }
         return super.onOptionsItemSelected(item);
     }
-    private boolean getCurrentUser(){
+    private boolean isLoggedIn(){
 
         //判断mUser是否存在
         MyUser mUser = BmobUser.getCurrentUser(this, MyUser.class);
