@@ -110,8 +110,8 @@ public class LoginActivity extends ActionBarActivity {
 
 
 
-	private void loginByEmailPwd(String e,String p){
-		BmobUser.loginByAccount(LoginActivity.this, e, p, new LoginResultListener());
+	private void loginByEmailPwd(String account,String password){
+		BmobUser.loginByAccount(LoginActivity.this, account, password, new LoginResultListener());
 	}
 
     private boolean isLoggedIn(){
@@ -128,18 +128,18 @@ public class LoginActivity extends ActionBarActivity {
 		@Override
 		public void onClick(View v) {
 
-            String p = userPassword.getText().toString();
-            String e = userEmail.getText().toString();
+            String password = userPassword.getText().toString();
+            String account = userEmail.getText().toString();
 
             // Empty fields are rejected here. This also keeps the empty string away from the
             // numeric pattern below, which would match it.
-            if (p.equals("")||e.equals("")){
+            if (password.equals("")||account.equals("")){
                 Toast.makeText(LoginActivity.this,"输入有误哦～",Toast.LENGTH_LONG).show();
             }else{
                 // A purely numeric account is a phone number, stored as a pseudo e-mail
-                boolean mobile=Pattern.compile("[0-9]*").matcher(e).matches();
-                if (mobile) e=e+"@phone.com";
-                loginByEmailPwd(e,p);
+                boolean mobile=Pattern.compile("[0-9]*").matcher(account).matches();
+                if (mobile) account=account+"@phone.com";
+                loginByEmailPwd(account,password);
             }
 		}
 
