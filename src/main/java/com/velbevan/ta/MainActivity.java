@@ -428,7 +428,7 @@ public class MainActivity extends ActionBarActivity {
 	class FeedbackSaveListener extends SaveListener{
 
 		@Override
-		public void onFailure(int arg0, String arg1) {
+		public void onFailure(int code, String msg) {
 			Toast.makeText(MainActivity.this, "呃呃,出了点什么问题。。。", Toast.LENGTH_SHORT).show();
 		}
 
@@ -449,7 +449,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 
 		@Override
-		public void onError(int arg0, String arg1) {
+		public void onError(int code, String msg) {
 			Toast.makeText(MainActivity.this, "发生了什么错误(●—●)", Toast.LENGTH_SHORT).show();
 		}
 		
@@ -482,7 +482,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 
 		@Override
-		public void onError(int arg0, String arg1) {
+		public void onError(int code, String msg) {
 			Toast.makeText(MainActivity.this, "发生了什么错误(●—●)", Toast.LENGTH_SHORT).show();
 			// The failed day is asked for again on the next click.
 			nextDay--;

@@ -52,7 +52,7 @@ public class NewContentActivity extends ActionBarActivity {
         }
 
         @Override
-        public void onFailure(int i, String s) {
+        public void onFailure(int code, String msg) {
             Toast.makeText(NewContentActivity.this,"发送失败！",Toast.LENGTH_SHORT).show();
 
         }
@@ -70,7 +70,7 @@ public class NewContentActivity extends ActionBarActivity {
         }
 
         @Override
-        public void onFailure(int i, String s) {
+        public void onFailure(int code, String msg) {
             reId = "";
         }
     }
@@ -83,7 +83,7 @@ public class NewContentActivity extends ActionBarActivity {
         }
 
         @Override
-        public void onFailure(int i, String s) {
+        public void onFailure(int code, String msg) {
 
         }
     }

@@ -24,8 +24,8 @@ public class SignInActivity extends ActionBarActivity {
         }
 
         @Override
-        public void onFailure(int arg0, String arg1) {
-            Toast.makeText(SignInActivity.this, "注册失败:" + arg1, Toast.LENGTH_LONG).show();
+        public void onFailure(int code, String msg) {
+            Toast.makeText(SignInActivity.this, "注册失败:" + msg, Toast.LENGTH_LONG).show();
         }
     }
     /**
