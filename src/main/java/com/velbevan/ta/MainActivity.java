@@ -147,14 +147,14 @@ public class MainActivity extends ActionBarActivity {
 	  class ItemClickListener implements AdapterView.OnItemClickListener{
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 				Intent intent = new Intent();
-				// arg2 is the row position, valid as an index into items because getData keeps one
+				// position is valid as an index into items because getData keeps one
 				// row per item in order.
-				intent.putExtra("reviewId", items.get(arg2).getReviewId());
-				intent.putExtra("descript", items.get(arg2).getDescript());
-				intent.putExtra("title", items.get(arg2).getTitle());
+				intent.putExtra("reviewId", items.get(position).getReviewId());
+				intent.putExtra("descript", items.get(position).getDescript());
+				intent.putExtra("title", items.get(position).getTitle());
 				intent.setClass(MainActivity.this, ContentActivity.class);
 				startActivity(intent);
 		}
@@ -291,7 +291,7 @@ public class MainActivity extends ActionBarActivity {
 		private final PopupWindow popupWindow;
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			MainActivity.this.startActivity(new Intent(MainActivity.this, ColdActivity.class));
 			popupWindow.dismiss();
 		}
@@ -304,7 +304,7 @@ public class MainActivity extends ActionBarActivity {
 	class ShareClickListener implements View.OnClickListener{
 		private final PopupWindow popupWindow;
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent=  new Intent(); 
 			intent.setAction(Intent.ACTION_SEND);  
             intent.setType("text/*");     
@@ -333,7 +333,7 @@ public class MainActivity extends ActionBarActivity {
 		private final PopupWindow popupWindow;
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
             //弹出一个对话框对用户反馈进行详细的反馈操作
             final EditText editText = new EditText(MainActivity.this);
             editText.setHint("想说界面太丑吗？没办法，哥没钱。想说内容太少吗？没办法，用户少。想吐槽吗？来吧。什么？你还有建议？快来快来！");
@@ -354,7 +354,7 @@ public class MainActivity extends ActionBarActivity {
 		class ConfirmClickListener implements DialogInterface.OnClickListener {
 			private final EditText editText;
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				String info = editText.getText().toString();
 				// Only the exact empty string is rejected; whitespace-only text is sent.
 				if(info.equals("")){
@@ -380,7 +380,7 @@ public class MainActivity extends ActionBarActivity {
 	class CancelClickListener implements View.OnClickListener{
 		private final PopupWindow popupWindow;
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			popupWindow.dismiss();
 		}
 		CancelClickListener(PopupWindow popupWindow) {
@@ -391,11 +391,11 @@ public class MainActivity extends ActionBarActivity {
 	class PopupTouchListener implements View.OnTouchListener{
 		private final PopupWindow popupWindow;
 		@Override
-		public boolean onTouch(View arg0, MotionEvent arg1) {
+		public boolean onTouch(View v, MotionEvent event) {
 			boolean flag = false;
 			// Only the outside-touch event is consumed, which also closes the popup. All other
 			// touches pass through to the popup.
-			if(arg1.getAction() == MotionEvent.ACTION_OUTSIDE)  {  
+			if(event.getAction() == MotionEvent.ACTION_OUTSIDE)  {  
 				popupWindow.dismiss(); 
 				flag = true;
 	        } 
@@ -410,7 +410,7 @@ public class MainActivity extends ActionBarActivity {
 	class MoreClickListener implements View.OnClickListener{
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Guards against stacking queries from repeated clicks, and waits for today's list. The
 			// flag is cleared in NextPageFindListener once a day with posts loads, or the query fails.
 			if((loading == false) && items != null){
