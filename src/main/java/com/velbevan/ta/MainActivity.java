@@ -276,14 +276,14 @@ public class MainActivity extends ActionBarActivity {
 		// Anchored under the action bar's menu item view, so that view must exist when this runs.
 		popupWindow.showAsDropDown(this.findViewById(R.id.action_menu));
 		//设置各按钮和弹出框以外的区域被触摸的监听器
-		Button btn2 = (Button)view.findViewById(R.id.popupCold);		
-		btn2.setOnClickListener(new ColdClickListener(popupWindow));
-		Button btn3 = (Button)view.findViewById(R.id.share);
-		btn3.setOnClickListener(new ShareClickListener(popupWindow));
-		Button btn4 = (Button)view.findViewById(R.id.feedBack);
-		btn4.setOnClickListener(new FeedbackClickListener(popupWindow));
-		Button cancal = (Button)view.findViewById(R.id.cancal);
-		cancal.setOnClickListener(new CancelClickListener(popupWindow));
+		Button coldButton = (Button)view.findViewById(R.id.popupCold);		
+		coldButton.setOnClickListener(new ColdClickListener(popupWindow));
+		Button shareButton = (Button)view.findViewById(R.id.share);
+		shareButton.setOnClickListener(new ShareClickListener(popupWindow));
+		Button feedbackButton = (Button)view.findViewById(R.id.feedBack);
+		feedbackButton.setOnClickListener(new FeedbackClickListener(popupWindow));
+		Button cancelButton = (Button)view.findViewById(R.id.cancal);
+		cancelButton.setOnClickListener(new CancelClickListener(popupWindow));
 		popupWindow.setTouchInterceptor(new PopupTouchListener(popupWindow));
 	}
 	//弹出抽屉菜单中冷点击事件监听器
