@@ -83,15 +83,11 @@ public class MainActivity extends ActionBarActivity {
 		//判断下网络
 		ConnectivityManager netManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo info = netManager.getActiveNetworkInfo();
-		// The do/while(false) only gives the check a break target. It just warns; the first query
-		// below still runs offline.
-		do{
-			if(info == null || !info.isAvailable()){
-				progressBar.setVisibility(5);
-				Toast.makeText(this, "网络不好→_→，没办法了。", Toast.LENGTH_SHORT).show();
-				break;
-			}
-		}while(false);
+		// The check only warns; the first query below still runs offline.
+		if(info == null || !info.isAvailable()){
+			progressBar.setVisibility(5);
+			Toast.makeText(this, "网络不好→_→，没办法了。", Toast.LENGTH_SHORT).show();
+		}
 		moreButton = (Button)this.findViewById(R.id.more_button);
 		moreButton.setOnClickListener(new MoreClickListener());
 		//首次查询所有数据
@@ -181,16 +177,14 @@ public class MainActivity extends ActionBarActivity {
 		  // 2 gives 172,800,000 ms earlier.
 		  Date curDate = new Date(System.currentTimeMillis() - nextDay * 24L * 60 * 60 * 1000);
 		  String dateFormat = formatter.format(curDate);
-		  do{
-			  // Zero-padded yyyy-MM-dd strings sort chronologically, so a string compare acts as a
-			  // date compare against the cutoff. At or before it, no query is made.
-			  if(dateFormat.compareTo("2015-07-03") <= 0){
-					Toast.makeText(MainActivity.this, "服务器的内容都被加载完啦～～～～", Toast.LENGTH_SHORT).show();
-					progressBar.setVisibility(View.GONE);
-					loading = false;
-					return ;
-			  }
-		  }while(false);
+		  // Zero-padded yyyy-MM-dd strings sort chronologically, so a string compare acts as a
+		  // date compare against the cutoff. At or before it, no query is made.
+		  if(dateFormat.compareTo("2015-07-03") <= 0){
+				Toast.makeText(MainActivity.this, "服务器的内容都被加载完啦～～～～", Toast.LENGTH_SHORT).show();
+				progressBar.setVisibility(View.GONE);
+				loading = false;
+				return ;
+		  }
 		  BmobQuery <MyBase> bmobQuery = new BmobQuery <MyBase>();
 		  bmobQuery.addWhereEqualTo("date",dateFormat);
 		  bmobQuery.setLimit(100);
