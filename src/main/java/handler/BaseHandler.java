@@ -22,16 +22,16 @@ public abstract class BaseHandler implements CommandHandler {
 	protected boolean finished = false;
 
 	/** 命令号 */
-	public abstract int getPayloadLength();
+	public abstract int getCommand();
 
 	/** 协议类型 */
-	public abstract RequestType getHeader();
+	public abstract RequestType getType();
 
 	public abstract void reset();
 
 	@Override
 	public int getId() {
-		return getPayloadLength();
+		return getCommand();
 	}
 
 	protected static void postResponse(Runnable r) {

@@ -42,12 +42,12 @@ public class DataResponseHandler extends BaseHandler {
 	private Context context;
 
 	@Override
-	public final int getPayloadLength() {
+	public final int getCommand() {
 		return packet.getCommand();
 	}
 
 	@Override
-	public final RequestType getHeader() {
+	public final RequestType getType() {
 		return packet.getType();
 	}
 
@@ -184,7 +184,7 @@ public class DataResponseHandler extends BaseHandler {
 						VideoPlayListener vlistener = (VideoPlayListener) req
 								.getListener();
 						final VideoPlayReply result = new VideoPlayReply(jo)
-								.decrypt(getPayloadLength(), getHeader());
+								.decrypt(getCommand(), getType());
 						byte videoState = result.getState();
 						// States 0 and 1 both deliver the result; any other state except 2 sets
 						// finished without a callback.
@@ -245,8 +245,8 @@ public class DataResponseHandler extends BaseHandler {
 	@Override
 	public final void clear() {
 		// Removes the request under the same command and packet-type key that UploadHandler uses.
-		RequestManager.getInstance(context).removeRequest(getPayloadLength(),
-				getHeader());
+		RequestManager.getInstance(context).removeRequest(getCommand(),
+				getType());
 	}
 
 }

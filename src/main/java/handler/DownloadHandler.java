@@ -38,12 +38,12 @@ public class DownloadHandler extends BaseHandler {
 	private Packet packet;
 
 	@Override
-	public final int getPayloadLength() {
+	public final int getCommand() {
 		return packet.getCommand();
 	}
 
 	@Override
-	public final RequestType getHeader() {
+	public final RequestType getType() {
 		return packet.getType();
 	}
 
@@ -86,7 +86,7 @@ public class DownloadHandler extends BaseHandler {
 			manager.markChunkDone(index);
 			manager.updateProgress(index + 1);
 			// 确认包: 分片序号(1字节)和收到的长度
-			channel.write(new BinaryPacket((short) getPayloadLength(), getHeader(),
+			channel.write(new BinaryPacket((short) getCommand(), getType(),
 					manager.buildChunkPacket(index, content.length)).toByteBuffer());
 			if (manager.isComplete()) {
 				manager.resetRecord();
@@ -109,7 +109,7 @@ public class DownloadHandler extends BaseHandler {
 
 	private void finish(Context context) {
 		finished = true;
-		RequestManager.getInstance(context).removeRequest(getPayloadLength(), getHeader());
+		RequestManager.getInstance(context).removeRequest(getCommand(), getType());
 	}
 
 	@Override

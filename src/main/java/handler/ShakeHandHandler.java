@@ -34,12 +34,12 @@ public class ShakeHandHandler extends BaseHandler {
 	private Packet packet;
 
 	@Override
-	public final int getPayloadLength() {
+	public final int getCommand() {
 		return packet.getCommand();
 	}
 
 	@Override
-	public final RequestType getHeader() {
+	public final RequestType getType() {
 		return packet.getType();
 	}
 
@@ -53,11 +53,11 @@ public class ShakeHandHandler extends BaseHandler {
 			// 前2字节为状态码
 			final int code = ByteUtils.bytesToInt(Arrays.copyOfRange(payload, 0, 2)) + 30000;
 			final StatusCode state = StatusCode.fromCode(code);
-			if (getHeader() == RequestType.HANDSHAKE) {
+			if (getType() == RequestType.HANDSHAKE) {
 				if (state == StatusCode.SUCCESS) {
 					String json = ByteUtils.bytesToString(Arrays.copyOfRange(payload, 2, payload.length));
 					LoginResponse response = new LoginResponse(new JSONObject(json))
-							.decrypt(getPayloadLength(), getHeader());
+							.decrypt(getCommand(), getType());
 					// 第二次握手: 以授权标识登录
 					Request login = manager.newLoginRequest(new LoginTask(response.getToken()), listener);
 					channel.write(login.buildPayload());
@@ -90,7 +90,7 @@ public class ShakeHandHandler extends BaseHandler {
 			});
 		}
 		finished = true;
-		manager.removeRequest(getPayloadLength(), getHeader());
+		manager.removeRequest(getCommand(), getType());
 	}
 
 	@Override

@@ -52,14 +52,14 @@ public class UploadHandler extends BaseHandler {
 	private UploadFileRequest uploadConfig;
 
 	@Override
-	public final int getPayloadLength() {
-		// The command and the packet type from getHeader together identify this request for packet
+	public final int getCommand() {
+		// The command and the packet type from getType together identify this request for packet
 		// building and for removal in finish.
 		return packet.getCommand();
 	}
 
 	@Override
-	public final RequestType getHeader() {
+	public final RequestType getType() {
 		return packet.getType();
 	}
 
@@ -222,7 +222,7 @@ public class UploadHandler extends BaseHandler {
 		try {
 			byte[] pack = session.buildUploadPacket(sequence);
 			BinaryPacket uploadPacket = new BinaryPacket(
-					(short) getPayloadLength(), getHeader(),
+					(short) getCommand(), getType(),
 					pack);
 			ByteBuffer readBuf = uploadPacket.toByteBuffer();
 			if (channel != null && channel.isOpen()) {
@@ -269,7 +269,7 @@ public class UploadHandler extends BaseHandler {
 		finished = true;
 		commandContext.setRetryCount(RequestState.FINISHED);
 		RequestManager.getInstance(context).removeRequest(
-				getPayloadLength(), getHeader());
+				getCommand(), getType());
 	}
 
 	@Override
