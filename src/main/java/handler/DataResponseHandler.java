@@ -52,9 +52,9 @@ public class DataResponseHandler extends BaseHandler {
 	}
 
 	@Override
-    public final void handle(Context context2, Connection channel2, Request req) {
+    public final void handle(Context context, Connection channel, Request req) {
 		this.packet = req.getPacket();
-		this.context = context2;
+		this.context = context;
 		// Declared outside the try so the catch log can name the job whose reply failed.
 		short job = 0;
 		if (packet != null) {
@@ -84,7 +84,7 @@ public class DataResponseHandler extends BaseHandler {
 					String json = ByteUtils.bytesToString(jsonByte);
 					// 开始解析 json
 					JSONObject jo = new JSONObject(json);
-					PrefStore prefStorage = new PrefStore(context2);
+					PrefStore prefStorage = new PrefStore(context);
 					if (job == 0) {
 						BmobLog.i("CommandGetData0---->获取开发者配置信息:" + json);
 						MaterialListResponse config = new MaterialListResponse(jo);
@@ -107,7 +107,7 @@ public class DataResponseHandler extends BaseHandler {
 						ThumbnailReply sw = new ThumbnailReply(jo);
 						byte statue = sw.getState();
 						if (statue == 1) { // 成功，则生成本地地址。
-							PrefStore prefStorage2 = new PrefStore(context2);
+							PrefStore prefStorage2 = new PrefStore(context);
 							String userDns = prefStorage2.getValue("userDns", "");
 							final String localUrl = userDns + sw.getThumbnailPath();
 							final String oriUrl = sw.getOriginalUrl();

@@ -64,12 +64,12 @@ public class UploadHandler extends BaseHandler {
 	}
 
 	@Override
-	public final void handle(Context context2, Connection channel2, Request req) {
-		this.context = context2;
+	public final void handle(Context context, Connection channel, Request req) {
+		this.context = context;
 		this.commandContext = req;
 		packet = commandContext.getPacket();
-		session = UploadManager.getInstance(context2);
-		channel = channel2;
+		session = UploadManager.getInstance(context);
+		this.channel = channel;
 		listener = (UploadListener) req.getListener(); // 获得原始的监听器引用
 		uploadConfig = (UploadFileRequest) req.getAttachment();
 		session.setUploadInfo(uploadConfig);
