@@ -72,11 +72,11 @@ public class DataResponseHandler extends BaseHandler {
 				if (StatusCode.fromCode(code) == StatusCode.SUCCESS) { // 成功
 					// Success payload layout is 0-1 status, 2-3 job number as a short, then JSON;
 					// a 30-byte payload yields 26 JSON bytes.
-					byte[] pj = new byte[2];
-					pj[0] = payload[2];
-					pj[1] = payload[3];
+					byte[] jobBytes = new byte[2];
+					jobBytes[0] = payload[2];
+					jobBytes[1] = payload[3];
 					// 采用协议来操作
-					job = ByteUtils.toShort(pj);
+					job = ByteUtils.toShort(jobBytes);
 					byte[] jsonByte = new byte[payload.length - 4];
 					for (int i = 0; i < jsonByte.length; i++) {
 						jsonByte[i] = payload[i + 4];
@@ -96,88 +96,88 @@ public class DataResponseHandler extends BaseHandler {
 						// server_interval is first set from the config start time; job 3 later
 						// overwrites it with a clock difference.
 						prefStorage.setLongValue("server_interval", config.getStartTime());
-						CommonListener com = (CommonListener) listener;
-						if (com != null) { // 回调监听器
-							com.onSuccess();
+						CommonListener commonListener = (CommonListener) listener;
+						if (commonListener != null) { // 回调监听器
+							commonListener.onSuccess();
 						}
 						finished = true;// 执行完毕
 					} else if (job == 1) {
 						BmobLog.i("CommandGetData1---->请求缩略图生成请求返回：" + json);
-						ThumbnailListener listener2 = (ThumbnailListener) req.getListener();
-						ThumbnailReply sw = new ThumbnailReply(jo);
-						byte statue = sw.getState();
-						if (statue == 1) { // 成功，则生成本地地址。
+						ThumbnailListener thumbnailListener = (ThumbnailListener) req.getListener();
+						ThumbnailReply thumbnailReply = new ThumbnailReply(jo);
+						byte state = thumbnailReply.getState();
+						if (state == 1) { // 成功，则生成本地地址。
 							PrefStore prefStorage2 = new PrefStore(context);
 							String userDns = prefStorage2.getValue("userDns", "");
-							final String localUrl = userDns + sw.getThumbnailPath();
-							final String oriUrl = sw.getOriginalUrl();
+							final String localUrl = userDns + thumbnailReply.getThumbnailPath();
+							final String oriUrl = thumbnailReply.getOriginalUrl();
 							BaseHandler.postResponse(new Runnable() {
 
 								@Override
 								public void run() {
-									listener2.onSuccess(oriUrl, localUrl);
+									thumbnailListener.onSuccess(oriUrl, localUrl);
 								}
 							});
-						} else if (statue == 0) {
-							postError(listener2, StatusCode.THUMBNAIL_FAILED.getValue(),
+						} else if (state == 0) {
+							postError(thumbnailListener, StatusCode.THUMBNAIL_FAILED.getValue(),
 									StatusCode.getMessage(StatusCode.THUMBNAIL_FAILED));
 						}
 						finished = true;
 					} else if (job == 2) {
 						BmobLog.i("CommandGetData2---->执行上报请求返回：" + json);
-						CommonListener listener2 = (CommonListener) req
+						CommonListener commonListener = (CommonListener) req
 								.getListener();
 						int result = jo.getInt("r");
 						if (result == 1) {
-							listener2.onSuccess();
+							commonListener.onSuccess();
 						} else {
-							listener2.onError(StatusCode.REPORT_FAILED.getValue(),
+							commonListener.onError(StatusCode.REPORT_FAILED.getValue(),
 									StatusCode.getMessage(StatusCode.REPORT_FAILED));
 						}
 						finished = true;
 					} else if (job == 3) {// 获取服务器外网IP地址返回
 						BmobLog.i("CommandGetData3---->获取外网IP请求返回：" + json);
-						IpReply ri = new IpReply(jo);
-						String ip = ri.getIp();// 外网地址
+						IpReply ipReply = new IpReply(jo);
+						String ip = ipReply.getIp();// 外网地址
 						// Difference in seconds between the local clock and the server clock:
 						// local 1000000 s and server 999990 s give 10.
 						long interval = (System.currentTimeMillis() / 1000)
-								- ri.getServerTime();// 服务端返回的是秒，客户端是毫秒
+								- ipReply.getServerTime();// 服务端返回的是秒，客户端是毫秒
 						prefStorage.setValue("network_ip", ip);
 						prefStorage.setLongValue("server_interval", interval);
 						((CommandListener) req.getListener()).onSuccess(ip);
 						finished = true;
 					} else if (job == 4) { // 切片任务回调
 						BmobLog.i("CommandGetData4---->提交切片任务请求返回：" + json);
-						SubmitListener slistener = (SubmitListener) req
+						SubmitListener submitListener = (SubmitListener) req
 								.getListener();
-						SubmitReply sreturn = new SubmitReply(jo);
-						byte srealState = sreturn.getState();
-						byte slestate = sreturn.getDetailCode();
+						SubmitReply submitReply = new SubmitReply(jo);
+						byte state = submitReply.getState();
+						byte detailCode = submitReply.getDetailCode();
 						// States 1 and 9 leave finished unset; only state 3, or state 4 with
 						// detail 100, delivers the result and finishes.
-						if (srealState == 1) {// 提交成功
+						if (state == 1) {// 提交成功
 							BmobLog.i("CommandGetData4---->切片任务提交成功，正在执行中...");
-						} else if (srealState == 9) {// 提交失败
+						} else if (state == 9) {// 提交失败
 							BaseHandler.postResponse(new Runnable() {
 
 								@Override
 								public void run() {
-									slistener.onFail(slestate);
+									submitListener.onFail(detailCode);
 								}
 							});
-						} else if (srealState == 3) {
-							DataResponseHandler.this.postSubmitResult(sreturn.getResult(),
-									slistener);
+						} else if (state == 3) {
+							DataResponseHandler.this.postSubmitResult(submitReply.getResult(),
+									submitListener);
 							finished = true;
-						} else if (srealState == 4 && slestate == 100) {
-							DataResponseHandler.this.postSubmitResult(sreturn.getResult(),
-									slistener);
+						} else if (state == 4 && detailCode == 100) {
+							DataResponseHandler.this.postSubmitResult(submitReply.getResult(),
+									submitListener);
 							finished = true;
 						} else {
 							// Any other state posts an error but does not set finished.
-							postError(slistener, StatusCode.errorCodeOf(srealState),
-									StatusCode.errorMessageOf(srealState));
+							postError(submitListener, StatusCode.errorCodeOf(state),
+									StatusCode.errorMessageOf(state));
 						}
 					} else if (job == 5) {// 获取转码后的播放地址
 						BmobLog.i("CommandGetData5---->转换播放地址并获取广告链接的请求返回：" + json);
@@ -199,19 +199,19 @@ public class DataResponseHandler extends BaseHandler {
 						finished = true;
 					} else if (job == 6) {// 发送视频播放的统计
 						BmobLog.i("CommandGetData4---->提交播放的统计信息的请求返回：" + json);
-						CommonListener clistener = (CommonListener) req
+						CommonListener commonListener = (CommonListener) req
 								.getListener();
-						int sresult = jo.getInt("r"); // 统计信息返回
-						if (sresult == 1) {
+						int result = jo.getInt("r"); // 统计信息返回
+						if (result == 1) {
 							BaseHandler.postResponse(new Runnable() {
 
 								@Override
 								public void run() {
-									clistener.onSuccess();
+									commonListener.onSuccess();
 								}
 							});
 						} else {
-							postError(clistener, StatusCode.REPORT_FAILED.getValue(),
+							postError(commonListener, StatusCode.REPORT_FAILED.getValue(),
 									StatusCode.getMessage(StatusCode.REPORT_FAILED));
 						}
 						finished = true;
