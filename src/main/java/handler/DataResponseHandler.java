@@ -107,8 +107,7 @@ public class DataResponseHandler extends BaseHandler {
 						ThumbnailReply thumbnailReply = new ThumbnailReply(jo);
 						byte state = thumbnailReply.getState();
 						if (state == 1) { // 成功，则生成本地地址。
-							PrefStore prefStorage2 = new PrefStore(context);
-							String userDns = prefStorage2.getValue("userDns", "");
+							String userDns = prefStorage.getValue("userDns", "");
 							final String localUrl = userDns + thumbnailReply.getThumbnailPath();
 							final String oriUrl = thumbnailReply.getOriginalUrl();
 							BaseHandler.postResponse(new Runnable() {
