@@ -166,11 +166,11 @@ public class DataResponseHandler extends BaseHandler {
 								}
 							});
 						} else if (state == 3) {
-							DataResponseHandler.this.postSubmitResult(submitReply.getResult(),
+							postSubmitResult(submitReply.getResult(),
 									submitListener);
 							finished = true;
 						} else if (state == 4 && detailCode == 100) {
-							DataResponseHandler.this.postSubmitResult(submitReply.getResult(),
+							postSubmitResult(submitReply.getResult(),
 									submitListener);
 							finished = true;
 						} else {
