@@ -157,12 +157,12 @@ public class UploadHandler extends BaseHandler {
 	/**
 	 * 处理上传过程中服务端返回的二进制数据包
 	 * 
-	 * @param packetOffset 返回的数据包内容
+	 * @param payload 返回的数据包内容
 	 */
-	private void handleBinaryReply(byte[] packetOffset) {
+	private void handleBinaryReply(byte[] payload) {
 		// Binary reply layout: 0-1 status, 2 flag, 3 chunk sign, then the chunk position in 2
 		// bytes (mode 0) or 4 bytes (mode 1), then JSON on COMPLETE.
-		byte sign = packetOffset[3]; // 分片标志
+		byte sign = payload[3]; // 分片标志
 		int stepLength = 0; // 分段位置所占的字节数
 		int modeVal = session.getConfig().getMode();
 		if (modeVal == 0) {
@@ -170,30 +170,29 @@ public class UploadHandler extends BaseHandler {
 		} else if (modeVal == 1) {
 			stepLength = 4;
 		}
-		byte[] stepTemp = new byte[stepLength];
+		byte[] stepBytes = new byte[stepLength];
 		// 解析
-		for (int i = 0; i < stepTemp.length; i++) {
-			stepTemp[i] = packetOffset[i + 4];
+		for (int i = 0; i < stepBytes.length; i++) {
+			stepBytes[i] = payload[i + 4];
 		}
-		int uploadStep = ByteUtils.bytesToInt(stepTemp);
+		int uploadStep = ByteUtils.bytesToInt(stepBytes);
 		if (sign != 0 && sign != SignType.START && sign != SignType.CONTINUE) {
 			if (sign == SignType.RESEND) {
 				sendChunk(true, uploadStep);
 			} else if (sign == SignType.COMPLETE) { // 传输完毕
-				int alWaysLen = 2; // 前两位是状态码
-				int ruleLen = 1; // 数据包类型标志
-				int kbLen = 1; // 分片标志
-				int stepLen = stepLength; // 几位表示的是当前分段位置
+				int statusLen = 2; // 前两位是状态码
+				int flagLen = 1; // 数据包类型标志
+				int signLen = 1; // 分片标志
 				// With mode 1 and a 20-byte payload, 20-2-1-1-4 leaves 12 bytes of JSON starting
 				// at offset 8.
-				byte[] finishein = new byte[packetOffset.length - alWaysLen - ruleLen
-						- kbLen - stepLen];
-				for (int i = 0; i < finishein.length; i++) {
-					finishein[i] = packetOffset[i + alWaysLen + ruleLen + kbLen
-							+ stepLen];
+				byte[] jsonBytes = new byte[payload.length - statusLen - flagLen
+						- signLen - stepLength];
+				for (int i = 0; i < jsonBytes.length; i++) {
+					jsonBytes[i] = payload[i + statusLen + flagLen + signLen
+							+ stepLength];
 				}
 				// 解析服务端返回的文件名
-				String json = ByteUtils.bytesToString(finishein);
+				String json = ByteUtils.bytesToString(jsonBytes);
 				try {
 					JSONObject jo = new JSONObject(json);
 					String name = jo.getString("un");
