@@ -215,17 +215,17 @@ public class UploadHandler extends BaseHandler {
 	}
 
 	/**
-	 * @param trans 为 true 时只重发该分片，不标记为已发送
+	 * @param resend 为 true 时只重发该分片，不标记为已发送
 	 */
-	private void sendChunk(boolean trans, int sequence) {
+	private void sendChunk(boolean resend, int sequence) {
 		try {
 			byte[] pack = session.buildUploadPacket(sequence);
 			BinaryPacket uploadPacket = new BinaryPacket(
 					(short) getCommand(), getType(),
 					pack);
-			ByteBuffer readBuf = uploadPacket.toByteBuffer();
+			ByteBuffer buffer = uploadPacket.toByteBuffer();
 			if (channel != null && channel.isOpen()) {
-				channel.write(readBuf);
+				channel.write(buffer);
 				final UploadListener progressListener = this.listener;
 				final int percent = session.getProgress(sequence);
 				postResponse(new Runnable() {
@@ -235,7 +235,7 @@ public class UploadHandler extends BaseHandler {
 						progressListener.onProgress(percent);
 					}
 				});
-				if (!trans) {
+				if (!resend) {
 					session.markChunkSent(sequence);
 					// Cleared after each successful send; a closed channel or an exception sets
 					// it, which ends the caller's send loop.
@@ -249,7 +249,7 @@ public class UploadHandler extends BaseHandler {
 				postError(listener, StatusCode.CHANNEL_CLOSED.getValue(),
 						StatusCode.getMessage(StatusCode.CHANNEL_CLOSED));
 			}
-			readBuf.clear();
+			buffer.clear();
 
 		} catch (Exception e) {
 			// 出现发送异常：未知错误。
