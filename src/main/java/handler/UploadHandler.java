@@ -139,8 +139,8 @@ public class UploadHandler extends BaseHandler {
 			} else if (replySign == SignType.COMPLETE) {
 				String name = config.getUrl();
 				PrefStore prefStorage = new PrefStore(context);
-				String preFix = prefStorage.getValue("userDns", "");
-				String url = preFix + name;
+				String prefix = prefStorage.getValue("userDns", "");
+				String url = prefix + name;
 				postUploadSuccess(listener, session.getFileName(), url);
 				finish(url);
 			}
@@ -197,8 +197,8 @@ public class UploadHandler extends BaseHandler {
 					JSONObject jo = new JSONObject(json);
 					String name = jo.getString("un");
 					PrefStore prefStorage = new PrefStore(context);
-					String preFix = prefStorage.getValue("userDns", "");
-					String url = preFix + name;
+					String prefix = prefStorage.getValue("userDns", "");
+					String url = prefix + name;
 					postUploadSuccess(listener, session.getFileName(), url);
 					finish(url);
 				} catch (JSONException e) {
