@@ -47,7 +47,7 @@ public class UploadHandler extends BaseHandler {
 
 	private Context context;
 	private UploadListener listener;
-	private Request commandContext; // 上传请求的上下文对象
+	private Request request; // 上传请求的上下文对象
 	private UploadManager session;
 	private UploadFileRequest uploadConfig;
 
@@ -66,8 +66,8 @@ public class UploadHandler extends BaseHandler {
 	@Override
 	public final void handle(Context context, Connection channel, Request req) {
 		this.context = context;
-		this.commandContext = req;
-		packet = commandContext.getPacket();
+		this.request = req;
+		packet = request.getPacket();
 		session = UploadManager.getInstance(context);
 		this.channel = channel;
 		listener = (UploadListener) req.getListener(); // 获得原始的监听器引用
@@ -120,7 +120,7 @@ public class UploadHandler extends BaseHandler {
 
 	private void onHandshake(HandshakeReply config) {
 		// The request is marked RUNNING before any chunk goes out.
-		commandContext.setRetryCount(RequestState.RUNNING);
+		request.setRetryCount(RequestState.RUNNING);
 		int sequence = 0;
 		replySign = config.getSign();
 		// 根据握手返回的标志确定起始的分片位置
@@ -245,7 +245,7 @@ public class UploadHandler extends BaseHandler {
 				aborted = true;
 				// The request is marked ERROR so the failure is recorded on the request before the
 				// error is posted.
-				commandContext.setRetryCount(RequestState.ERROR); // 请求已失效
+				request.setRetryCount(RequestState.ERROR); // 请求已失效
 				postError(listener, StatusCode.CHANNEL_CLOSED.getValue(),
 						StatusCode.getMessage(StatusCode.CHANNEL_CLOSED));
 			}
@@ -254,7 +254,7 @@ public class UploadHandler extends BaseHandler {
 		} catch (Exception e) {
 			// 出现发送异常：未知错误。
 			aborted = true;
-			commandContext.setRetryCount(RequestState.ERROR); // 请求已失效。
+			request.setRetryCount(RequestState.ERROR); // 请求已失效。
 			postError(listener, StatusCode.SEND_FAILED.getValue(),
 					StatusCode.getMessage(StatusCode.SEND_FAILED));
 		}
@@ -266,7 +266,7 @@ public class UploadHandler extends BaseHandler {
 		// The handler is marked finished and the request FINISHED before it is removed from
 		// RequestManager.
 		finished = true;
-		commandContext.setRetryCount(RequestState.FINISHED);
+		request.setRetryCount(RequestState.FINISHED);
 		RequestManager.getInstance(context).removeRequest(
 				getCommand(), getType());
 	}
