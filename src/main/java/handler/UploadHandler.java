@@ -137,7 +137,7 @@ public class UploadHandler extends BaseHandler {
 			if (replySign == SignType.RESEND) {
 				sendChunk(true, sequence);
 			} else if (replySign == SignType.COMPLETE) {
-				String name = config.getUrl();
+				String name = config.getFileName();
 				PrefStore prefStorage = new PrefStore(context);
 				String prefix = prefStorage.getValue("userDns", "");
 				String url = prefix + name;

@@ -13,7 +13,7 @@ public final class HandshakeReply {
 	private int bufferSize; // 分片大小
 	private int uploadedChunks; // 已上传的分片数
 	private int compressMode; // 1为压缩分片内容
-	private String url; // 文件已存在(COMPLETE)时的文件名
+	private String fileName; // 文件已存在(COMPLETE)时的文件名
 
 	public HandshakeReply(JSONObject jsonObject) throws JSONException {
 		this.sign = jsonObject.getInt("sg");
@@ -21,7 +21,7 @@ public final class HandshakeReply {
 		this.bufferSize = jsonObject.getInt("bz");
 		this.uploadedChunks = jsonObject.optInt("uc");
 		this.compressMode = jsonObject.optInt("cp");
-		this.url = jsonObject.optString("un", "");
+		this.fileName = jsonObject.optString("un", "");
 	}
 
 	public final int getSign() {
@@ -44,7 +44,7 @@ public final class HandshakeReply {
 		return compressMode;
 	}
 
-	public final String getUrl() {
-		return url;
+	public final String getFileName() {
+		return fileName;
 	}
 }
