@@ -81,34 +81,34 @@ public final class BTPReceiveDataHandler implements DataHandler {
 			//循环处理接收到的数据
 			while (len > 0) {
 				//接收缓存中未完成命令的字节数
-				int needLen;
+				int bufferedLen;
 				//命令长度
-				int needid;
+				int commandLength;
 				//本次处理在报文中的偏移量
 				doneLen = contentLen - len;
 
 				//接收缓存中有未完成的命令
-				if ((needLen = receiveBuffer
+				if ((bufferedLen = receiveBuffer
 						.getBufferedLength()) > 0) {
 					//接收缓存中只有一个字节
-					if (needLen == 1) {
+					if (bufferedLen == 1) {
 						//缓存中的字节
 						this.headerBytes[0] = receiveBuffer
 								.getBuffered()[0];
 						//新数据的第一个字节
 						this.headerBytes[1] = content[0];
 						//命令长度
-						needid = ByteUtils.toShort(this.headerBytes);
+						commandLength = ByteUtils.toShort(this.headerBytes);
 						//保存命令长度
-						receiveBuffer.setCommandLength(needid);
+						receiveBuffer.setCommandLength(commandLength);
 						//处理报文帧
-						len = this.processPacket(address, len, needLen,
-								needid, doneLen, content);
+						len = this.processPacket(address, len, bufferedLen,
+								commandLength, doneLen, content);
 						continue;
                     }
 
                     //缓存中至少两个字节，读取已保存的命令长度
-					if ((needid = receiveBuffer
+					if ((commandLength = receiveBuffer
 							.getCommandLength()) <= 0) {
 						//命令长度的第一个字节
 						this.headerBytes[0] = receiveBuffer
@@ -117,13 +117,13 @@ public final class BTPReceiveDataHandler implements DataHandler {
 						this.headerBytes[1] = receiveBuffer
 								.getBuffered()[1];
 						//获取命令长度
-						needid = ByteUtils.toShort(this.headerBytes);
+						commandLength = ByteUtils.toShort(this.headerBytes);
 						//保存命令长度
-						receiveBuffer.setCommandLength(needid);
+						receiveBuffer.setCommandLength(commandLength);
 					}
 					//处理报文帧，content：新接收到的数据
-					len = this.processPacket(address, len, needLen,
-							needid, doneLen, content);
+					len = this.processPacket(address, len, bufferedLen,
+							commandLength, doneLen, content);
 					continue;
 				}
 
@@ -139,8 +139,8 @@ public final class BTPReceiveDataHandler implements DataHandler {
 				this.headerBytes[0] = content[doneLen];
 				//命令长度的第二个字节
 				this.headerBytes[1] = content[doneLen+1];
-				needid = ByteUtils.toShort(this.headerBytes);// 获取命令长度
-				len = this.processPacket(address, len, 0, needid,
+				commandLength = ByteUtils.toShort(this.headerBytes);// 获取命令长度
+				len = this.processPacket(address, len, 0, commandLength,
 						doneLen, content);
 			}
 		} catch (final Exception e) {
@@ -156,9 +156,9 @@ public final class BTPReceiveDataHandler implements DataHandler {
 	 *            地址信息
 	 * @param newLen
 	 * 			剩余待处理的数据长度
-	 * @param needLen
+	 * @param bufferedLen
 	 *            接收缓存中已有的字节数
-	 * @param needid
+	 * @param commandLength
 	 *            命令长度
 	 * @param doneLen
 	 *            新的偏移量
@@ -167,30 +167,30 @@ public final class BTPReceiveDataHandler implements DataHandler {
 	 * @return 处理后剩余的长度
 	 */
 	private int processPacket(final SocketAddress address,
-			final int newLen, final int needLen, final int needid,
+			final int newLen, final int bufferedLen, final int commandLength,
 			int doneLen, final byte[] content) {
-		if ((newLen + needLen) >= (needid + 2)) {
+		if ((newLen + bufferedLen) >= (commandLength + 2)) {
 			//限定长度=接收到命令长度
-			final byte[] bytes = new byte[needid];
+			final byte[] bytes = new byte[commandLength];
 			// 拼装需要的命令包
 			int i;
 			//如果接收缓存中有命令数据，读取数据缓存到bytes数组中
-			if (needLen > 2) {
+			if (bufferedLen > 2) {
 				//接收缓冲区未处理内容
 				final byte[] remain = receiveBuffer.getBuffered();
 				
-				for (i=0;i< (needLen- 2);i++){
+				for (i=0;i< (bufferedLen- 2);i++){
 					bytes[i] = remain[i+2];
 				}
 				//拼装剩余的数据（接收长度-接收缓冲区已写入命令衍生数据字节）
-				for (i=0;i<(needid- needLen + 2);i++){
-					bytes[i+needLen-2] = content[i+doneLen];
+				for (i=0;i<(commandLength- bufferedLen + 2);i++){
+					bytes[i+bufferedLen-2] = content[i+doneLen];
 				}
 
 			} else {
 				//以接收到命令的长度为限定
-				for (i=0;i<needid;i++){
-					bytes[i] = content[i+doneLen+2-needLen];
+				for (i=0;i<commandLength;i++){
+					bytes[i] = content[i+doneLen+2-bufferedLen];
 				}
 			}
 			//读取命令id
@@ -230,28 +230,28 @@ public final class BTPReceiveDataHandler implements DataHandler {
 			}
 			//清空接收缓存
 			receiveBuffer.clear();
-			return newLen + needLen - needid - 2;
+			return newLen + bufferedLen - commandLength - 2;
 			
 			
 		} else {// 保存不完整的命令
 			//获取剩余的字节长度
-			final byte[] nokeep = new byte[newLen+ needLen];
+			final byte[] pending = new byte[newLen+ bufferedLen];
 			//如果接收缓存中有数据，先读取缓存中的数据
-			if (needLen > 0) {
+			if (bufferedLen > 0) {
 				final byte[] remain = receiveBuffer.getBuffered();
 				
-				for (int i = 0; i < needLen; i++){
-					nokeep[i] = remain[i];
+				for (int i = 0; i < bufferedLen; i++){
+					pending[i] = remain[i];
 				}
 				
 			}
 			//拼装剩余的数据（接收长度-接收缓冲区已写入命令衍生数据字节）
 			for (int i = 0; i < newLen; i++){
-				nokeep[i + needLen] = content[i+doneLen];
+				pending[i + bufferedLen] = content[i+doneLen];
 			}
 			
-			receiveBuffer.setBuffered(nokeep);
-			receiveBuffer.setBufferedLength(nokeep.length);
+			receiveBuffer.setBuffered(pending);
+			receiveBuffer.setBufferedLength(pending.length);
 			return 0;
 		}
 	}
