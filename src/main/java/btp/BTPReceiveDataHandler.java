@@ -194,14 +194,14 @@ public final class BTPReceiveDataHandler implements DataHandler {
 				}
 			}
 			//读取命令id
-			final byte[] count = new byte[2];
-			count[0] = bytes[0];
-			count[1] = bytes[1];
-			short commandID = ByteUtils.toShort(count);
+			final byte[] idBytes = new byte[2];
+			idBytes[0] = bytes[0];
+			idBytes[1] = bytes[1];
+			short commandID = ByteUtils.toShort(idBytes);
 			BmobLog.i("接收到的ID："+commandID);
-			byte commandBCC = (byte) bytes[2];
+			byte commandType = (byte) bytes[2];
 			//获取命令值
-			BmobLog.i("接收到的commandType："+commandBCC);
+			BmobLog.i("接收到的commandType："+commandType);
 			//新接收到的命令数据
 			byte[] realBytes = new byte[bytes.length - 2 - 1];
 			//请求命令的内容从bytes[3]开始
@@ -209,24 +209,24 @@ public final class BTPReceiveDataHandler implements DataHandler {
 				realBytes[i] = bytes[i+3];
 			}
 			//根据id、命令类型和内容生成命令
-			BinaryPacket cmd = new BinaryPacket(commandID,RequestType.fromByte(commandBCC), realBytes);
+			BinaryPacket cmd = new BinaryPacket(commandID,RequestType.fromByte(commandType), realBytes);
 			//从调度器获取该命令的处理类
-			CommandHandler nhandler = dispatcher.getHandler(address,commandID, RequestType.fromByte(commandBCC));
+			CommandHandler handler = dispatcher.getHandler(address,commandID, RequestType.fromByte(commandType));
 			//存储器中获取命令
-			Request req = store.findRequest(commandID, RequestType.fromByte(commandBCC));
+			Request req = store.findRequest(commandID, RequestType.fromByte(commandType));
 			if (req == null) {//存储器中没有该命令时创建新的请求
-				req = new Request(commandID, RequestType.fromByte(commandBCC), null);
+				req = new Request(commandID, RequestType.fromByte(commandType), null);
 			}
 			//请求命令中新增数据
 			req.setPacket(cmd);
 			//交给处理类处理
-			nhandler.handle(context,mSocket, req);
+			handler.handle(context,mSocket, req);
 			//命令完成后移除
-			if(nhandler.isFinished()){
+			if(handler.isFinished()){
 				BmobLog.i("========================从处理队列中清除该命令===============================");
 				//从dispatcher中的调度集合中删除
-				dispatcher.remove(address, nhandler.getId());
-				nhandler.clear();
+				dispatcher.remove(address, handler.getId());
+				handler.clear();
 			}
 			//清空接收缓存
 			receiveBuffer.clear();
