@@ -199,7 +199,7 @@ public final class BTPReceiveDataHandler implements DataHandler {
 			idBytes[1] = bytes[1];
 			short commandID = ByteUtils.toShort(idBytes);
 			BmobLog.i("接收到的ID："+commandID);
-			byte commandType = (byte) bytes[2];
+			byte commandType = bytes[2];
 			//获取命令值
 			BmobLog.i("接收到的commandType："+commandType);
 			//新接收到的命令数据
