@@ -24,8 +24,7 @@ public final class AesCipher implements Cipher2 {
 		try {
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, k);
-			byte[] result = cipher.doFinal(data);
-			return result;
+			return cipher.doFinal(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -45,8 +44,7 @@ public final class AesCipher implements Cipher2 {
 		try {
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, k);
-			byte[] result = cipher.doFinal(data);
-			return result;
+			return cipher.doFinal(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -60,8 +58,7 @@ public final class AesCipher implements Cipher2 {
 	 * @return
 	 */
 	private static Key getKey(byte[] keyBytes) {
-		SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
-		return key;
+		return new SecretKeySpec(keyBytes, "AES");
 	}
 
 }
