@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
  * AES加解密工具类
  * 
  */
-public final class AesCipher implements Cipher2 {
+public final class AesCipher implements SymmetricCipher {
 
 	/**
 	 * 加密数据

@@ -2,8 +2,8 @@ package crypto;
 
 public final class CipherUtil {
 
-	private final static Cipher2 aesCipher;
-	private final static Cipher2 desCipher;
+	private final static SymmetricCipher aesCipher;
+	private final static SymmetricCipher desCipher;
 	
 	static {
 		aesCipher = new AesCipher();

@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
  * DES加解密工具类
  * 
  */
-public final class DesCipher implements Cipher2 {
+public final class DesCipher implements SymmetricCipher {
 	/**
 	 * 加密数据
 	 * 

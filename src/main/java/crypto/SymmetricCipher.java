@@ -3,7 +3,7 @@ package crypto;
 /**
  * 对称加解密
  */
-public interface Cipher2 {
+public interface SymmetricCipher {
 
 	byte[] encrypt(byte[] data, byte[] key);
 
