@@ -2,6 +2,8 @@ package message;
 
 import android.util.Base64;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -47,7 +49,7 @@ public final class LoginResponse {
         byte[] hid = ByteUtils.intToBytes(handshakeId);
 
         byte[] cipherText = Base64.decode(
-                this.rawToken.getBytes(com.bmob.utils.thing.kI), Base64.DEFAULT);
+                this.rawToken.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
         // 16字节向量: 2字节握手ID, 1字节类型, 然后是固定填充
         byte[] adata = new byte[16];
         adata[0] = hid[0];
