@@ -51,21 +51,21 @@ public final class LoginResponse {
         byte[] cipherText = Base64.decode(
                 this.rawToken.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
         // 16字节向量: 2字节握手ID, 1字节类型, 然后是固定填充
-        byte[] adata = new byte[16];
-        adata[0] = hid[0];
-        adata[1] = hid[1];
-        adata[2] = (byte) type.getValue();
+        byte[] key = new byte[16];
+        key[0] = hid[0];
+        key[1] = hid[1];
+        key[2] = (byte) type.getValue();
         // Bytes 3 to 11 become 1 to 9, and bytes 12 to 15 become 0 to 3. This vector must match
         // the one used to encrypt.
         for (int i = 3; i < 12; i++) {
-            adata[i] = (byte) (i - 2);
+            key[i] = (byte) (i - 2);
         }
         for (int i = 12; i < 16; i++) {
-            adata[i] = (byte) (i - 12);
+            key[i] = (byte) (i - 12);
         }
 
         this.token = ByteUtils.bytesToString(CipherUtil.decrypt(
-                cipherText, adata, CipherSpec.DEFAULT));
+                cipherText, key, CipherSpec.DEFAULT));
         return this;
     }
 }
