@@ -21,10 +21,10 @@ public final class AuthRequest implements Serializable, Encodable {
     private String clientIp; // 客户端IP
     private String version; // 版本号
 
-    public AuthRequest(String user, String ct, String cr,
+    public AuthRequest(String token, String ct, String cr,
             String ip, String version) {
-        // The value passed as user becomes the auth token sent under "tk".
-        this.token = user;
+        // Sent as the auth token under "tk".
+        this.token = token;
         this.clientType = ct;
         this.clientRegion = cr;
         this.clientIp = ip;
