@@ -189,8 +189,7 @@ public final class FileServer {
 	}
 
 	static byte[] vector(int id, int type) {
-		byte[] v = { (byte) (id >> 8), (byte) id, (byte) type, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 1, 2, 3 };
-		return v;
+		return new byte[] { (byte) (id >> 8), (byte) id, (byte) type, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 1, 2, 3 };
 	}
 
 	static String seal(String text, int id, int type) {
