@@ -46,7 +46,7 @@ public final class LoginResponse {
     private byte resultCode;
 
     public final LoginResponse decrypt(int handshakeId, RequestType type) {
-        byte[] hid = ByteUtils.intToBytes(handshakeId);
+        byte[] hid = ByteUtils.toShortBytes(handshakeId);
 
         byte[] cipherText = Base64.decode(
                 this.rawToken.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);

@@ -35,7 +35,7 @@ public final class VideoPlayReply {
 	/** 用与LoginResponse相同的16字节向量(命令号, 类型, 固定填充)解密播放地址 */
 	public final VideoPlayReply decrypt(int id, RequestType type) {
 		if (url.length() > 0) {
-			byte[] hid = ByteUtils.intToBytes(id);
+			byte[] hid = ByteUtils.toShortBytes(id);
 			byte[] key = new byte[16];
 			key[0] = hid[0];
 			key[1] = hid[1];

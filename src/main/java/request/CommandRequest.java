@@ -23,7 +23,7 @@ public final class CommandRequest extends Request {
 	 */
 	@Override
 	public final ByteBuffer buildPayload() {
-		byte[] data = ByteUtils.intToBytes(3);
+		byte[] data = ByteUtils.toShortBytes(3);
 		return (new BinaryPacket((short) this.getId(), protocol.RequestType.COMMAND, data))
 				.toByteBuffer();
 	}

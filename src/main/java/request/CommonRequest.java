@@ -25,7 +25,7 @@ public final class CommonRequest extends Request {
 	 */
 	@Override
 	public final ByteBuffer buildPayload() {
-		byte[] data = ByteUtils.intToBytes(0);
+		byte[] data = ByteUtils.toShortBytes(0);
 		return (new BinaryPacket((short) this.getId(), protocol.RequestType.COMMAND, data))
 				.toByteBuffer();
 	}

@@ -48,7 +48,7 @@ public final class LoginRequest extends Request {
         //加密
 		byte[] sessionId = SessionKey.generate();
 		// 默认key：请求号(2字节) + 请求类型 + 1 + 会话id的前4个字节
-		byte[] bytes = ByteUtils.intToBytes(requestId);
+		byte[] bytes = ByteUtils.toShortBytes(requestId);
 		byte[] defaultkey = new byte[8];
 		defaultkey[0] = bytes[0];
 		defaultkey[1] = bytes[1];

@@ -88,7 +88,7 @@ public class Request {
 		byte[] data = message.serialize();
 		int len = data.length;
 		byte[] bytes = new byte[len + 2];
-		byte[] messageTypeBytes = ByteUtils.intToBytes(messageType);
+		byte[] messageTypeBytes = ByteUtils.toShortBytes(messageType);
 		bytes[0] = messageTypeBytes[0];
 		bytes[1] = messageTypeBytes[1];
 		for (int n = 0; n < len; n++) {

@@ -45,7 +45,7 @@ public final class ShakeHandRequest extends Request {
 		byte requestType = (byte) protocol.RequestType.HANDSHAKE.getValue();
         //加密
 		// 默认key：请求号(2字节) + 请求类型 + 1 + 4个字节的1
-		byte[] bytes = ByteUtils.intToBytes(requestId);
+		byte[] bytes = ByteUtils.toShortBytes(requestId);
 		byte[] defaultkey = new byte[8];
 		defaultkey[0] = bytes[0];
 		defaultkey[1] = bytes[1];

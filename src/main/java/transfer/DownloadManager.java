@@ -230,7 +230,7 @@ public final class DownloadManager {
 			byte[] posInBytes = null;
 
 			if( getMode() == 0 ){
-				posInBytes = ByteUtils.intToBytes(chunkLength);
+				posInBytes = ByteUtils.toShortBytes(chunkLength);
 			}else if( getMode() == 1 ){
 				posInBytes = ByteUtils.toBytesLittleEndian(chunkLength);
 			}

@@ -247,7 +247,7 @@ public final class UploadManager {
 			byte[] posInBytes = null;
 
 			if (getMode() == 0) {
-				posInBytes = ByteUtils.intToBytes(index);
+				posInBytes = ByteUtils.toShortBytes(index);
 			} else if (getMode() == 1) {
 				posInBytes = ByteUtils.toBytesLittleEndian(index);
 			}

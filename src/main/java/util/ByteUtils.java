@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 public final class ByteUtils {
 
 	/** 取低2字节, 大端 */
-	public static byte[] intToBytes(int value) {
+	public static byte[] toShortBytes(int value) {
 		return new byte[] { (byte) (value >> 8), (byte) value };
 	}
 

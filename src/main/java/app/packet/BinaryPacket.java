@@ -55,13 +55,13 @@ public class BinaryPacket implements Packet {
 
     /** 返回整包: 2字节长度(负载长度加3), 2字节命令, 1字节类型, 然后是负载 */
     public ByteBuffer toByteBuffer() {
-        byte[] c = ByteUtils.intToBytes(command);
+        byte[] c = ByteUtils.toShortBytes(command);
         // type must be non-null here.
         byte t = (byte) type.getValue();
         int len = payload == null ? 0 : payload.length;
         // This length field counts command, type and payload but not itself. A 10-byte payload
         // writes 13 here, while the array is 15 bytes.
-        byte[] l = ByteUtils.intToBytes(3 + len);
+        byte[] l = ByteUtils.toShortBytes(3 + len);
 
         byte[] b = new byte[getLength()];
         b[0] = l[0];
