@@ -521,7 +521,7 @@ public final class DbManager {
 			String eftype = task.getEventData().getFrequencyType();
 			long evaluationFrequency = task.getEventData().getFrequency();
 			values.put("ef", evaluationFrequency);
-			int count = com.bmob.utils.This.Code(evaluationFrequency, eftype);
+			int count = com.bmob.utils.CommonUtils.computePingCount(evaluationFrequency, eftype);
 			values.put("count", count);
 			// A null type is stored as "" so the column never holds NULL.
 			if (eftype == null || eftype.equals("")) {

@@ -49,7 +49,7 @@ public final class PingTask extends TaskRecord {
 			String ip) {
 		super(context, chunk);
 		this.connection = connection;
-		count = com.bmob.utils.This.Code(config.getFrequency(), config.getFrequencyType());
+		count = CommonUtils.computePingCount(config.getFrequency(), config.getFrequencyType());
 		this.targetIp = ip;
 	}
 

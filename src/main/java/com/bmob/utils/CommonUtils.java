@@ -59,6 +59,17 @@ public final class CommonUtils {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(millis));
 	}
 
+	/**
+	 * 拨测任务的ping次数: 持续时间(frequencyType, 毫秒)除以间隔(frequency, 毫秒);
+	 * 没有持续时间时只ping一次
+	 */
+	public static int computePingCount(long frequency, String frequencyType) {
+		if (frequencyType == null || frequencyType.equals("") || frequency <= 0) {
+			return 1;
+		}
+		return (int) (Long.parseLong(frequencyType) / frequency);
+	}
+
 	/** ping的目标: IP, 端口0, 当前网络类型, icmp, IP版本4或6 */
 	public static Endpoint getIpInfo(Context context, String ip) {
 		String netType = "";

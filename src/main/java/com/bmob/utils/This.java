@@ -21,14 +21,4 @@ public final class This {
 		return sb.append(']').toString();
 	}
 
-	/**
-	 * 拨测任务的ping次数: 持续时间(frequencyType, 毫秒)除以间隔(frequency, 毫秒);
-	 * 没有持续时间时只ping一次
-	 */
-	public static int Code(long frequency, String frequencyType) {
-		if (frequencyType == null || frequencyType.equals("") || frequency <= 0) {
-			return 1;
-		}
-		return (int) (Long.parseLong(frequencyType) / frequency);
-	}
 }
