@@ -92,7 +92,7 @@ public class DataResponseHandler extends BaseHandler {
 						// front of file names returned by the server to build URLs.
 						prefStorage.setValue("userDns", config.getUploadUrl());
 						prefStorage.setValue("userFileLimit", String.valueOf(config.getFileLength()));
-						prefStorage.setValue("userScaleModels", com.bmob.utils.This.V(config.getSegments()));
+						prefStorage.setValue("userScaleModels", com.bmob.utils.SegmentUtils.toJsonArray(config.getSegments()));
 						// server_interval is first set from the config start time; job 3 later
 						// overwrites it with a clock difference.
 						prefStorage.setLongValue("server_interval", config.getStartTime());

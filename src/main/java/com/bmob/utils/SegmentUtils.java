@@ -5,12 +5,12 @@ import java.util.List;
 import message.SegmentInfo;
 
 /**
- * 配置和任务的换算
+ * 缩放规格的换算
  */
-public final class This {
+public final class SegmentUtils {
 
 	/** 缩放规格列表转为JSON数组文本 */
-	public static String V(List<SegmentInfo> segments) {
+	public static String toJsonArray(List<SegmentInfo> segments) {
 		StringBuilder sb = new StringBuilder("[");
 		for (int i = 0; i < segments.size(); i++) {
 			if (i > 0) {
@@ -20,5 +20,4 @@ public final class This {
 		}
 		return sb.append(']').toString();
 	}
-
 }
