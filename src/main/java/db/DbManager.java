@@ -125,7 +125,7 @@ public final class DbManager {
 			ContentValues values = new ContentValues();
 			values.put("uname", uploadInfo.getFileName());
 			values.put("usize", uploadInfo.getFileSize());
-			values.put("upath", uploadInfo.getFileMd5());
+			values.put("upath", uploadInfo.getFilePath());
 			values.put("utype", uploadInfo.getFileType());
 			values.put("ubuffer", bufferSize);
 			// New rows start not uploaded at point 0. completeUpload later sets isuploaded to 1.

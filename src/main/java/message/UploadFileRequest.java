@@ -15,7 +15,7 @@ public final class UploadFileRequest extends Message {
     private String fileName; // 文件名
     private long fileSize; // 文件大小
     private int fileType; // 文件类型
-    private String fileMd5; // 文件摘要
+    private String filePath; // 文件路径
 
     public final String getFileName() {
         return this.fileName;
@@ -29,16 +29,16 @@ public final class UploadFileRequest extends Message {
         return this.fileType;
     }
 
-    public final String getFileMd5() {
-        return this.fileMd5;
+    public final String getFilePath() {
+        return this.filePath;
     }
 
     public UploadFileRequest(String fileName, long fileSize, int fileType,
-            String fileMd5) {
+            String filePath) {
         this.fileName = fileName;
         this.fileType = fileType;
         this.fileSize = fileSize;
-        this.fileMd5 = fileMd5;
+        this.filePath = filePath;
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class UploadFileRequest extends Message {
             jsonObject.put("fn", this.fileName);
             jsonObject.put("fz", this.fileSize);
             jsonObject.put("ft", this.fileType);
-            jsonObject.put("fp", this.fileMd5);
+            jsonObject.put("fp", this.filePath);
             // The whole request, digest included, goes to the log.
             BmobLog.i("BTPUploadFile-->文件握手发送的json:"+jsonObject.toString());
             return ByteUtils.stringToBytes(jsonObject.toString());

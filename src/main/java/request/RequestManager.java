@@ -131,18 +131,18 @@ public final class RequestManager {
     /**
      * 判断上传请求是否已存在
      * 
-     * @param fileMd5
+     * @param filePath
      * @param fileSize
      * @return Request
      */
-    public final synchronized Request findUploadRequest(String fileMd5, long fileSize) {
+    public final synchronized Request findUploadRequest(String filePath, long fileSize) {
         if (requests != null && requests.size() > 0) {
             int len = requests.size();
             for (int i = 0; i < len; i++) {
                 Request r = requests.get(i);
                 if (r.getType() == protocol.RequestType.UPLOAD) {
                     UploadFileRequest upload = (UploadFileRequest) r.getAttachment();
-                    if (upload != null && fileMd5.equals(upload.getFileMd5())
+                    if (upload != null && filePath.equals(upload.getFilePath())
                             && fileSize == upload.getFileSize()) {
                         return r;
                     }

@@ -69,7 +69,7 @@ public final class UploadManager {
 	private String getLocalPath() {
 		String local = null;
 		if (uploadInfo!=null){
-			String path = uploadInfo.getFileMd5();
+			String path = uploadInfo.getFilePath();
 			if (path !=null&&!path.equals("")){
 				local = path;
 			}
