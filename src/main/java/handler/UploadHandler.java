@@ -120,7 +120,7 @@ public class UploadHandler extends BaseHandler {
 
 	private void onHandshake(HandshakeReply config) {
 		// The request is marked RUNNING before any chunk goes out.
-		request.setRetryCount(RequestState.RUNNING);
+		request.setState(RequestState.RUNNING);
 		int sequence = 0;
 		replySign = config.getSign();
 		// 根据握手返回的标志确定起始的分片位置
@@ -245,7 +245,7 @@ public class UploadHandler extends BaseHandler {
 				aborted = true;
 				// The request is marked ERROR so the failure is recorded on the request before the
 				// error is posted.
-				request.setRetryCount(RequestState.ERROR); // 请求已失效
+				request.setState(RequestState.ERROR); // 请求已失效
 				postError(listener, StatusCode.CHANNEL_CLOSED.getValue(),
 						StatusCode.getMessage(StatusCode.CHANNEL_CLOSED));
 			}
@@ -254,7 +254,7 @@ public class UploadHandler extends BaseHandler {
 		} catch (Exception e) {
 			// 出现发送异常：未知错误。
 			aborted = true;
-			request.setRetryCount(RequestState.ERROR); // 请求已失效。
+			request.setState(RequestState.ERROR); // 请求已失效。
 			postError(listener, StatusCode.SEND_FAILED.getValue(),
 					StatusCode.getMessage(StatusCode.SEND_FAILED));
 		}
@@ -266,7 +266,7 @@ public class UploadHandler extends BaseHandler {
 		// The handler is marked finished and the request FINISHED before it is removed from
 		// RequestManager.
 		finished = true;
-		request.setRetryCount(RequestState.FINISHED);
+		request.setState(RequestState.FINISHED);
 		RequestManager.getInstance(context).removeRequest(
 				getCommand(), getType());
 	}

@@ -21,7 +21,7 @@ public class Request {
 
 	private int id;
 
-	private int retryCount;
+	private int state;
 
 	private IListener listener;
 
@@ -35,7 +35,7 @@ public class Request {
 		this.id = id;
 		this.type = type;
 		this.listener = listener;
-		this.retryCount = 0;
+		this.state = 0;
 	}
 
 	public final Object getAttachment() {
@@ -55,13 +55,13 @@ public class Request {
 		this.packet = packet;
 	}
 
-	public final Request setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	public final Request setState(int state) {
+		this.state = state;
 		return this;
 	}
 
-	public final int getRetryCount() {
-		return retryCount;
+	public final int getState() {
+		return state;
 	}
 
 	public final IListener getListener() {

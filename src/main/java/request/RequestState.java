@@ -1,7 +1,7 @@
 package request;
 
 /**
- * 请求的执行状态, 记在请求的retryCount上
+ * 请求的执行状态, 记在请求的state上
  */
 public final class RequestState {
 	/** 正在发送 */
