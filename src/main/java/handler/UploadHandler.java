@@ -127,9 +127,9 @@ public class UploadHandler extends BaseHandler {
 		if (replySign == SignType.START) {
 			sequence = 0;
 		} else if (replySign == SignType.CONTINUE) {
-			sequence = session.getChunkSize();
+			sequence = session.getUploadedChunks();
 		} else if (replySign == SignType.RESEND) {
-			sequence = session.getChunkSize();
+			sequence = session.getUploadedChunks();
 		}
 		// A sign of 0, START or CONTINUE runs the send loop; RESEND resends one chunk; COMPLETE
 		// reports the URL without sending; any other sign does nothing.

@@ -99,7 +99,7 @@ public final class UploadManager {
 		return (config != null) ? config.getMode() : 0;
 	}
 	
-	public int getChunkSize(){
+	public int getUploadedChunks(){
 		return (config != null) ? config.getUploadedChunks() : 0;
 	}
 	
@@ -147,7 +147,7 @@ public final class UploadManager {
 		if (sign == SignType.NEW) {
 			uploadedLength = 0;
 		} else if (sign == SignType.RESUME) {
-			uploadedLength = getChunkSize();
+			uploadedLength = getUploadedChunks();
 		}
 		remainingChunks = chunkCount - uploadedLength;
 	}
