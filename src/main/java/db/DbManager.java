@@ -306,7 +306,7 @@ public final class DbManager {
 			// the key. dpath is left unset here.
 			values.put("dname", fileInfo.getFileName());
 			values.put("dsize", settings.getFileSize());
-			values.put("dtype", settings.getTaskType());
+			values.put("dtype", settings.getFileType());
 			values.put("dbuffer", settings.getBufferSize());
 			values.put("isdownloaded", 0);
 			values.put("dpoint", 0);

@@ -9,13 +9,13 @@ import org.json.JSONObject;
 public final class DownloadConfig {
 
 	private long fileSize;
-	private int taskType; // 文件类型
+	private int fileType; // 文件类型
 	private int mode; // 分片位置: 0为2字节大端, 1为4字节小端
 	private int bufferSize; // 分片大小
 
 	public DownloadConfig(JSONObject jsonObject) throws JSONException {
 		this.fileSize = jsonObject.getLong("fz");
-		this.taskType = jsonObject.optInt("ft");
+		this.fileType = jsonObject.optInt("ft");
 		this.mode = jsonObject.getInt("md");
 		this.bufferSize = jsonObject.getInt("bz");
 	}
@@ -24,8 +24,8 @@ public final class DownloadConfig {
 		return fileSize;
 	}
 
-	public final int getTaskType() {
-		return taskType;
+	public final int getFileType() {
+		return fileType;
 	}
 
 	public final int getMode() {

@@ -111,9 +111,9 @@ public final class DownloadManager {
 		return (settings != null) ? settings.getBufferSize()
 				: 8192;
 	}
-	//获取任务类型
-	public int getTaskType(){
-		return this.settings.getTaskType();
+	//获取文件类型
+	public int getFileType(){
+		return this.settings.getFileType();
 	}
 	
 	//获取当前完成的进度
