@@ -143,9 +143,9 @@ public class LoginActivity extends ActionBarActivity {
             }
 		}
 
-		LoginClickListener(EditText p, EditText e) {
-			userPassword = p;
-			userEmail = e;
+		LoginClickListener(EditText userPassword, EditText userEmail) {
+			this.userPassword = userPassword;
+			this.userEmail = userEmail;
 		}
 	}
 
