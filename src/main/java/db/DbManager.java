@@ -693,7 +693,7 @@ public final class DbManager {
 	}
 
 	/**
-	 * 更新给定Task下的PingTask清单的状态信息
+	 * 更新给定Task下的ping结果清单的状态信息
 	 *
 	 * @return void
 	 */
