@@ -47,7 +47,7 @@ public class UploadHandler extends BaseHandler {
 
 	private Context context;
 	private UploadListener listener;
-	private Request request; // 上传请求的上下文对象
+	private Request request; // 上传请求
 	private UploadManager session;
 	private UploadFileRequest uploadConfig;
 

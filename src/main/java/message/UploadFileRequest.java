@@ -50,7 +50,7 @@ public final class UploadFileRequest extends Message {
             jsonObject.put("fz", this.fileSize);
             jsonObject.put("ft", this.fileType);
             jsonObject.put("fp", this.filePath);
-            // The whole request, digest included, goes to the log.
+            // The whole request, file path included, goes to the log.
             BmobLog.i("BTPUploadFile-->文件握手发送的json:"+jsonObject.toString());
             return ByteUtils.stringToBytes(jsonObject.toString());
         } catch (JSONException e) {
